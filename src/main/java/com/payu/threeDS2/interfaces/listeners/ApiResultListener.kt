@@ -1,0 +1,11 @@
+package com.payu.threeDS2.interfaces.listeners
+
+internal interface ApiResultListener {
+
+    /**
+     * Both callbacks carry the call's duration, which implementers pass on to analytics.
+     */
+    fun onSuccess(response: Any, duration: Long)
+    fun onError(errorCode: Int, errorMessage: String, duration: Long)
+
+}

@@ -1,0 +1,108 @@
+package com.payu.threeDS2.utils
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
+import android.os.Build
+import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
+import com.payu.payuanalytics.analytics.model.AnalyticsType
+import com.payu.payuanalytics.analytics.model.PayUAnalytics
+import com.payu.threeDS2.config.SdkConfig
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * Keeps a single analytics client and the activity that created it. Later calls reuse both.
+ */
+object PayUAnalyticsLogger {
+    private var payUAnalytics: PayUAnalytics? = null
+    /**
+     * Only the first activity is kept. application_version in every event comes from that
+     * activity's package name.
+     */
+    private var activity: Activity? = null
+
+    fun logEvent(act: Activity, key: String, msg: String) {
+        if (payUAnalytics == null) {
+            this.activity = act
+            payUAnalytics =
+                AnalyticsFactory(act).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
+        }
+
+        val js = buildEventJson(act)
+        js.put("event_key", key)
+        js.put("event_value", msg)
+
+        payUAnalytics?.log(js.toString())
+    }
+
+
+    /**
+     * Same as logEvent, plus the elapsed time in milliseconds sent as the string field sdkTime.
+     */
+    fun logEventWithDuration(act: Activity, key: String, msg: String, ms: Long) {
+        if (payUAnalytics == null) {
+            this.activity = act
+            payUAnalytics =
+                AnalyticsFactory(act).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
+        }
+
+        val js = buildEventJson(act)
+        js.put("event_key", key)
+        js.put("event_value", msg)
+        js.put("sdkTime", ms.toString())
+
+        payUAnalytics?.log(js.toString())
+    }
+
+    fun buildEventJson(cont: Context): JSONObject {
+        val jsl = JSONObject()
+        // Uses the device's default locale and time zone, e.g. "2024-01-05 13:04:09" style output.
+        val simpdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val data = Date()
+
+        jsl.put("ts", simpdf.format(data))
+        jsl.put("sdkIntegration", findPayuCallerClass())
+        jsl.put("SDK version", "1.0.14")
+        jsl.put("application_version", activity?.applicationContext?.packageName)
+        jsl.put("loggingSDK", "com.payu.threeDS2 1.0.14")
+        jsl.put("txnid", SdkConfig.transactionId)
+        jsl.put("merchant_key", SdkConfig.merchantKey)
+
+        val deviceName =
+            Build.MANUFACTURER + "_" + Build.MODEL
+        val androidVersion = Build.VERSION.SDK_INT
+        var activityManager =
+            cont.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val totalInternalMemory =
+            ActivityManager.MemoryInfo()
+        activityManager.getMemoryInfo(totalInternalMemory)
+        // Converts bytes to MiB. For example, 4294967296 bytes gives 4096.
+        val totalMemory = totalInternalMemory.totalMem / 1048576L
+        activityManager = cont.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val memoryInfo =
+            ActivityManager.MemoryInfo()
+        activityManager.getMemoryInfo(memoryInfo)
+        val freeMemory = memoryInfo.availMem / 1048576L
+        jsl.put(
+            "device_details",
+            deviceName + "_" + androidVersion + "_" + ((freeMemory * 100 / totalMemory).toString() + "%")
+        )
+
+        return jsl
+    }
+
+    // Returns the class name of the last com.payu frame on the current stack.
+    fun findPayuCallerClass(): String? {
+        var va: StackTraceElement? = null
+        val st = Thread.currentThread().stackTrace
+        for (element in st) {
+            if (element.className.startsWith("com.payu")) {
+                va = element
+            }
+        }
+        return va?.className
+    }
+
+}
