@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 @Suppress("DEPRECATION")
-class BitmapFetchTask : AsyncTask<String, Void?, ImageDetails>() {
+open class BitmapFetchTask : AsyncTask<String, Void?, ImageDetails>() {
     /**
      * Only the first argument is used. The result is never null; on any failure both drawableType
      * and drawable are null.

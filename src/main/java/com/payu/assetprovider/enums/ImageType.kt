@@ -1,0 +1,3 @@
+package com.payu.assetprovider.enums
+
+enum class ImageType { SVG }
