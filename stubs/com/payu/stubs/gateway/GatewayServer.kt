@@ -36,6 +36,7 @@ class GatewayServer(val salt: String = SALT) {
             commands[request.params["command"]]?.invoke(request)
                 ?: Response("""{"status":0,"msg":"Invalid command"}""")
         }
+        ThreeDS2Routes(this)
         server.createContext("/") { exchange -> serve(exchange) }
     }
 

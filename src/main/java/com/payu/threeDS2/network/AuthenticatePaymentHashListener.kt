@@ -28,8 +28,8 @@ class AuthenticatePaymentHashListener(
                 val apiRequest = ApiRequest().apply {
                     this.url = url
                     this.params = hashMapOf<String, String>().apply {
-                        // PayUConfig.key must already be set, or this throws NPE.
-                        put("key", PayUConfig.key!!)
+                        // PayUConfig.merchantKey must already be set, or this throws NPE.
+                        put("key", PayUConfig.merchantKey!!)
                         put("hash", hashForAuthData)
                         // The timestamp is fixed when RequestContext is built, not when this
                         // request is sent.

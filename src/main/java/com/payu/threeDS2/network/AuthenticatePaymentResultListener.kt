@@ -19,7 +19,7 @@ class AuthenticatePaymentResultListener(
         when (resp.getString("status")) {
             "FAILURE" -> {
                 // apiLayer.activity must be non-null here and in every other logging call.
-                PayUAnalyticsLogger.instance.logEventWithDuration(
+                PayUAnalyticsLogger.logEventWithDuration(
                     requestContext.apiLayer.activity!!,
                     "Authenticate Payment API",
                     resp.getString("errorMessage"),
@@ -32,7 +32,7 @@ class AuthenticatePaymentResultListener(
                 )
             }
             else -> {
-                PayUAnalyticsLogger.instance.logEventWithDuration(
+                PayUAnalyticsLogger.logEventWithDuration(
                     requestContext.apiLayer.activity!!,
                     "Authenticate Payment API",
                     "",
@@ -46,7 +46,7 @@ class AuthenticatePaymentResultListener(
     }
 
     override fun onError(errorCode: Int, errorMessage: String, duration: Long) {
-        PayUAnalyticsLogger.instance.logEventWithDuration(
+        PayUAnalyticsLogger.logEventWithDuration(
             requestContext.apiLayer.activity!!,
             "Authenticate Payment API",
             "Error $errorMessage",

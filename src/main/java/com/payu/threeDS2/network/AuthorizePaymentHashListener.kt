@@ -25,7 +25,7 @@ class AuthorizePaymentHashListener(
         // requestData must be PaymentParams; the server-supplied hash is combined with them to
         // build the payload.
         val authHash = (requestData as PaymentParams).run {
-            HashGenerator.instance.generateHash(
+            HashGenerator.generateHash(
                 HashCommand.AuthorizePaymentHash.hashName,
                 hashFromAuthPayload,
                 this
@@ -43,7 +43,7 @@ class AuthorizePaymentHashListener(
             val apiRequest = ApiRequest().apply {
                 this.url = url
                 // The generated hash object's string form is sent as the POST body.
-                this.payload = authHash.toString()
+                this.body = authHash.toString()
             }
 
             NetworkClient().execute(

@@ -13,7 +13,7 @@ class AuthorizePaymentResultListener(
      * The response is not inspected, so any result reaching here is reported as success.
      */
     override fun onSuccess(response: Any, duration: Long) {
-        PayUAnalyticsLogger.instance.logEventWithDuration(
+        PayUAnalyticsLogger.logEventWithDuration(
             requestContext.apiLayer.activity!!,
             "Authorize Payment API",
             "",
@@ -24,7 +24,7 @@ class AuthorizePaymentResultListener(
     }
 
     override fun onError(errorCode: Int, errorMessage: String, duration: Long) {
-        PayUAnalyticsLogger.instance.logEventWithDuration(
+        PayUAnalyticsLogger.logEventWithDuration(
             requestContext.apiLayer.activity!!,
             "Authorize Payment API",
             "Error $errorMessage",

@@ -72,7 +72,7 @@ class NetworkClient {
                 // GET parameters are joined as given, with no encoding. For example, {a=1, b=2}
                 // gives "?a=1&b=2", and no params leaves a trailing "?".
                 var queryParams = ""
-                payUNetworkData.params?.forEach { entry ->
+                (payUNetworkData.params.orEmpty() + payUNetworkData.extras.orEmpty()).forEach { entry ->
                     queryParams += "${entry.key}=${entry.value}&"
                 }
                 url("${payUNetworkData.url}?${queryParams.dropLast(1)}")

@@ -21,7 +21,7 @@ class PaymentParamsValidator(val apiLayer: ApiLayer) {
                 paymentParams.amount.toDouble()
             }
         } catch (e: NumberFormatException) {
-            PayUAnalyticsLogger.instance.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 apiLayer.activity!!,
                 "Authorize Payment API",
                 "Authorize Payment Validation Amount should be a Double value example 5.00"
@@ -31,7 +31,7 @@ class PaymentParamsValidator(val apiLayer: ApiLayer) {
                 errorMessage = "Amount should be a Double value example 5.00"
             }
         } catch (e: NullPointerException) {
-            PayUAnalyticsLogger.instance.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 apiLayer.activity!!,
                 "Authorize Payment API",
                 "Authorize Payment Validation Amount should be a Double value example 5.00"
@@ -45,7 +45,7 @@ class PaymentParamsValidator(val apiLayer: ApiLayer) {
 
         // Key is checked before txnId, so only the first missing one is reported.
         if (paymentParams.key.isNullOrEmpty()) {
-            PayUAnalyticsLogger.instance.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 apiLayer.activity!!,
                 "Authorize Payment API",
                 "Authorize Payment Validation Merchant key cannot be null or empty"
@@ -55,7 +55,7 @@ class PaymentParamsValidator(val apiLayer: ApiLayer) {
                 errorMessage = "Merchant key cannot be null or empty"
             }
         } else if (paymentParams.txnId.isNullOrEmpty()) {
-            PayUAnalyticsLogger.instance.logEvent(
+            PayUAnalyticsLogger.logEvent(
                 apiLayer.activity!!,
                 "Authorize Payment API",
                 "Authorize Payment Validation Transaction id cannot be null or empty"

@@ -1,6 +1,6 @@
 package com.payu.threeDS2.interfaces.listeners
 
-internal interface ApiResultListener {
+interface ApiResultListener {
 
     /**
      * Both callbacks carry the call's duration, which implementers pass on to analytics.

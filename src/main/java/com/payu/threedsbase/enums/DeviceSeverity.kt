@@ -1,0 +1,7 @@
+package com.payu.threedsbase.enums
+
+enum class DeviceSeverity {
+    LOW,
+    MEDIUM,
+    HIGH
+}
