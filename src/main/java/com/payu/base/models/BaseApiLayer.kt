@@ -1,0 +1,42 @@
+package com.payu.base.models
+
+import com.payu.base.listeners.OnCalculateEmiListener
+import com.payu.base.listeners.OnFetchImageListener
+import com.payu.base.listeners.OnFetchPaymentOptionsListener
+import com.payu.base.listeners.OnValidateOfferListener
+import com.payu.base.models.calculateEmi.CalculateEmiRequest
+
+/**
+ * The checkout engine the screens talk to: the merchant's payment and look, the options the
+ * gateway offers, and the gateway calls. Results come back on the main thread.
+ */
+abstract class BaseApiLayer(val payUPaymentParams: PayUPaymentParams, val config: CheckoutProConfig) {
+
+    /** Set once the payment options are fetched. */
+    var checkoutOptions: CheckoutOptions? = null
+        protected set
+
+    abstract fun fetchPaymentOptions(listener: OnFetchPaymentOptionsListener?)
+
+    abstract fun getImageForPaymentOption(imageParam: ImageParam, listener: OnFetchImageListener)
+
+    /**
+     * Checks the chosen offer ([InternalConfig.offerInfo]) for this payment [category] and the
+     * instrument: a card number, a bank code or a VPA.
+     */
+    abstract fun validateOfferDetails(
+        category: String,
+        cardNumber: String?,
+        bankCode: String?,
+        vpa: String?,
+        listener: OnValidateOfferListener
+    )
+
+    abstract fun calculateEmiApi(request: CalculateEmiRequest, listener: OnCalculateEmiListener)
+
+    /** Shows the screen of [paymentModel]'s payment state. */
+    abstract fun updatePaymentState(paymentModel: PaymentModel, toolbar: PayUToolbar?)
+
+    /** Pays with [paymentOption]; the result goes to the merchant's callback. */
+    abstract fun makePayment(paymentOption: PaymentOption)
+}
