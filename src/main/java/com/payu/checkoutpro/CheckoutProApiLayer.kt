@@ -217,7 +217,7 @@ internal class CheckoutProApiLayer(
             return
         }
         listener.generateHash(hashParams, object : HashGenerationListener {
-            override fun onHashGenerated(map: HashMap<String, String?>) {
+            override fun onHashGenerated(map: HashMap<String, String>) {
                 val hash = map[hashName]
                 if (hash.isNullOrEmpty()) mainHandler.post { onError(HASH_ERROR, "Hash cannot be null") }
                 else send(hash)

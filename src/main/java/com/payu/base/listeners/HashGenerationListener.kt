@@ -1,5 +1,5 @@
 package com.payu.base.listeners
 
 interface HashGenerationListener {
-    fun onHashGenerated(map: HashMap<String, String?>)
+    fun onHashGenerated(map: HashMap<String, String>)
 }
