@@ -31,12 +31,16 @@ class GatewayServer(val salt: String = SALT) {
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
+    /** The checkout commands, with the payments they recorded. */
+    val checkout: CheckoutRoutes
+
     init {
         routes["/merchant/postservice.php"] = { request ->
             commands[request.params["command"]]?.invoke(request)
                 ?: Response("""{"status":0,"msg":"Invalid command"}""")
         }
         ThreeDS2Routes(this)
+        checkout = CheckoutRoutes(this)
         server.createContext("/") { exchange -> serve(exchange) }
     }
 
