@@ -7,8 +7,9 @@ import java.util.UUID
 
 /**
  * Gateway stand-in: the 3DS2 client's calls. BIN info (postservice.php command getBinInfo), the
- * 3DS2 payment (_payment with txn_s2s_flow=4), AuthorizeTransaction.php and decoupled/AuthData.
- * Each checks its hash; payments are kept by txnid for the later calls.
+ * 3DS2 payment (_payment with txn_s2s_flow=4), AuthorizeTransaction.php and decoupled/AuthData,
+ * and the 3DS1 fallback page (a card payment posted to _payment without txn_s2s_flow). Each checks
+ * its hash; payments are kept by txnid for the later calls.
  */
 internal class ThreeDS2Routes(private val gateway: GatewayServer) {
 
@@ -27,6 +28,7 @@ internal class ThreeDS2Routes(private val gateway: GatewayServer) {
         val otherPayment = gateway.routes["/_payment"]
         gateway.routes["/_payment"] = { request ->
             if (request.params["txn_s2s_flow"] == "4") payment(request)
+            else if (request.params.containsKey("ccnum")) fallbackPage(request)
             else otherPayment?.invoke(request) ?: Response("""{"status":0,"msg":"Not found"}""", 404)
         }
         gateway.routes["/AuthorizeTransaction.php"] = ::authorize
@@ -56,9 +58,7 @@ internal class ThreeDS2Routes(private val gateway: GatewayServer) {
      */
     private fun payment(request: Request): Response {
         val p = request.params
-        val hashString = listOf("key", "txnid", "amount", "productinfo", "firstname", "email", "udf1", "udf2", "udf3", "udf4", "udf5")
-            .joinToString("|") { p[it].orEmpty() } + "||||||"
-        if (!signed(request, hashString)) {
+        if (!signed(request, paymentHashString(p))) {
             return Response("""{"status":"failure","error":"EX087","message":"Invalid Hash"}""")
         }
         val bin = BINS[p["ccnum"].orEmpty().take(6)]
@@ -81,6 +81,35 @@ internal class ThreeDS2Routes(private val gateway: GatewayServer) {
         payments[p["txnid"].orEmpty()] = Payment(p["amount"], postToBank)
         return Response(JSONObject().put("metaData", JSONObject().put("statusCode", "E000").put("message", "3DS2 enrolled"))
             .put("result", JSONObject().put("postToBank", postToBank)).toString())
+    }
+
+    private fun paymentHashString(p: Map<String, String>) =
+        listOf("key", "txnid", "amount", "productinfo", "firstname", "email", "udf1", "udf2", "udf3", "udf4", "udf5")
+            .joinToString("|") { p[it].orEmpty() } + "||||||"
+
+    /**
+     * The 3DS1 page a card payment posted without txn_s2s_flow gets: the bank's plain page, whose
+     * buttons hand the payment's result to the app's "PayU" JavaScript interface. A wrong hash
+     * reports the gateway's failure as the page loads.
+     */
+    private fun fallbackPage(request: Request): Response {
+        val p = request.params
+        val result = JSONObject().put("txnid", p["txnid"]).put("amount", p["amount"])
+        val body = if (!signed(request, paymentHashString(p))) {
+            "<p>Invalid Hash</p><script>PayU.onPayuFailure(JSON.stringify(${result.put("status", "failure").put("error", "Invalid Hash")}));</script>"
+        } else {
+            val success = JSONObject(result.toString()).put("status", "success").put("mihpayid", id()).put("mode", "CC")
+            val failure = JSONObject(result.toString()).put("status", "failure").put("error", "Authentication failed")
+            """<p>Pay ${p["amount"]} with the card ending ${p["ccnum"].orEmpty().takeLast(4)}</p>
+<script>
+var success = $success;
+var failure = $failure;
+</script>
+<button onclick="PayU.onSuccess(JSON.stringify(success))">Success</button>
+<button onclick="PayU.onFailure(JSON.stringify(failure))">Failure</button>
+<button onclick="PayU.onCancel()">Cancel</button>"""
+        }
+        return Response("<html><body>$body</body></html>", contentType = "text/html")
     }
 
     /** Hash key|authorize_payment_hash|txnid|; the payment must exist with the same amount. */

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.payu.paymentparamhelper.HashCommand
 import com.payu.paymentparamhelper.HashStringHelper
 import com.payu.paymentparamhelper.PaymentParams
+import com.payu.paymentparamhelper.PaymentPostParams
 import com.payu.threeDS2.config.PayUConfig
 import com.payu.threeDS2.config.SdkConfig
 import com.payu.threeDS2.utils.ChallengeStatusHandler
@@ -17,8 +18,10 @@ import com.payu.threedsbase.data.PArqResponse
 import com.payu.threedsbase.data.PayU3DS2Config
 import com.payu.threedsbase.data.PayU3DS2Response
 import com.payu.threedsbase.data.apiResponse.PArsResponse
+import com.payu.threedsbase.interfaces.listeners.FallbackPostDataListener
 import com.payu.threedsbase.interfaces.listeners.PayU3DS2BaseCallback
 import com.payu.threedsbase.interfaces.listeners.PayU3DS2Callback
+import com.payu.threedsbase.interfaces.listeners.PayUHashGeneratedListener
 import com.wibmo.threeds2.sdk.ChallengeParameters
 import com.wibmo.threeds2.sdk.ThreeDS2Service
 import com.wibmo.threeds2.sdk.cfg.UiCustomization
@@ -126,6 +129,28 @@ class ApiLayer(var activity: Activity?, val config: PayU3DS2Config) {
             AuthenticatePaymentHashListener(callback, RequestContext(this), referenceId)
         )
     }
+
+    /**
+     * The 3DS1 fallback: has the merchant sign [paymentParams] and hands their post body to
+     * [listener], for the page at [fallbackUrl]. A missing field goes to the callback's onError.
+     */
+    fun generateFallbackPostData(callback: PayU3DS2Callback, listener: FallbackPostDataListener) {
+        val params = paymentParams!!
+        callback.generateHash(HashStringHelper().getHashString(params), object : PayUHashGeneratedListener {
+            override fun onHashGenerated(map: HashMap<String, String>) {
+                params.hash = map[HashCommand.PaymentHash.hashName]
+                val postData = PaymentPostParams(params, "CC").paymentPostParams
+                if (postData.status == "SUCCESS") listener.onFallbackPostDataGenerated(postData.result)
+                else callback.onError(postData.code, postData.result)
+            }
+        })
+    }
+
+    /** The gateway's payment page, where the fallback post data goes. */
+    val fallbackUrl: String
+        get() = ApiRequest().apply {
+            url = if (config.isProduction) "https://secure.payu.in/_payment" else "https://test.payu.in/_payment"
+        }.url!!
 
     fun isFallbackAllowed(): Boolean = config.isFallbackAllowed
 

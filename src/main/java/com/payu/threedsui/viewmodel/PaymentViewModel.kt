@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.payu.threedsbase.data.CardData
 import com.payu.threedsbase.data.PArqResponse
+import com.payu.threedsbase.data.apiRequest.CardBinInfoRequest
 import com.payu.threedsbase.data.apiResponse.BinInfoResponse
 import com.payu.threedsbase.data.apiResponse.PArsResponse
 import com.payu.threedsbase.enums.APICommand
@@ -53,6 +54,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                     )
                     SdkUiInitializer.callback!!.onError(extractDeviceDetailsResponse.status, extractDeviceDetailsResponse.errorMessage!!)
                     SdkUiInitializer.apiLayer!!.clean()
+                    finished.value = true
                     return
                 }
             }
@@ -65,6 +67,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 )
                 SdkUiInitializer.callback!!.onError(initializeResponse.status, initializeResponse.errorMessage!!)
                 SdkUiInitializer.apiLayer!!.clean()
+                finished.value = true
                 return
             }
         }
@@ -89,6 +92,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                             "Card is not supported on 3DS2.0 flow"
                         )
                         SdkUiInitializer.apiLayer!!.clean()
+                        finished.value = true
                     }
                     return
                 }
@@ -115,6 +119,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                         "Transaction failed"
                     )
                     SdkUiInitializer.apiLayer!!.clean()
+                    finished.value = true
                 }
             }
             APICommand.AuthorizePayment -> {
@@ -131,6 +136,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                     SdkUiInitializer.callback?.onPaymentSuccess(response)
                 }
                 SdkUiInitializer.apiLayer!!.clean()
+                finished.value = true
             }
             APICommand.AuthenticatePayment -> {
                 loading.value = false
@@ -143,6 +149,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                     SdkUiInitializer.callback?.onPaymentSuccess(response)
                 }
                 SdkUiInitializer.apiLayer!!.clean()
+                finished.value = true
             }
             APICommand.ChallengeFlow -> {
                 loading.value = false
@@ -162,6 +169,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                         "Transaction failed"
                     )
                     SdkUiInitializer.apiLayer!!.clean()
+                    finished.value = true
                 }
             }
             else -> {
@@ -176,6 +184,34 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         pendingCommand = command
         loading.value = true
         SdkUiInitializer.apiLayer!!.authorizePayment(this)
+    }
+
+    fun fetchBinInfo(cardNumber: String?) {
+        pendingCommand = APICommand.BinInfo
+        SdkUiInitializer.apiLayer!!.fetchBinInfo(CardBinInfoRequest(cardNumber), this)
+    }
+
+    fun initiatePayment(pArqResponse: PArqResponse) {
+        pendingCommand = APICommand.InitiatePayment
+        SdkUiInitializer.apiLayer!!.initiatePayment(pArqResponse, this)
+    }
+
+    fun startChallenge(activity: Activity, pArsResponse: PArsResponse) {
+        pendingCommand = APICommand.ChallengeFlow
+        SdkUiInitializer.apiLayer!!.startChallenge(activity, pArsResponse, this)
+    }
+
+    fun startAuthentication() {
+        pendingCommand = APICommand.AuthenticatePayment
+        loading.value = true
+        SdkUiInitializer.apiLayer!!.authenticatePayment(this)
+    }
+
+    fun startFallback() {
+        // Nothing is pending, so an error here ends the flow instead of asking for fallback again.
+        pendingCommand = null
+        loading.value = true
+        SdkUiInitializer.apiLayer!!.generateFallbackPostData(this, FallbackDataListener(this))
     }
 
     override fun generateHash(map: HashMap<String, String>, hashGenerationListener: PayUHashGeneratedListener) {
@@ -196,6 +232,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 SdkUiInitializer.callback?.onError(errorCode, errorMessage)
             }
             SdkUiInitializer.apiLayer?.clean()
+            finished.value = true
         }
     }
 }

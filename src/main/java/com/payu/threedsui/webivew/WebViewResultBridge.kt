@@ -62,6 +62,7 @@ class WebViewResultBridge(private val activity: Activity) {
             Toast.LENGTH_SHORT
         ).show()
         activity.setResult(Activity.RESULT_CANCELED, resultIntent)
+        SdkUiInitializer.callback?.onPaymentCancel(true)
         activity.finish()
     }
 
