@@ -158,8 +158,11 @@ class ThreeDS2ScreensTest {
             inputStream.bufferedReader().readText()
         }
         assertTrue("PayU.onSuccess(JSON.stringify(success))" in page)
-        val success = Regex("var success = (.*);").find(page)!!.groupValues[1]
+        val (success, failure) = listOf("success", "failure").map { Regex("var $it = (.*);").find(page)!!.groupValues[1] }
         val bridge = shadow.getJavascriptInterface("PayU") as WebViewResultBridge
+        // The shopper taps Failure, then Success: the result goes out the timeout after the latest.
+        bridge.onFailure(failure)
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500))
         bridge.onSuccess(success)
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals(null, merchant.outcome)

@@ -69,6 +69,7 @@ class WebViewResultBridge(private val activity: Activity) {
     private fun startTimeoutTimer() {
         // Throws if SdkUiInitializer.apiLayer has not been set.
         val sdkApiLayer = SdkUiInitializer.apiLayer!!
+        timeoutTimer?.cancel()
 
         val merchantResponseTimeout =
             sdkApiLayer.config.merchantResponseTimeout
