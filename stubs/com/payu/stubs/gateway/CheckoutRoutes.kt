@@ -54,9 +54,12 @@ class CheckoutRoutes(private val server: GatewayServer) {
         server.commands["payment_related_details_for_mobile_sdk"] = signed("payment_related_details_for_mobile_sdk", ::paymentDetails)
         server.commands["check_offer_details"] = signed("check_offer_details", ::checkOffer)
         server.commands["getEmiAmountAccordingToInterest"] = signed("getEmiAmountAccordingToInterest", ::emiAmounts)
-        // 3DS2 payments (txn_s2s_flow) stay with the route registered before, if any.
+        // The 3DS2 client's posts (its payment with txn_s2s_flow, and its fallback form, which has no
+        // udf fields as the engine's payments do) stay with the route registered before, if any.
         val other = server.routes["/_payment"]
-        server.routes["/_payment"] = { r -> if (other != null && r.params.containsKey("txn_s2s_flow")) other(r) else pay(r) }
+        server.routes["/_payment"] = { r ->
+            if (other != null && (r.params.containsKey("txn_s2s_flow") || !r.params.containsKey("udf1"))) other(r) else pay(r)
+        }
         (netBanking + wallets + upi + cardSchemes + sodexo).map { it.code }.plus(emiBanks.map { it.code }).forEach { code ->
             server.routes["/logos/$code.svg"] = { logo(code) }
         }

@@ -62,12 +62,14 @@ class WebViewResultBridge(private val activity: Activity) {
             Toast.LENGTH_SHORT
         ).show()
         activity.setResult(Activity.RESULT_CANCELED, resultIntent)
+        SdkUiInitializer.callback?.onPaymentCancel(true)
         activity.finish()
     }
 
     private fun startTimeoutTimer() {
         // Throws if SdkUiInitializer.apiLayer has not been set.
         val sdkApiLayer = SdkUiInitializer.apiLayer!!
+        timeoutTimer?.cancel()
 
         val merchantResponseTimeout =
             sdkApiLayer.config.merchantResponseTimeout
