@@ -33,6 +33,7 @@ import com.payu.base.models.ValidateOfferInfo
 import com.payu.base.models.calculateEmi.CalculateEmiRequest
 import com.payu.base.models.calculateEmi.EmiDetails
 import com.payu.checkoutpro.factory.HashParamsBuilder
+import com.payu.ui.SdkUiInitializer
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -137,8 +138,9 @@ internal class CheckoutProApiLayer(
         }
     }
 
-    /** The checkout host shows the screen of the payment state; it joins with the host activity. */
+    /** The open checkout host shows the screen of the payment state. */
     override fun updatePaymentState(paymentModel: PaymentModel, toolbar: PayUToolbar?) {
+        SdkUiInitializer.checkoutViewModel?.updatePaymentState(paymentModel, toolbar)
     }
 
     override fun makePayment(paymentOption: PaymentOption) {

@@ -798,7 +798,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
     /**
      * Any non-null payment event from the shared view model starts payment.
      */
-    private val onEventReceived: (AddCardFragment, Event?) -> Unit = { fragment, event -> if (event != null) fragment.viewModel?.makePayment() }
+    private val onEventReceived: (AddCardFragment, Event<*>?) -> Unit = { fragment, event -> if (event != null) fragment.viewModel?.makePayment() }
     /**
      * The scheme is stored only if BIN info already exists. The issuer image is then fetched for
      * cardOption, which must be non-null. A null scheme resets the placeholder.

@@ -626,7 +626,7 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
      * A null event is ignored. Otherwise the payment is made by the adapter that last reported a
      * validation.
      */
-    private fun onPaymentEvent(event: Event?) {
+    private fun onPaymentEvent(event: Event<*>?) {
         event ?: return
         if (isTopBankSelected) {
             topBankAdapter?.makePayment()

@@ -1,0 +1,16 @@
+package com.payu.ui.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+/** Makes the checkout screens' view models, each from the entries of [params] it needs. */
+class ViewModelFactory(private val application: Application, private val params: HashMap<String, Any>) :
+    ViewModelProvider.Factory {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
+        CardPaymentViewModel::class.java -> CardPaymentViewModel(application)
+        else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
+    } as T
+}
