@@ -101,7 +101,7 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
      * a payment state (EMI eligibility states → EmiTenureFragment with "emiList" and "paymentState";
      * VPAEligibility/MobileEligibility → WalletFragment with "paymentModel"; an e-NACH bank →
      * AddNetBankingDetailsFragment with "paymentModel"); a saved card → AddCardFragment with
-     * "initiated_from" "GlobalVault" and "paymentOption"; CARD / SODEXO → AddCardFragment with
+     * "initiated_from" "GlobalVault" and "paymentOption"; a saved VPA → the wallets issue's screen; CARD / SODEXO → AddCardFragment with
      * "initiated_from" "Cards" / "Sodexo"; NB, WALLET, UPI and EMI → NetBankingFragment with
      * "paymentType" and "allBanksList" (the option's optionList); [offers] → NetBankingFragment with "offersList".
      */
