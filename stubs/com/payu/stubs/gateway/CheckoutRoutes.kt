@@ -37,6 +37,7 @@ class CheckoutRoutes(private val server: GatewayServer) {
         EmiBank("HDFCD", "HDFC Bank Debit", "DC", listOf(Tenure("EMIHDFCD3", 3, 16.0)))
     )
     val offers = listOf(
+        Offer("HDFCNB50", "50 off on HDFC net banking", "INSTANT", 50.0, setOf("netbanking"), 0.0, setOf("HDFB")),
         Offer("CARD100", "100 off on cards", "INSTANT", 100.0, setOf("creditcard", "debitcard"), 500.0),
         Offer("PAYTM50", "50 cashback on Paytm", "CASHBACK", 50.0, setOf("wallet"), 0.0, setOf("PAYTM")),
         Offer("NOCOSTEMI", "No cost EMI", "INSTANT", null, setOf("emi"), 1000.0, noCostEmi = true)
@@ -134,14 +135,14 @@ class CheckoutRoutes(private val server: GatewayServer) {
         val p = r.params
         val hashString = listOf("key", "txnid", "amount", "productinfo", "firstname", "email", "udf1", "udf2", "udf3", "udf4", "udf5")
             .joinToString("|") { p[it].orEmpty() } + "||||||"
-        val expected = GatewayServer.sha512(hashString + server.salt + (p["splitRequest"]?.let { "|$it" } ?: ""))
+        val expected = GatewayServer.sha512(hashString + siPart(p) + server.salt + (p["splitRequest"]?.let { "|$it" } ?: ""))
         val amount = p["amount"]?.toDoubleOrNull()
         val bankCode = p["bankcode"]
         val error = when {
             p["key"] != GatewayServer.KEY || p["hash"] != expected -> "Invalid Hash"
             amount == null || amount <= 0 -> "Invalid amount"
             else -> when (p["pg"]) {
-                "NB" -> netBanking.firstOrNull { it.code == bankCode }.let { if (it == null) "Unknown bank" else if (it.down) "Bank is down" else null }
+                "NB" -> netBanking.firstOrNull { it.code == bankCode }.let { if (it == null) "Unknown bank" else if (it.down) "Bank is down" else null } ?: mandateError(p)
                 "CASH" -> if (bankCode == "SODEXO") cardError(p) else if (wallets.any { it.code == bankCode }) null else "Unknown wallet"
                 "UPI" -> if (p["vpa"]?.matches(Regex("[\\w.-]+@[\\w.-]+")) == true) null else "Invalid VPA"
                 "EMI" -> if (emiBanks.any { b -> b.tenures.any { it.code == bankCode } }) cardError(p) else "Unknown EMI plan"
@@ -175,6 +176,33 @@ class CheckoutRoutes(private val server: GatewayServer) {
             p["ccvv"]?.matches(Regex("\\d{3,4}")) != true -> "Invalid CVV"
             else -> null
         }
+    }
+
+    // Bank accounts: IFSC lookups and e-NACH mandates (standing-instruction payments with "si" 1).
+    class Branch(val ifsc: String, val bank: String, val branch: String, val bankCode: String)
+    val branches = listOf(
+        Branch("HDFC0000001", "HDFC Bank", "Fort, Mumbai", "HDFB"), Branch("ICIC0000002", "ICICI Bank", "Bandra, Mumbai", "ICIB"),
+        Branch("SBIN0000003", "State Bank of India", "Parliament Street, New Delhi", "SBIB")
+    )
+
+    init {
+        server.routes["/ifsc"] = { r ->
+            val branch = branches.firstOrNull { it.ifsc == r.params["ifsc"] }
+            GatewayServer.Response((if (branch == null) JSONObject().put("status", 0).put("msg", "Unknown IFSC")
+            else JSONObject().put("status", 1).put("ifsc", branch.ifsc).put("bank", branch.bank).put("branch", branch.branch)).toString())
+        }
+    }
+
+    /** A mandate's hash string goes on with its SI details, then "1|" for a free trial. */
+    private fun siPart(p: Map<String, String>) = if (p["si"] != "1") "" else p["si_details"] + "|" + if (p["free_trial"] == "1") "1|" else ""
+
+    /** A mandate's account: a branch of the paying bank, 9 to 18 digits, a holder, its type and verification. */
+    private fun mandateError(p: Map<String, String>): String? = if (p["si"] != "1") null else when {
+        branches.none { it.ifsc == p["ifsc_code"] && it.bankCode == p["bankcode"] } -> "IFSC is not of this bank"
+        p["bank_account_number"]?.matches(Regex("\\d{9,18}")) != true -> "Invalid account number"
+        p["account_holder_name"].isNullOrBlank() -> "Invalid account holder name"
+        p["account_type"] !in setOf("SAVINGS", "CURRENT") || p["auth_type"] !in setOf("NET_BANKING", "DEBIT_CARD") -> "Invalid account type"
+        else -> null
     }
 
     private fun round(value: Double) = Math.round(value * 100) / 100.0

@@ -14,11 +14,13 @@ import com.payu.base.listeners.OnCalculateEmiListener
 import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.listeners.OnFetchPaymentOptionsListener
 import com.payu.base.listeners.OnValidateOfferListener
+import com.payu.base.models.BankAccountDetails
 import com.payu.base.models.BaseApiLayer
 import com.payu.base.models.CardOption
 import com.payu.base.models.CardScheme
 import com.payu.base.models.CheckoutProConfig
 import com.payu.base.models.ImageDetails
+import com.payu.base.models.IfscDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.PayUPaymentParams
@@ -143,14 +145,38 @@ internal class CheckoutProApiLayer(
         SdkUiInitializer.checkoutViewModel?.updatePaymentState(paymentModel, toolbar)
     }
 
-    override fun makePayment(paymentOption: PaymentOption) {
-        signed(payUPaymentParams, PAYMENT, listener::onError) { hash ->
+    override fun makePayment(paymentOption: PaymentOption) = pay(paymentOption, PAYMENT, emptyMap())
+
+    /** Posts the payment form of [paymentOption] with [extra] fields, signed as [hashName]. */
+    private fun pay(paymentOption: PaymentOption, hashName: String, extra: Map<String, String?>) {
+        signed(payUPaymentParams, hashName, listener::onError) { hash ->
             val url = gatewayUrl("https://secure.payu.in/_payment", "https://test.payu.in/_payment")
-            post(url, paymentForm(paymentOption, hash), listener::onError) { json ->
+            post(url, paymentForm(paymentOption, hash) + extra, listener::onError) { json ->
                 if (json.optString("status") == "success") listener.onPaymentSuccess(json.toString())
                 else listener.onPaymentFailure(json.toString())
             }
         }
+    }
+
+    override fun fetchIfscDetails(ifscCode: String, onResult: (IfscDetails?) -> Unit) =
+        post(gatewayUrl("https://info.payu.in/ifsc", "https://apitest.payu.in/ifsc"), mapOf("ifsc" to ifscCode), { _, _ -> onResult(null) }) {
+            onResult(it.optString("bank").takeIf(String::isNotEmpty)?.let { bank -> IfscDetails(ifscCode, bank, it.optString("branch")) })
+        }
+
+    /**
+     * A payment signed as a standing instruction: its details go as the hash string has them (the
+     * JSON after the six empty fields), the amount is the e-NACH amount when one is given.
+     */
+    override fun submitMandate(paymentOption: PaymentOption, account: BankAccountDetails) {
+        val si = payUPaymentParams.payUSIParams ?: return listener.onError(HASH_ERROR, "Missing standing instruction")
+        val siDetails = HashParamsBuilder(payUPaymentParams).generateHashParams(SI_PAYMENT)["hashString"]
+            ?.substringAfter("||||||")?.removeSuffix(if (si.isFreeTrial) "|1|" else "|")
+        pay(paymentOption, SI_PAYMENT, mapOf(
+            "si" to "1", "si_details" to siDetails, "free_trial" to if (si.isFreeTrial) "1" else null,
+            "amount" to ((payUPaymentParams.additionalParams?.get("enach_amount") as? String)?.takeIf(String::isNotEmpty) ?: payUPaymentParams.amount),
+            "account_holder_name" to account.holderName, "bank_account_number" to account.accountNumber, "ifsc_code" to account.ifsc,
+            "account_type" to account.accountType.uppercase(), "auth_type" to account.authType
+        ))
     }
 
     /**
@@ -264,6 +290,7 @@ internal class CheckoutProApiLayer(
         private const val CHECK_OFFER = "check_offer_details"
         private const val EMI_AMOUNTS = "getEmiAmountAccordingToInterest"
         private const val PAYMENT = "payment_source"
+        private const val SI_PAYMENT = "si_payment_source"
 
         private val client = OkHttpClient()
     }

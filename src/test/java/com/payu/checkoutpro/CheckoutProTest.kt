@@ -115,7 +115,7 @@ class CheckoutProTest {
         assertTrue(hdfc.isBankOption)
         assertEquals(listOf(3, 6), hdfc.optionList!!.map { (it as EMIOption).months })
         assertEquals(4, options.mode(PaymentType.CARD).size)
-        assertEquals(3, options.offers.size)
+        assertEquals(4, options.offers.size)
     }
 
     @Test

@@ -39,4 +39,13 @@ abstract class BaseApiLayer(val payUPaymentParams: PayUPaymentParams, val config
 
     /** Pays with [paymentOption]; the result goes to the merchant's callback. */
     abstract fun makePayment(paymentOption: PaymentOption)
+
+    /** The bank and branch of [ifscCode]; null when the gateway knows none or can't be asked. */
+    abstract fun fetchIfscDetails(ifscCode: String, onResult: (IfscDetails?) -> Unit)
+
+    /**
+     * Sets up the e-NACH mandate of the merchant's standing instruction with [paymentOption]'s bank
+     * on [account]; the result goes to the merchant's callback.
+     */
+    abstract fun submitMandate(paymentOption: PaymentOption, account: BankAccountDetails)
 }

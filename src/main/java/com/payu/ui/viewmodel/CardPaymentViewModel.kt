@@ -1,6 +1,7 @@
 package com.payu.ui.viewmodel
 
 import android.app.Application
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -15,6 +16,8 @@ import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
+import com.payu.ui.view.fragments.NetBankingFragment
 
 /**
  * The host activity's state, shared by all its screens: which screen is open, the amount bar,
@@ -105,8 +108,19 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
      * "initiated_from" "Cards" / "Sodexo"; NB, WALLET, UPI and EMI → NetBankingFragment with
      * "paymentType" and "allBanksList" (the option's optionList); [offers] → NetBankingFragment with "offersList".
      */
-    @Suppress("UNUSED_PARAMETER")
-    private fun screenFor(paymentModel: PaymentModel?, offers: ArrayList<OfferInfo>? = null): Fragment? = null
+    private fun screenFor(paymentModel: PaymentModel?, offers: ArrayList<OfferInfo>? = null): Fragment? {
+        val option = paymentModel?.paymentOption
+        val args = Bundle()
+        val fragment: Fragment = when {
+            offers != null -> NetBankingFragment().also { args.putParcelableArrayList("offersList", offers) }
+            paymentModel?.paymentFlowState != null && Utils.isEnachPayment(option?.paymentType) ->
+                AddNetBankingDetailsFragment().also { args.putParcelable("paymentModel", paymentModel) }
+            paymentModel?.paymentFlowState == null && option?.optionList != null && option.paymentType in BANK_LISTS ->
+                NetBankingFragment().also { args.putSerializable("paymentType", option.paymentType); args.putParcelableArrayList("allBanksList", option.optionList) }
+            else -> return null
+        }
+        return fragment.apply { arguments = args }
+    }
 
     /** Logs the screen shown, e.g. "L3 CARD", as an analytics event. */
     fun trackScreen(screenName: String) = AnalyticsUtils.logEvent(getApplication(), "Screen", screenName)
@@ -191,6 +205,13 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
 
     fun onChangeOfferClicked() = changeOffer()
 
+    /** Another offer was chosen ([InternalConfig.offerInfo]): the offer rows and the amounts follow it. */
+    fun onOfferChanged() {
+        offerState.value = InternalConfig.offerInfo != null
+        emit(offerEvent, Event(true))
+        resetAmounts(offerDiscount != null)
+    }
+
     /**
      * The gateway's check of the chosen offer for this instrument: a valid offer goes on to
      * payment; an invalid one is dropped, so the shopper pays the full amount on the next tap.
@@ -206,4 +227,8 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun updateOfferValidity(isValid: Boolean) = setOfferValid(isValid)
+
+    private companion object {
+        val BANK_LISTS = setOf(PaymentType.NB, PaymentType.WALLET, PaymentType.UPI, PaymentType.EMI)
+    }
 }

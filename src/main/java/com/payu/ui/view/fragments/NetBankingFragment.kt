@@ -88,7 +88,7 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
     private var topBankView: RelativeLayout? = null
     private var isTopBankSelected = false
 
-    companion object
+    companion object {}
 
     /**
      * With no arguments every field keeps its default: null lists and type, and additionalCharge
