@@ -115,7 +115,8 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
             offers != null -> NetBankingFragment().also { args.putParcelableArrayList("offersList", offers) }
             paymentModel?.paymentFlowState != null && Utils.isEnachPayment(option?.paymentType) ->
                 AddNetBankingDetailsFragment().also { args.putParcelable("paymentModel", paymentModel) }
-            paymentModel?.paymentFlowState == null && option?.optionList != null && option.paymentType in BANK_LISTS ->
+            paymentModel?.paymentFlowState == null && option?.optionList != null &&
+                option.paymentType in setOf(PaymentType.NB, PaymentType.WALLET, PaymentType.UPI, PaymentType.EMI) ->
                 NetBankingFragment().also { args.putSerializable("paymentType", option.paymentType); args.putParcelableArrayList("allBanksList", option.optionList) }
             else -> return null
         }
@@ -227,8 +228,4 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun updateOfferValidity(isValid: Boolean) = setOfferValid(isValid)
-
-    private companion object {
-        val BANK_LISTS = setOf(PaymentType.NB, PaymentType.WALLET, PaymentType.UPI, PaymentType.EMI)
-    }
 }
