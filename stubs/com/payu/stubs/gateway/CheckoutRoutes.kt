@@ -8,8 +8,9 @@ import java.time.YearMonth
  * Stand-in for the gateway's checkout commands, registered on a [GatewayServer] by creating this
  * class: the payment details of a merchant (banks with top banks, wallets, UPI, card schemes, EMI
  * banks and rates, offers, and the saved cards and VPAs of a user credential), offer checks, EMI
- * amounts and payments to /_payment. Every command checks its hash (SHA-512 of "key|command|var1|"
- * with the salt; for payments the payment hash string). Logos are small SVGs served here.
+ * amounts, card BINs (details, issuers down, EMI banks) and payments to /_payment. Every command
+ * checks its hash (SHA-512 of "key|command|var1|" with the salt; for payments the payment hash
+ * string). Logos are small SVGs served here.
  */
 class CheckoutRoutes(private val server: GatewayServer) {
 
@@ -174,6 +175,33 @@ class CheckoutRoutes(private val server: GatewayServer) {
             month !in 1..12 || YearMonth.of(year, month) < YearMonth.now() -> "Card expired"
             p["ccvv"]?.matches(Regex("\\d{3,4}")) != true -> "Invalid CVV"
             else -> null
+        }
+    }
+
+    // Card screen: BIN details (check_isDomestic, var1 the BIN), issuing banks down (vas_for_mobile_sdk)
+    // and the EMI banks' BINs (eligibleBinsForEMI). An unlisted BIN gets the scheme of its leading digits.
+    /** A card range of [bank]; [emiBank] the code of the EMI bank whose plans it can pay by. */
+    class CardBin(val scheme: String, val type: String?, val bank: String, val domestic: Boolean = true, val emiBank: String? = null)
+
+    val cardBins = mapOf(
+        "411111" to CardBin("VISA", "CC", "HDFC Bank", emiBank = "HDFC"), "401200" to CardBin("VISA", "DC", "ICICI Bank"),
+        "524193" to CardBin("MAST", "DC", "Yes Bank"), "378282" to CardBin("AMEX", "CC", "American Express", domestic = false),
+        "637513" to CardBin("SODEXO", null, "Sodexo")
+    )
+    val downIssuers = setOf("Yes Bank")
+
+    init {
+        server.commands["check_isDomestic"] = signed("check_isDomestic") { p ->
+            val bin = cardBins[p["var1"]]
+            val scheme = bin?.scheme ?: listOf("4" to "VISA", "5" to "MAST", "34" to "AMEX", "37" to "AMEX", "6" to "RUPAY")
+                .firstOrNull { p["var1"].orEmpty().startsWith(it.first) }?.second
+            JSONObject().putOpt("cardScheme", scheme).putOpt("cardType", if (bin == null) "CC" else bin.type)
+                .putOpt("issuingBank", bin?.bank).put("isDomestic", if (bin?.domestic == false) "N" else "Y")
+        }
+        server.commands["vas_for_mobile_sdk"] = signed("vas_for_mobile_sdk") { JSONObject().put("downIssuingBanks", JSONArray(downIssuers)) }
+        server.commands["eligibleBinsForEMI"] = signed("eligibleBinsForEMI") {
+            JSONObject().put("banks", JSONArray(cardBins.entries.filter { it.value.emiBank != null }.groupBy { it.value.emiBank }
+                .map { (code, bins) -> JSONObject().put("bankCode", code).put("bins", JSONArray(bins.map { it.key })) }))
         }
     }
 

@@ -11,12 +11,15 @@ import com.payu.assetprovider.BitmapCallback
 import com.payu.base.listeners.CheckoutProListener
 import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.listeners.OnCalculateEmiListener
+import com.payu.base.listeners.OnCardBinInfoListener
 import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.listeners.OnFetchPaymentOptionsListener
 import com.payu.base.listeners.OnValidateOfferListener
 import com.payu.base.models.BaseApiLayer
+import com.payu.base.models.CardBinInfo
 import com.payu.base.models.CardOption
 import com.payu.base.models.CardScheme
+import com.payu.base.models.CardType
 import com.payu.base.models.CheckoutProConfig
 import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
@@ -33,6 +36,7 @@ import com.payu.base.models.ValidateOfferInfo
 import com.payu.base.models.calculateEmi.CalculateEmiRequest
 import com.payu.base.models.calculateEmi.EmiDetails
 import com.payu.checkoutpro.factory.HashParamsBuilder
+import com.payu.checkoutpro.utils.CardSchemeResolver
 import com.payu.ui.SdkUiInitializer
 import okhttp3.Call
 import okhttp3.Callback
@@ -40,6 +44,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
 import java.net.URI
@@ -120,6 +125,46 @@ internal class CheckoutProApiLayer(
             listener.onValidateOfferResponse(ValidateOfferInfo(json.getBoolean("isValid"), details))
         }
     }
+
+    /**
+     * The BIN's details (check_isDomestic), then the issuing banks down and the EMI banks' BINs,
+     * each asked once per checkout; the EMI bank is the one of the fetched EMI options.
+     */
+    override fun lookupCardBin(cardBin: String, listener: OnCardBinInfoListener) {
+        val params = payUPaymentParams.copy(
+            additionalParams = HashMap(payUPaymentParams.additionalParams ?: emptyMap()).apply { put("card_bin", cardBin) }
+        )
+        val failed = { _: Int, _: String -> listener.onCardBinInfo(null, null, false, null) }
+        postService(params, CHECK_BIN, mapOf("var1" to cardBin), failed) { bin ->
+            answerOnce(BANK_STATUS, failed) { status ->
+                answerOnce(EMI_BINS, failed) { emi ->
+                    val info = CardBinInfo().apply {
+                        cardType = CardType.values().firstOrNull { it.name == bin.optString("cardType") }
+                        cardScheme = CardSchemeResolver.resolveScheme(bin.optString("cardScheme"))
+                        cardCategory = if (bin.optString("isDomestic") == "Y") "domestic" else "international"
+                    }
+                    val bank = bin.optString("issuingBank").takeIf { it.isNotEmpty() }
+                    val emiCode = emi.optJSONArray("banks").objects().firstOrNull { cardBin in it.optJSONArray("bins").strings() }?.optString("bankCode")
+                    val emiBank = checkoutOptions?.paymentModes?.firstOrNull { it.type == PaymentType.EMI }?.options
+                        ?.flatMap { it.optionList.orEmpty() }?.firstOrNull { (it.otherParams as? Map<*, *>)?.get("bankCode") == emiCode }
+                    listener.onCardBinInfo(info, bank, bank in status.optJSONArray("downIssuingBanks").strings(), emiBank)
+                }
+            }
+        }
+    }
+
+    private val answers = HashMap<String, JSONObject>()
+
+    /** The answer of a command whose var1 is "default", asked once. */
+    private fun answerOnce(command: String, onError: (Int, String) -> Unit, onResult: (JSONObject) -> Unit) =
+        answers[command]?.let(onResult) ?: postService(payUPaymentParams, command, mapOf("var1" to "default"), onError) {
+            answers[command] = it
+            onResult(it)
+        }
+
+    private fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).map { getString(it) }
+
+    private fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 
     override fun calculateEmiApi(request: CalculateEmiRequest, listener: OnCalculateEmiListener) {
         // The hash string signs the amount of the request, which is the amount sent.
@@ -264,6 +309,9 @@ internal class CheckoutProApiLayer(
         private const val CHECK_OFFER = "check_offer_details"
         private const val EMI_AMOUNTS = "getEmiAmountAccordingToInterest"
         private const val PAYMENT = "payment_source"
+        private const val CHECK_BIN = "check_isDomestic"
+        private const val BANK_STATUS = "vas_for_mobile_sdk"
+        private const val EMI_BINS = "eligibleBinsForEMI"
 
         private val client = OkHttpClient()
     }

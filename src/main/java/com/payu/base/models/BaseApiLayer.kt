@@ -1,6 +1,7 @@
 package com.payu.base.models
 
 import com.payu.base.listeners.OnCalculateEmiListener
+import com.payu.base.listeners.OnCardBinInfoListener
 import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.listeners.OnFetchPaymentOptionsListener
 import com.payu.base.listeners.OnValidateOfferListener
@@ -31,6 +32,9 @@ abstract class BaseApiLayer(val payUPaymentParams: PayUPaymentParams, val config
         vpa: String?,
         listener: OnValidateOfferListener
     )
+
+    /** Looks up the card whose number starts with [cardBin] (six digits): BIN details, bank status, EMI eligibility. */
+    abstract fun lookupCardBin(cardBin: String, listener: OnCardBinInfoListener)
 
     abstract fun calculateEmiApi(request: CalculateEmiRequest, listener: OnCalculateEmiListener)
 

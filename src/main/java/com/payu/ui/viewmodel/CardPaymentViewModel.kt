@@ -1,6 +1,7 @@
 package com.payu.ui.viewmodel
 
 import android.app.Application
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -11,10 +12,12 @@ import com.payu.base.models.PayUToolbar
 import com.payu.base.models.PaymentModel
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
+import com.payu.base.models.SavedCardOption
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.view.fragments.AddCardFragment
 
 /**
  * The host activity's state, shared by all its screens: which screen is open, the amount bar,
@@ -106,7 +109,14 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
      * "paymentType" and "allBanksList" (the option's optionList); [offers] → NetBankingFragment with "offersList".
      */
     @Suppress("UNUSED_PARAMETER")
-    private fun screenFor(paymentModel: PaymentModel?, offers: ArrayList<OfferInfo>? = null): Fragment? = null
+    private fun screenFor(paymentModel: PaymentModel?, offers: ArrayList<OfferInfo>? = null): Fragment? {
+        val option = paymentModel?.paymentOption
+        return when {
+            option is SavedCardOption -> AddCardFragment().apply { arguments = Bundle().apply { putString("initiated_from", "GlobalVault"); putParcelable("paymentOption", option) } }
+            option?.paymentType == PaymentType.CARD || option?.paymentType == PaymentType.SODEXO -> AddCardFragment().apply { arguments = Bundle().apply { putString("initiated_from", if (option?.paymentType == PaymentType.SODEXO) "Sodexo" else "Cards") } }
+            else -> null
+        }
+    }
 
     /** Logs the screen shown, e.g. "L3 CARD", as an analytics event. */
     fun trackScreen(screenName: String) = AnalyticsUtils.logEvent(getApplication(), "Screen", screenName)

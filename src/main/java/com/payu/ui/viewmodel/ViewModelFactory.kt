@@ -11,6 +11,7 @@ class ViewModelFactory(private val application: Application, private val params:
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
         CardPaymentViewModel::class.java -> CardPaymentViewModel(application)
+        CardViewModel::class.java -> CardViewModel(application)
         else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
     } as T
 }

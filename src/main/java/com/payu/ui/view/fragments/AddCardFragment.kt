@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
 import android.view.animation.DecelerateInterpolator
 import android.widget.Button
 import android.widget.CheckBox
@@ -248,7 +249,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
         last4DigitsText = view.findViewById(R.id.last4digitCards)
         // The label is filled only when paymentOption is a SavedCardOption, and it is shown only
         // in GlobalVault mode.
-        last4DigitsText?.text = (paymentOption as? SavedCardOption)?.cardToken
+        last4DigitsText?.text = (paymentOption as? SavedCardOption)?.cardNumber
         cardNumberGvLayout = view.findViewById(R.id.rlCardNumbergv)
         issuerImageGv = view.findViewById(R.id.iv_issuer_image_gv)
         gvCardInput?.onFocusChangeListener = this
@@ -1288,5 +1289,22 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
 
     private val toggleSwitchSaveCardLayout: (AddCardFragment, Boolean) -> Unit = { fragment, visible ->
         fragment.switchSaveCardLayout?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** Shows the vault card's issuer image. */
+    class ImageLoadListener(private val fragment: AddCardFragment) : OnFetchImageListener {
+        override fun onImageGenerated(imageDetails: ImageDetails) = ImageViewUtils.setImage(fragment.issuerImageGv, imageDetails)
+    }
+
+    /** Hides the name-on-card block once its fade-out ends, so it can fade out again later. */
+    class SaveCardAnimationListener(private val fragment: AddCardFragment) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation?) {}
+
+        override fun onAnimationEnd(animation: Animation?) {
+            fragment.nameOnCardLayout?.visibility = View.GONE
+            fragment.isFadingOut = false
+        }
+
+        override fun onAnimationRepeat(animation: Animation?) {}
     }
 }
