@@ -117,6 +117,17 @@ class AddCardScreenTest {
     }
 
     @Test
+    fun chosenOfferShowsOnTheCardAndIsCheckedBeforePaying() {
+        open(2)
+        InternalConfig.offerInfo = SdkUiInitializer.apiLayer!!.checkoutOptions!!.offers.first { it.offerKey == "CARD100" }
+        fillCard("4111111111111111")
+        assertEquals(listOf("100 off on cards", "₹900.00"), listOf(text(R.id.tvOfferText), text(R.id.tvPayableAmount)))
+        view<View>(R.id.switchSaveCard).performClick()
+        assertEquals("CARD100", pay()["offer_key"])
+        assertTrue(results.single().contains("\"net_amount_debit\":900"))
+    }
+
+    @Test
     fun cardRulesFollowTheSchemeExpiryAndBank() {
         open(2)
         type(R.id.et_add_card, "378282246310005")
