@@ -12,10 +12,12 @@ import com.payu.base.models.PayUToolbar
 import com.payu.base.models.PaymentModel
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
+import com.payu.base.models.SavedCardOption
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.view.fragments.AddCardFragment
 import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
 import com.payu.ui.view.fragments.NetBankingFragment
 
@@ -112,6 +114,9 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
         val option = paymentModel?.paymentOption
         val args = Bundle()
         val fragment: Fragment = when {
+            option is SavedCardOption -> AddCardFragment().also { args.putString("initiated_from", "GlobalVault"); args.putParcelable("paymentOption", option) }
+            option?.paymentType == PaymentType.CARD || option?.paymentType == PaymentType.SODEXO ->
+                AddCardFragment().also { args.putString("initiated_from", if (option?.paymentType == PaymentType.SODEXO) "Sodexo" else "Cards") }
             offers != null -> NetBankingFragment().also { args.putParcelableArrayList("offersList", offers) }
             paymentModel?.paymentFlowState != null && Utils.isEnachPayment(option?.paymentType) ->
                 AddNetBankingDetailsFragment().also { args.putParcelable("paymentModel", paymentModel) }
