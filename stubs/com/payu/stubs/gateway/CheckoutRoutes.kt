@@ -27,7 +27,7 @@ class CheckoutRoutes(private val server: GatewayServer) {
         Entry("HDFB", "HDFC Bank", topBank = true), Entry("ICIB", "ICICI Bank", topBank = true),
         Entry("SBIB", "State Bank of India", topBank = true), Entry("AXIB", "Axis Bank"), Entry("YESB", "Yes Bank", down = true)
     )
-    val wallets = listOf(Entry("PAYTM", "Paytm"), Entry("AMZPAY", "Amazon Pay"), Entry("PHONEPE", "PhonePe"))
+    val wallets = listOf(Entry("PAYTM", "Paytm"), Entry("AMZPAY", "Amazon Pay"), Entry("PHONEPE", "PhonePe"), Entry("SHOPWLT", "Shop Wallet"))
     val upi = listOf(Entry("UPI", "UPI"), Entry("TEZOMNI", "Google Pay"))
     val cardSchemes = listOf(Entry("VISA", "Visa"), Entry("MAST", "Mastercard"), Entry("RUPAY", "RuPay"), Entry("AMEX", "American Express"))
     val sodexo = listOf(Entry("SODEXO", "Sodexo"))
@@ -75,7 +75,7 @@ class CheckoutRoutes(private val server: GatewayServer) {
 
     private fun paymentDetails(p: Map<String, String>) = JSONObject()
         .put("netbanking", entries(netBanking))
-        .put("wallet", entries(wallets))
+        .put("wallet", JSONArray(wallets.map(::walletEntry)))
         .put("upi", entries(upi))
         .put("cardSchemes", entries(cardSchemes))
         .put("sodexo", entries(sodexo))
@@ -143,7 +143,7 @@ class CheckoutRoutes(private val server: GatewayServer) {
             amount == null || amount <= 0 -> "Invalid amount"
             else -> when (p["pg"]) {
                 "NB" -> netBanking.firstOrNull { it.code == bankCode }.let { if (it == null) "Unknown bank" else if (it.down) "Bank is down" else null } ?: mandateError(p)
-                "CASH" -> if (bankCode == "SODEXO") cardError(p) else if (wallets.any { it.code == bankCode }) null else "Unknown wallet"
+                "CASH", "CLW" -> if (bankCode == "SODEXO") cardError(p) else if (wallets.any { it.code == bankCode }) walletError(p) else "Unknown wallet"
                 "UPI" -> if (p["vpa"]?.matches(Regex("[\\w.-]+@[\\w.-]+")) == true) null else "Invalid VPA"
                 "EMI" -> if (emiBanks.any { b -> b.tenures.any { it.code == bankCode } }) cardError(p) else "Unknown EMI plan"
                 "CC", "DC" -> cardError(p)
@@ -204,6 +204,37 @@ class CheckoutRoutes(private val server: GatewayServer) {
         p["account_type"] !in setOf("SAVINGS", "CURRENT") || p["auth_type"] !in setOf("NET_BANKING", "DEBIT_CARD") -> "Invalid account type"
         else -> null
     }
+
+    // Wallets and UPI: wallets paid with the shopper's phone (its account checked), a closed-loop wallet, UPI ids.
+    /** Phone numbers with an account, by wallet; these wallets pay with the phone. */
+    val walletAccounts = hashMapOf("PAYTM" to setOf("9876543210"), "SHOPWLT" to setOf("9876543210"))
+    /** Wallets for this merchant only. */
+    val closedLoopWallets = setOf("SHOPWLT")
+    /** Known UPI ids and their holders. */
+    val vpaHolders = hashMapOf("asha@okhdfc" to "Asha Rao", "shopper@okhdfc" to "Shopper")
+
+    init {
+        server.commands["get_eligible_payment_options"] = signed("get_eligible_payment_options", ::eligibility)
+        server.commands["validateVPA"] = signed("validateVPA") { p ->
+            vpaHolders[p["var1"]].let { JSONObject().put("isVPAValid", if (it == null) 0 else 1).putOpt("payerAccountName", it) }
+        }
+    }
+
+    private fun walletEntry(e: Entry) = entry(e).put("pg", if (e.code in closedLoopWallets) "CLW" else "CASH").put("phoneRequired", e.code in walletAccounts)
+
+    /** var1 JSON: bankCode, mobile, amount. An account there is eligible, with the wallet offers that apply. */
+    private fun eligibility(p: Map<String, String>): JSONObject {
+        val q = JSONObject(p["var1"].orEmpty())
+        val code = q.optString("bankCode")
+        val eligible = q.optString("mobile") in walletAccounts[code].orEmpty()
+        val amount = q.optString("amount").toDoubleOrNull() ?: 0.0
+        return JSONObject().put("eligible", eligible)
+            .put("offers", JSONArray(if (eligible) offers.filter { applies(it, "wallet", amount, code) }.map { it.title } else emptyList()))
+    }
+
+    /** A wallet paid with the phone needs the phone of an account there. */
+    private fun walletError(p: Map<String, String>) =
+        walletAccounts[p["bankcode"]]?.let { if (p["phone"] in it) null else "No wallet account for this phone" }
 
     private fun round(value: Double) = Math.round(value * 100) / 100.0
 

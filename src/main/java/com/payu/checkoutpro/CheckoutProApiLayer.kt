@@ -179,6 +179,28 @@ internal class CheckoutProApiLayer(
         ))
     }
 
+    /** var1 is the wallet's code, the phone and the amount, as JSON. */
+    override fun checkEligibility(paymentOption: PaymentOption, phone: String, onResult: (ArrayList<String>?) -> Unit) {
+        val var1 = JSONObject().put("bankCode", (paymentOption.otherParams as? Map<*, *>)?.get("bankCode"))
+            .put("mobile", phone).put("amount", payUPaymentParams.amount).toString()
+        withVar1(ELIGIBILITY, var1, { _, _ -> onResult(null) }) { json ->
+            val offers = json.optJSONArray("offers")
+            onResult(if (!json.optBoolean("eligible")) null else ArrayList((0 until (offers?.length() ?: 0)).map(offers!!::getString)))
+        }
+    }
+
+    override fun validateVPA(vpa: String, onResult: (String?) -> Unit) = withVar1(VALIDATE_VPA, vpa, { _, _ -> onResult(null) }) {
+        onResult(if (it.optInt("isVPAValid") == 1) it.optString("payerAccountName") else null)
+    }
+
+    /** A command whose hash string takes its var1 from the additional params under the command's name. */
+    private fun withVar1(command: String, var1: String, onError: (Int, String) -> Unit, onResult: (JSONObject) -> Unit) {
+        val params = payUPaymentParams.copy(additionalParams = HashMap(payUPaymentParams.additionalParams ?: emptyMap()).apply { put(command, var1) })
+        postService(params, command, mapOf("var1" to var1), onError, onResult)
+    }
+
+    override fun makeWalletPayment(paymentOption: PaymentOption, phone: String) = pay(paymentOption, PAYMENT, mapOf("phone" to phone))
+
     /**
      * The payment fields for [option]: "pg" and "bankCode" from its otherParams, else from the
      * card type; a VPA pays by UPI collect; a saved card by its token; a new card by its details.
@@ -291,6 +313,8 @@ internal class CheckoutProApiLayer(
         private const val EMI_AMOUNTS = "getEmiAmountAccordingToInterest"
         private const val PAYMENT = "payment_source"
         private const val SI_PAYMENT = "si_payment_source"
+        private const val ELIGIBILITY = "get_eligible_payment_options"
+        private const val VALIDATE_VPA = "validateVPA"
 
         private val client = OkHttpClient()
     }

@@ -53,7 +53,12 @@ internal object PaymentOptionsParser {
         mode(PaymentType.NB, "netbanking") { bank ->
             fill(PaymentOption(), bank, PaymentType.NB, "NB").also { if (bank.optBoolean("topBank")) topBanks += it }
         }
-        mode(PaymentType.WALLET, "wallet") { fill(PaymentOption(), it, PaymentType.WALLET, "CASH") }
+        // A closed-loop wallet has its own "pg"; "phoneRequired" wallets pay with the shopper's phone.
+        mode(PaymentType.WALLET, "wallet") { wallet ->
+            fill(PaymentOption(), wallet, PaymentType.WALLET, wallet.optString("pg", "CASH")).apply {
+                if (wallet.optBoolean("phoneRequired")) otherParams = (otherParams as Map<*, *>) + ("phoneRequired" to "true")
+            }
+        }
         mode(PaymentType.UPI, "upi") { fill(UPIOption(), it, PaymentType.UPI, "UPI") }
         mode(PaymentType.SODEXO, "sodexo") { fill(CardOption(), it, PaymentType.SODEXO, "CASH") }
         mode(PaymentType.EMI, "emi") { type -> emiType(type) }

@@ -48,4 +48,16 @@ abstract class BaseApiLayer(val payUPaymentParams: PayUPaymentParams, val config
      * on [account]; the result goes to the merchant's callback.
      */
     abstract fun submitMandate(paymentOption: PaymentOption, account: BankAccountDetails)
+
+    /**
+     * Whether [phone] has an account at the wallet [paymentOption]: [onResult] gets the titles of the
+     * wallet's offers for it, or null when it has none or the gateway can't be asked.
+     */
+    abstract fun checkEligibility(paymentOption: PaymentOption, phone: String, onResult: (ArrayList<String>?) -> Unit)
+
+    /** The holder's name of the UPI id [vpa]; null when it is not valid or the gateway can't be asked. */
+    abstract fun validateVPA(vpa: String, onResult: (String?) -> Unit)
+
+    /** Pays with the wallet [paymentOption] of the shopper's [phone]; the result goes to the merchant's callback. */
+    abstract fun makeWalletPayment(paymentOption: PaymentOption, phone: String)
 }

@@ -11,13 +11,16 @@ import com.payu.base.models.OfferInfo
 import com.payu.base.models.PayUToolbar
 import com.payu.base.models.PaymentModel
 import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentState
 import com.payu.base.models.PaymentType
+import com.payu.base.models.UPIOption
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
 import com.payu.ui.view.fragments.NetBankingFragment
+import com.payu.ui.view.fragments.WalletFragment
 
 /**
  * The host activity's state, shared by all its screens: which screen is open, the amount bar,
@@ -104,7 +107,7 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
      * a payment state (EMI eligibility states → EmiTenureFragment with "emiList" and "paymentState";
      * VPAEligibility/MobileEligibility → WalletFragment with "paymentModel"; an e-NACH bank →
      * AddNetBankingDetailsFragment with "paymentModel"); a saved card → AddCardFragment with
-     * "initiated_from" "GlobalVault" and "paymentOption"; a saved VPA → the wallets issue's screen; CARD / SODEXO → AddCardFragment with
+     * "initiated_from" "GlobalVault" and "paymentOption"; a saved VPA → WalletFragment with "paymentModel"; CARD / SODEXO → AddCardFragment with
      * "initiated_from" "Cards" / "Sodexo"; NB, WALLET, UPI and EMI → NetBankingFragment with
      * "paymentType" and "allBanksList" (the option's optionList); [offers] → NetBankingFragment with "offersList".
      */
@@ -118,6 +121,8 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
             paymentModel?.paymentFlowState == null && option?.optionList != null &&
                 option.paymentType in setOf(PaymentType.NB, PaymentType.WALLET, PaymentType.UPI, PaymentType.EMI) ->
                 NetBankingFragment().also { args.putSerializable("paymentType", option.paymentType); args.putParcelableArrayList("allBanksList", option.optionList) }
+            paymentModel?.paymentFlowState?.paymentState.let { it == PaymentState.VPAEligibility || it == PaymentState.MobileEligibility } ||
+                option is UPIOption && option.vpa != null -> WalletFragment().also { args.putParcelable("paymentModel", paymentModel) }
             else -> return null
         }
         return fragment.apply { arguments = args }

@@ -3,6 +3,7 @@ package com.payu.ui.viewmodel
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.payu.base.models.PaymentModel
 
 /** Makes the checkout screens' view models, each from the entries of [params] it needs. */
 class ViewModelFactory(private val application: Application, private val params: HashMap<String, Any>) :
@@ -12,6 +13,7 @@ class ViewModelFactory(private val application: Application, private val params:
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
         CardPaymentViewModel::class.java -> CardPaymentViewModel(application)
         NetBankingViewModel::class.java -> NetBankingViewModel(application, params)
+        WalletViewModel::class.java -> WalletViewModel(application, params["paymentModel"] as PaymentModel)
         else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
     } as T
 }

@@ -21,6 +21,7 @@ import com.payu.base.models.PaymentType
 import com.payu.base.models.ValidateOfferInfo
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.adapters.viewholders.ClosedLoopWalletViewHolder
 import com.payu.ui.model.utils.ImageViewUtils
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
@@ -43,12 +44,19 @@ class BankAdapter(
 
     override fun getItemCount() = shown.size
 
+    /** A closed-loop wallet (pg "CLW") has its own row. */
+    override fun getItemViewType(position: Int) =
+        if (Utils.getValueFromPaymentOption("pg", shown[position].otherParams as? HashMap<*, *>) == "CLW") CLOSED_LOOP_WALLET else 0
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        BankViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.payu_bank_item, parent, false))
+        LayoutInflater.from(parent.context).inflate(R.layout.payu_bank_item, parent, false)
+            .let { if (viewType == CLOSED_LOOP_WALLET) ClosedLoopWalletViewHolder(it) else BankViewHolder(it) }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val option = shown[position]
-        (holder as BankViewHolder).bind(option, option === selected) { onPayClicked(option, paymentType, listener, false) { makePayment() } }
+        val onPay = { onPayClicked(option, paymentType, listener, false) { makePayment() } }
+        if (holder is ClosedLoopWalletViewHolder) holder.bind(option, option === selected, onPay)
+        else (holder as BankViewHolder).bind(option, option === selected, onPay)
         holder.itemView.setOnClickListener { onBankClicked(option) }
     }
 
@@ -79,6 +87,10 @@ class BankAdapter(
         shown = matches
         notifyDataSetChanged()
         listener.showError(matches.isEmpty(), query)
+    }
+
+    private companion object {
+        const val CLOSED_LOOP_WALLET = 1
     }
 
     interface OnBankAdapterListener {
@@ -138,11 +150,15 @@ internal fun onPayClicked(
     })
 }
 
-/** An e-NACH mandate first asks for the bank account (the engine's payment state); anything else is paid. */
+/**
+ * An e-NACH mandate first asks for the bank account, a wallet paid with the shopper's phone for the
+ * number (the engine's payment state); anything else is paid.
+ */
 internal fun payWith(activity: FragmentActivity, option: PaymentOption, paymentState: PaymentState?) {
     val apiLayer = SdkUiInitializer.apiLayer ?: return
-    if (Utils.isEnachPayment(option.paymentType)) {
-        val flowState = PaymentFlowState().apply { this.paymentState = paymentState }
+    val byPhone = Utils.getValueFromPaymentOption("phoneRequired", option.otherParams as? HashMap<*, *>) == "true"
+    if (Utils.isEnachPayment(option.paymentType) || byPhone) {
+        val flowState = PaymentFlowState().apply { this.paymentState = if (byPhone) PaymentState.MobileEligibility else paymentState }
         apiLayer.updatePaymentState(Utils.getPaymentModel(option, flowState), ViewUtils.getToolbar(activity, option.additionalCharge))
     } else {
         apiLayer.makePayment(option)

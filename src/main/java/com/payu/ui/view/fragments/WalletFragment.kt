@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Bundle
 import android.os.SystemClock
+import android.text.Editable
 import android.text.InputFilter
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -407,6 +409,15 @@ internal class WalletFragment : Fragment(),
         }
         else if (validateOfferInfo.isValid != null) {
             offerViewModel?.updateOfferValidity(validateOfferInfo.isValid!!)
+        }
+    }
+
+    /** Hands the typed phone number (or UPI id) to the view model. */
+    class PhoneNumberWatcher(private val fragment: WalletFragment) : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            fragment.walletViewModel?.onPhoneNumberChanged(s.toString())
         }
     }
 

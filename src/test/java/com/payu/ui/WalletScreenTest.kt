@@ -1,0 +1,177 @@
+package com.payu.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.PictureDrawable
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.auth.api.credentials.Credential
+import com.payu.base.listeners.CheckoutProListener
+import com.payu.base.listeners.HashGenerationListener
+import com.payu.base.models.CheckoutProConfig
+import com.payu.base.models.InternalConfig
+import com.payu.base.models.PayUPaymentParams
+import com.payu.checkoutpro.CheckoutPro
+import com.payu.stubs.gateway.GatewayServer
+import com.payu.ui.model.adapters.viewholders.ClosedLoopWalletViewHolder
+import com.payu.ui.view.activities.CheckoutActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** The wallet screen: wallets paid with a verified phone number, and UPI collect by a validated UPI id. */
+@RunWith(RobolectricTestRunner::class)
+class WalletScreenTest {
+    private lateinit var server: GatewayServer
+    private lateinit var activity: CheckoutActivity
+    private val results = ArrayList<String>()
+
+    private val merchant = object : CheckoutProListener {
+        override fun generateHash(hashParams: HashMap<String, String>, listener: HashGenerationListener) =
+            listener.onHashGenerated(hashMapOf(hashParams["hashName"]!! to GatewayServer.sha512(hashParams["hashString"] + GatewayServer.SALT)))
+        override fun onPaymentSuccess(response: String) { results += response }
+        override fun onPaymentFailure(response: String) { results += response }
+        override fun onError(code: Int, message: String) = throw AssertionError(message)
+    }
+
+    @Before
+    fun start() {
+        server = GatewayServer().start()
+        InternalConfig.offerInfo = null
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun <T : Any> await(get: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
+            get()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Opens the checkout and the list of the payment type [type]. */
+    private fun openList(type: String, phone: String? = "9876543210") {
+        val app = RuntimeEnvironment.getApplication()
+        CheckoutPro.open(app, PayUPaymentParams(
+            key = GatewayServer.KEY, amount = "1000", productInfo = "Shoes", firstName = "Asha", email = "asha@example.com",
+            phone = phone, transactionId = "txn1", additionalParams = hashMapOf("udf1" to "u1")
+        ), CheckoutProConfig(), merchant)
+        activity = Robolectric.buildActivity(CheckoutActivity::class.java, await { shadowOf(app).nextStartedActivity }).setup().get()
+        activity.findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == type }.performClick()
+        await { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.view }
+    }
+
+    private fun fragment() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+    private fun screen(): View = fragment().requireView()
+    private fun RecyclerView.rows() = (0 until childCount).map(::getChildAt)
+    private fun View.name() = findViewById<TextView>(R.id.tvPaymentOptionName).text.toString()
+    private fun list() = screen().findViewById<RecyclerView>(R.id.rvAllBanks).rows()
+    private fun row(name: String) = await { list().firstOrNull { it.name() == name } }
+    private fun <T : View> view(id: Int): T = screen().findViewById(id)
+    private fun shown(id: Int) = view<View>(id).visibility == View.VISIBLE
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+    private fun type(text: String) = view<EditText>(R.id.etPhone).setText(text)
+
+    /** Taps the wallet [name] and its pay button: the wallet screen opens. */
+    private fun payWallet(name: String) {
+        row(name).performClick()
+        await { row(name).findViewById<Button>(R.id.btnPay).takeIf { it.visibility == View.VISIBLE } }.performClick()
+        await { screen().findViewById<EditText>(R.id.etPhone) }
+    }
+
+    private fun verify() {
+        view<View>(R.id.tvVerifyNumber).performClick()
+        await { screen().takeIf { shown(R.id.tvVerifiedText) } }
+    }
+
+    private fun pay(): JSONObject {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        view<Button>(R.id.btnPay).performClick()
+        return await { results.lastOrNull()?.let(::JSONObject) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun walletWithTenDigitNumberVerifiesAndPays() {
+        openList("Wallets")
+        // The closed-loop wallet the gateway lists has its own row, with its logo.
+        val closedLoop = row("Shop Wallet")
+        assertTrue(view<RecyclerView>(R.id.rvAllBanks).getChildViewHolder(closedLoop) is ClosedLoopWalletViewHolder)
+        await { closedLoop.findViewById<ImageView>(R.id.ivPaymentOptionIcon).drawable as? PictureDrawable }
+
+        payWallet("Paytm")
+        assertEquals(listOf("Paytm", "Phone number", "9876543210"), listOf(R.id.tvWalletName, R.id.tvPhoneNumberLabel, R.id.etPhone).map(::text))
+        assertFalse(view<Button>(R.id.btnPay).isEnabled)
+        verify()
+        assertEquals("Verified", text(R.id.tvVerifiedText))
+        assertTrue(shown(R.id.ivVerified) && !shown(R.id.tvVerifyNumber) && view<Button>(R.id.btnPay).isEnabled)
+        // The wallet's offers for the number show as chips.
+        val chips = await { view<RecyclerView>(R.id.list).rows().takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("50 cashback on Paytm"), chips.map { (it as TextView).text.toString() })
+
+        val paid = pay()
+        assertEquals(listOf("success", "CASH", "PAYTM"), listOf("status", "mode", "bankcode").map(paid::getString))
+        assertEquals("9876543210", server.checkout.payments.single()["phone"])
+    }
+
+    @Test
+    fun shortNumberKeepsPayDisabledAndAnUnlinkedOneShakes() {
+        openList("Wallets", phone = null)
+        payWallet("Paytm")
+        // No number: the hint picker of Play services opens; the number picked comes without its country code.
+        assertNotNull(shadowOf(activity).nextStartedActivityForResult)
+        @Suppress("DEPRECATION")
+        fragment().onActivityResult(1000, Activity.RESULT_OK, Intent().putExtra(Credential.EXTRA_KEY, Credential.Builder("+919123456780").build()))
+        assertEquals("9123456780", text(R.id.etPhone))
+
+        type("98765")
+        assertFalse(view<View>(R.id.tvVerifyNumber).isEnabled || view<Button>(R.id.btnPay).isEnabled)
+        type("9123456780")
+        assertTrue(view<View>(R.id.tvVerifyNumber).isEnabled)
+        verify()
+        assertEquals("This number has no Paytm account", text(R.id.tvVerifiedText))
+        assertTrue(shadowOf(view<TextView>(R.id.tvVerifiedText)).animations.isNotEmpty())
+        assertFalse(view<Button>(R.id.btnPay).isEnabled)
+        assertTrue(results.isEmpty())
+    }
+
+    @Test
+    fun upiIdFromTheHeaderIsValidatedBeforePaying() {
+        openList("UPI")
+        view<View>(R.id.rlHeaderAddNewCard).performClick()
+        await { screen().findViewById<EditText>(R.id.etPhone) }
+        assertEquals(listOf("UPI ID", ""), listOf(text(R.id.tvPhoneNumberLabel), text(R.id.etPhone)))
+
+        type("asha.okhdfc")
+        assertFalse(view<View>(R.id.tvVerifyNumber).isEnabled)
+        type("asha@okhdfc")
+        verify()
+        assertEquals("Asha Rao", text(R.id.tvVerifiedText))
+        assertTrue(shown(R.id.rlGpayMessage) && view<Button>(R.id.btnPay).isEnabled)
+
+        val paid = pay()
+        assertEquals(listOf("success", "UPI"), listOf("status", "mode").map(paid::getString))
+        assertEquals("asha@okhdfc", server.checkout.payments.single()["vpa"])
+    }
+}
