@@ -8,7 +8,8 @@ import java.time.YearMonth
  * Stand-in for the gateway's checkout commands, registered on a [GatewayServer] by creating this
  * class: the payment details of a merchant (banks with top banks, wallets, UPI, card schemes, EMI
  * banks and rates, offers, and the saved cards and VPAs of a user credential), offer checks, EMI
- * amounts and payments to /_payment. Every command checks its hash (SHA-512 of "key|command|var1|"
+ * amounts and payments to /_payment; wallet eligibility by phone and UPI id checks. Every command
+ * checks its hash (SHA-512 of "key|command|var1|"
  * with the salt; for payments the payment hash string). Logos are small SVGs served here.
  */
 class CheckoutRoutes(private val server: GatewayServer) {

@@ -184,8 +184,8 @@ internal class CheckoutProApiLayer(
         val var1 = JSONObject().put("bankCode", (paymentOption.otherParams as? Map<*, *>)?.get("bankCode"))
             .put("mobile", phone).put("amount", payUPaymentParams.amount).toString()
         withVar1(ELIGIBILITY, var1, { _, _ -> onResult(null) }) { json ->
-            val offers = json.optJSONArray("offers")
-            onResult(if (!json.optBoolean("eligible")) null else ArrayList((0 until (offers?.length() ?: 0)).map(offers!!::getString)))
+            val offers = json.optJSONArray("offers")?.let { o -> (0 until o.length()).map(o::getString) }.orEmpty()
+            onResult(if (json.optBoolean("eligible")) ArrayList(offers) else null)
         }
     }
 

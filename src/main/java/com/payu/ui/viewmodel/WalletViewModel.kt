@@ -84,9 +84,8 @@ class WalletViewModel(private val application: Application, paymentModel: Paymen
     fun onPhoneFocusChanged(hasFocus: Boolean) {
         focused = hasFocus
         updateStroke()
-        if (!hasFocus) return
-        phoneCursorPosition.value = input.length
-        if (input.isEmpty() && !isVpa && !isHintSelected) showPhoneHint.value = true
+        if (hasFocus) phoneCursorPosition.value = input.length
+        showPhoneHint.value = hasFocus && input.isEmpty() && !isVpa && !isHintSelected
     }
 
     private fun updateStroke() {
