@@ -8,15 +8,16 @@ import java.time.YearMonth
  * Stand-in for the gateway's checkout commands, registered on a [GatewayServer] by creating this
  * class: the payment details of a merchant (banks with top banks, wallets, UPI, card schemes, EMI
  * banks and rates, offers, and the saved cards and VPAs of a user credential), offer checks, EMI
- * amounts, card BINs (details, issuers down, EMI banks) and payments to /_payment; wallet eligibility
- * by phone and UPI id checks. Every command checks its hash (SHA-512 of "key|command|var1|" with the
+ * amounts, card BINs (details, issuers down, EMI banks) and payments to /_payment; wallet and EMI
+ * eligibility by phone (and PAN) and UPI id checks. Every command checks its hash (SHA-512 of "key|command|var1|" with the
  * salt; for payments the payment hash string). Logos are small SVGs served here.
  */
 class CheckoutRoutes(private val server: GatewayServer) {
 
     class Entry(val code: String, val title: String, val topBank: Boolean = false, val down: Boolean = false)
     class Tenure(val code: String, val months: Int, val rate: Double)
-    class EmiBank(val code: String, val title: String, val type: String, val tenures: List<Tenure>)
+    /** [kind]: what the bank asks before its tenures (see the EMI block below). */
+    class EmiBank(val code: String, val title: String, val type: String, val tenures: List<Tenure>, val kind: String = type)
     class Offer(
         val key: String, val title: String, val type: String, val discount: Double?, val categories: Set<String>,
         val minAmount: Double, val instruments: Set<String> = emptySet(), val noCostEmi: Boolean = false
@@ -35,7 +36,10 @@ class CheckoutRoutes(private val server: GatewayServer) {
     val emiBanks = listOf(
         EmiBank("HDFC", "HDFC Bank", "CC", listOf(Tenure("EMIHDFC3", 3, 13.0), Tenure("EMIHDFC6", 6, 14.0))),
         EmiBank("ICICI", "ICICI Bank", "CC", listOf(Tenure("EMIICICI3", 3, 14.0))),
-        EmiBank("HDFCD", "HDFC Bank Debit", "DC", listOf(Tenure("EMIHDFCD3", 3, 16.0)))
+        EmiBank("HDFCD", "HDFC Bank Debit", "DC", listOf(Tenure("EMIHDFCD3", 3, 16.0))),
+        EmiBank("BAJFIN", "Bajaj Finserv", "CARDLESS", listOf(Tenure("EMIBAJ3", 3, 0.0)), kind = "BAJFIN"),
+        EmiBank("HDBFS", "HDB Financial", "CARDLESS", listOf(Tenure("EMIHDB6", 6, 18.0)), kind = "NBFC"),
+        EmiBank("ZESTMON", "ZestMoney", "CARDLESS", listOf(Tenure("EMIZEST3", 3, 15.0)))
     )
     val offers = listOf(
         Offer("HDFCNB50", "50 off on HDFC net banking", "INSTANT", 50.0, setOf("netbanking"), 0.0, setOf("HDFB")),
@@ -81,9 +85,9 @@ class CheckoutRoutes(private val server: GatewayServer) {
         .put("cardSchemes", entries(cardSchemes))
         .put("sodexo", entries(sodexo))
         .put("emi", JSONArray(emiBanks.groupBy { it.type }.map { (type, banks) ->
-            JSONObject().put("type", type).put("title", if (type == "CC") "Credit Card EMI" else "Debit Card EMI")
+            JSONObject().put("type", type).put("title", mapOf("CC" to "Credit Card EMI", "DC" to "Debit Card EMI")[type] ?: "Cardless EMI")
                 .put("banks", JSONArray(banks.map { bank ->
-                    entry(Entry(bank.code, bank.title)).put("tenures", JSONArray(bank.tenures.map {
+                    entry(Entry(bank.code, bank.title)).put("kind", bank.kind).put("tenures", JSONArray(bank.tenures.map {
                         JSONObject().put("code", it.code).put("months", it.months).put("rate", it.rate)
                     }))
                 }))
@@ -146,7 +150,7 @@ class CheckoutRoutes(private val server: GatewayServer) {
                 "NB" -> netBanking.firstOrNull { it.code == bankCode }.let { if (it == null) "Unknown bank" else if (it.down) "Bank is down" else null } ?: mandateError(p)
                 "CASH", "CLW" -> if (bankCode == "SODEXO") cardError(p) else if (wallets.any { it.code == bankCode }) walletError(p) else "Unknown wallet"
                 "UPI" -> if (p["vpa"]?.matches(Regex("[\\w.-]+@[\\w.-]+")) == true) null else "Invalid VPA"
-                "EMI" -> if (emiBanks.any { b -> b.tenures.any { it.code == bankCode } }) cardError(p) else "Unknown EMI plan"
+                "EMI" -> emiError(p)
                 "CC", "DC" -> cardError(p)
                 else -> "Unknown payment mode"
             }
@@ -254,6 +258,7 @@ class CheckoutRoutes(private val server: GatewayServer) {
     private fun eligibility(p: Map<String, String>): JSONObject {
         val q = JSONObject(p["var1"].orEmpty())
         val code = q.optString("bankCode")
+        emiBank(code)?.let { return JSONObject().put("eligible", emiEligible(q.optString("mobile"), q.optString("pan").ifEmpty { null })) }
         val eligible = q.optString("mobile") in walletAccounts[code].orEmpty()
         val amount = q.optString("amount").toDoubleOrNull() ?: 0.0
         return JSONObject().put("eligible", eligible)
@@ -263,6 +268,26 @@ class CheckoutRoutes(private val server: GatewayServer) {
     /** A wallet paid with the phone needs the phone of an account there. */
     private fun walletError(p: Map<String, String>) =
         walletAccounts[p["bankcode"]]?.let { if (p["phone"] in it) null else "No wallet account for this phone" }
+
+    // EMI by kind: "CC" a credit card; "DC" a debit card and the mobile registered with the bank; "BAJFIN" a Bajaj
+    // Finserv card number; "NBFC" a finance company's card number and mobile; "CARDLESS" the mobile and PAN.
+    /** Shoppers with an EMI account by mobile, with their PAN. */
+    val emiShoppers = hashMapOf("9876543210" to "ABCDE1234F")
+
+    private fun emiBank(code: String?) = emiBanks.firstOrNull { b -> b.code == code || b.tenures.any { it.code == code } }
+
+    private fun emiEligible(mobile: String?, pan: String?) = mobile in emiShoppers && (pan == null || emiShoppers[mobile] == pan)
+
+    private fun emiError(p: Map<String, String>): String? {
+        val bank = emiBank(p["bankcode"])?.takeIf { it.code != p["bankcode"] } ?: return "Unknown EMI plan"
+        return when {
+            bank.kind in setOf("DC", "NBFC", "CARDLESS") && !emiEligible(p["phone"], null) -> "Not eligible for EMI"
+            bank.kind == "BAJFIN" -> if (p["ccnum"]?.matches(Regex("203040\\d{10}")) == true) null else "Invalid card number"
+            bank.kind == "NBFC" -> cardError(p).takeIf { it == "Invalid card number" }
+            bank.kind == "CARDLESS" -> null
+            else -> cardError(p)
+        }
+    }
 
     private fun round(value: Double) = Math.round(value * 100) / 100.0
 

@@ -22,6 +22,7 @@ import com.payu.base.models.CardOption
 import com.payu.base.models.CardScheme
 import com.payu.base.models.CardType
 import com.payu.base.models.CheckoutProConfig
+import com.payu.base.models.EMIOption
 import com.payu.base.models.ImageDetails
 import com.payu.base.models.IfscDetails
 import com.payu.base.models.ImageParam
@@ -30,6 +31,7 @@ import com.payu.base.models.PayUPaymentParams
 import com.payu.base.models.PayUToolbar
 import com.payu.base.models.PaymentModel
 import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentState
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
 import com.payu.base.models.UPIOption
@@ -185,8 +187,11 @@ internal class CheckoutProApiLayer(
         }
     }
 
-    /** The open checkout host shows the screen of the payment state. */
+    /** The open checkout host shows the screen of the payment state; an EMI bank's follows what its kind asks. */
     override fun updatePaymentState(paymentModel: PaymentModel, toolbar: PayUToolbar?) {
+        val option = paymentModel.paymentOption
+        if (option is EMIOption && option.isBankOption) paymentModel.paymentFlowState?.takeIf { it.paymentState == null }?.paymentState =
+            EMI_STATES[(option.otherParams as? Map<*, *>)?.get("emiKind")] ?: PaymentState.CardTenureEligibility
         SdkUiInitializer.checkoutViewModel?.updatePaymentState(paymentModel, toolbar)
     }
 
@@ -224,10 +229,10 @@ internal class CheckoutProApiLayer(
         ))
     }
 
-    /** var1 is the wallet's code, the phone and the amount, as JSON. */
-    override fun checkEligibility(paymentOption: PaymentOption, phone: String, onResult: (ArrayList<String>?) -> Unit) {
+    /** var1 is the wallet's (or EMI tenure's) code, the phone, the PAN if any and the amount, as JSON. */
+    override fun checkEligibility(paymentOption: PaymentOption, phone: String, pan: String?, onResult: (ArrayList<String>?) -> Unit) {
         val var1 = JSONObject().put("bankCode", (paymentOption.otherParams as? Map<*, *>)?.get("bankCode"))
-            .put("mobile", phone).put("amount", payUPaymentParams.amount).toString()
+            .put("mobile", phone).putOpt("pan", pan).put("amount", payUPaymentParams.amount).toString()
         withVar1(ELIGIBILITY, var1, { _, _ -> onResult(null) }) { json ->
             val offers = json.optJSONArray("offers")?.let { o -> (0 until o.length()).map(o::getString) }.orEmpty()
             onResult(if (json.optBoolean("eligible")) ArrayList(offers) else null)
@@ -365,5 +370,11 @@ internal class CheckoutProApiLayer(
         private const val VALIDATE_VPA = "validateVPA"
 
         private val client = OkHttpClient()
+
+        /** By EMI kind: a debit card and the registered mobile, a Bajaj Finserv card, a finance company's card and mobile, cardless. */
+        private val EMI_STATES = mapOf(
+            "DC" to PaymentState.CardMobileTenureEligibility, "BAJFIN" to PaymentState.CardnumTenureEligibility,
+            "NBFC" to PaymentState.CardnumMobileTenureEligibility, "CARDLESS" to PaymentState.MobilePanTenureEligibility
+        )
     }
 }

@@ -76,19 +76,21 @@ internal object PaymentOptionsParser {
         return CheckoutOptions(savedOptions, modes, topBanks, ArrayList(offers))
     }
 
-    /** An EMI type ("CC", "DC") with its banks, each with its tenures. */
+    /** An EMI type ("CC", "DC", "CARDLESS") with its banks, each with its tenures. */
     private fun emiType(type: JSONObject): EMIOption = EMIOption().apply {
         bankName = type.text("title")
         paymentType = PaymentType.EMI
         optionList = ArrayList(type.getJSONArray("banks").objects().map { bank ->
             fill(EMIOption(), bank, PaymentType.EMI, "EMI").apply {
                 isBankOption = true
+                // What the bank asks before its tenures: its own kind, else its type's.
+                otherParams = (otherParams as Map<*, *>) + ("emiKind" to bank.optString("kind", type.getString("type")))
                 optionList = ArrayList(bank.getJSONArray("tenures").objects().map { tenure ->
                     fill(EMIOption(), bank, PaymentType.EMI, "EMI").apply {
                         months = tenure.getInt("months")
                         interestRate = tenure.getDouble("rate")
                         otherParams = hashMapOf("pg" to "EMI", "bankCode" to tenure.getString("code"))
-                        cardBinInfo = CardBinInfo().apply { cardType = CardType.valueOf(type.getString("type")) }
+                        cardBinInfo = CardBinInfo().apply { cardType = CardType.values().firstOrNull { it.name == type.getString("type") } }
                     }
                 })
             }

@@ -54,10 +54,11 @@ abstract class BaseApiLayer(val payUPaymentParams: PayUPaymentParams, val config
     abstract fun submitMandate(paymentOption: PaymentOption, account: BankAccountDetails)
 
     /**
-     * Whether [phone] has an account at the wallet [paymentOption]: [onResult] gets the titles of the
-     * wallet's offers for it, or null when it has none or the gateway can't be asked.
+     * Whether [phone] has an account at the wallet [paymentOption] (or, for an EMI tenure, at its bank,
+     * with the shopper's [pan] for cardless EMI): [onResult] gets the titles of the wallet's offers for
+     * it, or null when it has none or the gateway can't be asked.
      */
-    abstract fun checkEligibility(paymentOption: PaymentOption, phone: String, onResult: (ArrayList<String>?) -> Unit)
+    abstract fun checkEligibility(paymentOption: PaymentOption, phone: String, pan: String? = null, onResult: (ArrayList<String>?) -> Unit)
 
     /** The holder's name of the UPI id [vpa]; null when it is not valid or the gateway can't be asked. */
     abstract fun validateVPA(vpa: String, onResult: (String?) -> Unit)

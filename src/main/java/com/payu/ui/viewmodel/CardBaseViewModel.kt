@@ -2,6 +2,7 @@ package com.payu.ui.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.listeners.OnCardBinInfoListener
 import com.payu.base.models.CardBinInfo
@@ -63,6 +64,18 @@ abstract class CardBaseViewModel(application: Application) : AndroidViewModel(ap
     val emiSelectionText = MutableLiveData<String?>()
     val emiHelperText = MutableLiveData<String?>()
     val showEmiHelperText = MutableLiveData<Boolean>()
+    /** The EMI screens' tenure field: closed until the bank's checks pass, its no-cost hint, the amounts' error. */
+    val emiTenureDisabled = MutableLiveData(false)
+    val emiTenureText: LiveData<String?> = emiSelectionText
+    val showEmiHint = MutableLiveData<Boolean>()
+    val emiErrorText = MutableLiveData<String?>()
+    /** The EMI screens' mobile number (checked with the bank, the check's error) and PAN fields. */
+    val isMobileNumberLoading = MutableLiveData(false)
+    val mobileNumberLabelText = MutableLiveData<String?>(string(R.string.payu_mobile_number))
+    val verifyErrorText = MutableLiveData<String?>()
+    val isPanFieldDisabled = MutableLiveData(false)
+    val panErrorText = MutableLiveData<String?>()
+    val panStrokeColor = MutableLiveData<Int?>()
     var mobileNumber = ""
     /** Set once expiry or CVV took focus: an offer message no longer pulls focus back to the number. */
     var isFocusHandled = false
@@ -165,9 +178,25 @@ abstract class CardBaseViewModel(application: Application) : AndroidViewModel(ap
         if (!hasFocus && cvv.isNotEmpty() && !isCvvValid) cvvError.update(string(R.string.payu_invalid_cvv))
     }
 
+    /** The expiry/CVV pair took or lost focus; its handler does not say which field, so both follow. */
+    fun onExpiryCvvFocusChanged(hasFocus: Boolean) {
+        expiryFocused.value = hasFocus
+        cvvFocused.value = hasFocus
+    }
+
+    /** Leaving the pair shows the error of an incomplete expiry or CVV. */
+    fun updateFocusState(hasFocus: Boolean) {
+        isFocusHandled = isFocusHandled || hasFocus
+        if (hasFocus) return
+        if (expiry.isNotEmpty() && !isExpiryValid) expiryError.update(string(R.string.payu_invalid_expiry))
+        if (cvv.isNotEmpty() && !isCvvValid) cvvError.update(string(R.string.payu_invalid_cvv))
+    }
+
     open fun onMobileNumberChanged(mobileNumber: String) {
         this.mobileNumber = mobileNumber
     }
+
+    open fun onMobileNumberFocusChanged(hasFocus: Boolean, mobileNumber: String) = onMobileNumberChanged(mobileNumber)
 
     fun onExpiryToolTipClicked() {
         expiryToolTip.value = ToolTipModel(text = string(R.string.payu_expiry_tooltip))

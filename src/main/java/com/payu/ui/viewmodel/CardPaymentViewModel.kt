@@ -21,6 +21,7 @@ import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.fragments.AddCardFragment
 import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
+import com.payu.ui.view.fragments.EmiTenureFragment
 import com.payu.ui.view.fragments.NetBankingFragment
 import com.payu.ui.view.fragments.WalletFragment
 
@@ -105,7 +106,7 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     /**
-     * The one place where each screen's fragment is made; the screens join as their issues land:
+     * The one place where each screen's fragment is made:
      * a payment state (EMI eligibility states → EmiTenureFragment with "emiList" and "paymentState";
      * VPAEligibility/MobileEligibility → WalletFragment with "paymentModel"; an e-NACH bank →
      * AddNetBankingDetailsFragment with "paymentModel"); a saved card → AddCardFragment with
@@ -128,6 +129,8 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
                 NetBankingFragment().also { args.putSerializable("paymentType", option.paymentType); args.putParcelableArrayList("allBanksList", option.optionList) }
             paymentModel?.paymentFlowState?.paymentState.let { it == PaymentState.VPAEligibility || it == PaymentState.MobileEligibility } ||
                 option is UPIOption && option.vpa != null -> WalletFragment().also { args.putParcelable("paymentModel", paymentModel) }
+            paymentModel?.paymentFlowState?.paymentState?.name?.endsWith("TenureEligibility") == true -> EmiTenureFragment()
+                .also { args.putParcelableArrayList("emiList", option?.optionList); args.putSerializable("paymentState", paymentModel.paymentFlowState?.paymentState) }
             else -> return null
         }
         return fragment.apply { arguments = args }

@@ -44,7 +44,7 @@ import com.payu.ui.viewmodel.EmiTenuresViewModel
 import com.payu.ui.viewmodel.ViewModelFactory
 import java.util.ArrayList
 
-internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHandler.Listener,
+internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHandler.OfferUiInterface,
     RoundedCornerBottomSheet.OnBottomSheetListener, CompoundButton.OnCheckedChangeListener {
 
     private var paymentOptions: ArrayList<PaymentOption>? = ArrayList()
@@ -93,7 +93,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                     // The checkbox state is copied onto the selected option before the nudge
                     // decision, so the payment uses what the user sees.
                     saveCardCheckBox?.let {
-                        emiViewModel?.selectedEmiOption?.shouldSaveCard = it.isChecked
+                        emiViewModel?.selectedEmiOption?.value?.shouldSaveCard = it.isChecked
                     }
                     // When the save-card option is visible but unchecked, the user is shown the
                     // save-card nudge before paying; otherwise payment starts at once.
@@ -176,7 +176,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                     // dismiss acts only on the latest sheet.
                     bottomSheet = RoundedCornerBottomSheet.newInstance(layoutId)
                     bottomSheet?.apply {
-                        show(requireActivity().supportFragmentManager, tag)
+                        show(this@EmiTenureFragment.requireActivity().supportFragmentManager, tag)
                     }
                     // The listener is set after show, and getInflatedView then fills the sheet's
                     // content through this fragment.
@@ -539,7 +539,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
         // The EMI list is only set up once the shared view model, options and actions handler all
         // exist.
         if (sharedViewModel != null && paymentOptions != null && actionsHandler != null) {
-            actionsHandler?.setupEmiList(sharedViewModel!!, paymentOptions!!, requireContext())
+            actionsHandler?.observeOffer(sharedViewModel!!, paymentOptions!!, requireContext())
         }
         return currentView
     }
@@ -593,7 +593,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 saveCardNudgePayButton?.setOnClickListener {
                     emiViewModel?.apply {
                         // Saving is requested only when the nudge was not opened from the icon.
-                        if(!nudgeBackMode) { selectedEmiOption?.shouldSaveCard = true }
+                        if(!nudgeBackMode) { selectedEmiOption.value?.shouldSaveCard = true }
                         dismissBottomSheet.value = true
                     }
                     emiViewModel?.makePayment()
@@ -635,7 +635,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 }
                 // The choice is stored on the selected option after the snackbar, so every toggle
                 // is recorded, not only the last one before paying.
-                emiViewModel?.selectedEmiOption?.shouldSaveCard = isChecked
+                emiViewModel?.selectedEmiOption?.value?.shouldSaveCard = isChecked
             }
         }
     }

@@ -131,6 +131,7 @@ internal class CardNumberHandler(private val viewModel: CardBaseViewModel) :
                 emiViewModel.cardNumberError.value = null
                 // Validate the Bajaj card number without the formatting spaces
                 val bajajCardNumber = Regex("\\s").replace(input, "")
+                emiViewModel.bajajCardNumber = bajajCardNumber
                 // Empty input is treated as invalid without calling the validator.
                 emiViewModel.isBajajCardValid =
                     bajajCardNumber.isNotEmpty() && Utils.isValidBajajcardNumber(bajajCardNumber)

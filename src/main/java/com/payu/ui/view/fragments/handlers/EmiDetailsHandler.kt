@@ -42,6 +42,7 @@ class EmiDetailsHandler(val cardBaseViewModel: CardBaseViewModel) : InputChangeL
             this@EmiDetailsHandler
         )
         mobileNumberField?.addTextChangedListener(textWatcher)
+        mobileNumberField?.onFocusChangeListener = this
         mobileNumberField?.requestFocus()
         // bindViews requires an EmiTenuresViewModel; the cast throws for any other
         // CardBaseViewModel.

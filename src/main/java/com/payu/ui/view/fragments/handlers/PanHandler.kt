@@ -29,6 +29,16 @@ class PanHandler(val viewModel: CardBaseViewModel?) : InputChangeListener,
     var textWatcher: InputFormatWatcher? = null
     var errorView: TextView? = null
 
+    fun bindViews(view: View) {
+        cardNumberField = view.findViewById(R.id.etPanNumber)
+        cardNumberLayout = view.findViewById(R.id.rlPanNumber)
+        hintView = view.findViewById(R.id.tvPanNumberLabel)
+        errorView = view.findViewById(R.id.tvPanNumberError)
+        cardNumberField?.let { textWatcher = InputFormatWatcher(it, 10, '\u0000', this) }
+        cardNumberField?.addTextChangedListener(textWatcher)
+        cardNumberField?.onFocusChangeListener = this
+    }
+
     fun observeViewModel(context: Context) {
         viewModel?.isPanFieldDisabled?.observe(context as LifecycleOwner) { disabled ->
             updateEnabledState(disabled)
