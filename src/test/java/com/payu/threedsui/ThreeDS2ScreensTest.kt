@@ -137,6 +137,9 @@ class ThreeDS2ScreensTest {
         screen.onBackPressedDispatcher.onBackPressed()
         assertEquals("cancel" to true, merchant.outcome)
         assertTrue(screen.isFinishing)
+        // The step in flight when back was pressed ends here, not in the next test after the gateway stopped.
+        merchant.outcome = null
+        await()
     }
 
     @Test
