@@ -1,7 +1,6 @@
 package com.payu.checkoutpro
 
 import android.graphics.drawable.PictureDrawable
-import android.os.Looper.getMainLooper
 import com.payu.base.listeners.CheckoutProListener
 import com.payu.base.listeners.HashGenerationListener
 import com.payu.base.listeners.OnCalculateEmiListener
@@ -26,6 +25,7 @@ import com.payu.base.models.calculateEmi.CalculateEmiRequest
 import com.payu.base.models.calculateEmi.EmiDetails
 import com.payu.stubs.gateway.CheckoutRoutes
 import com.payu.stubs.gateway.GatewayServer
+import com.payu.ui.await
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +36,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The checkout engine's jobs through [CheckoutPro.open], against the gateway stand-in. */
@@ -79,16 +78,6 @@ class CheckoutProTest {
         ),
         CheckoutProConfig(), merchant
     )
-
-    private fun <T : Any> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(getMainLooper()).idle()
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun CheckoutOptions.mode(type: PaymentType) = paymentModes.first { it.type == type }.options
 

@@ -6,75 +6,22 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.payu.base.listeners.CheckoutProListener
-import com.payu.base.listeners.HashGenerationListener
-import com.payu.base.models.CheckoutProConfig
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.PayUPaymentParams
 import com.payu.cardscanner.PayU
-import com.payu.checkoutpro.CheckoutPro
-import com.payu.stubs.gateway.GatewayServer
-import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
-import com.payu.ui.view.activities.CheckoutActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The card screen, opened from the host's rows against the gateway stand-in, paying through the engine. */
-@RunWith(RobolectricTestRunner::class)
-class AddCardScreenTest {
-    private lateinit var server: GatewayServer
-    private lateinit var activity: CheckoutActivity
-    private val results = ArrayList<String>()
-
-    private val merchant = object : CheckoutProListener {
-        override fun generateHash(hashParams: HashMap<String, String>, listener: HashGenerationListener) =
-            listener.onHashGenerated(hashMapOf(hashParams["hashName"]!! to GatewayServer.sha512(hashParams["hashString"] + GatewayServer.SALT)))
-        override fun onPaymentSuccess(response: String) { results += response }
-        override fun onPaymentFailure(response: String) { results += response }
-        override fun onError(code: Int, message: String) = throw AssertionError(message)
-    }
-
-    @Before
-    fun start() {
-        server = GatewayServer().start()
-        InternalConfig.offerInfo = null
-        MultipleClickHandler::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-    }
-
-    @After
-    fun stop() = server.stop()
-
-    private fun <T : Any> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(getMainLooper()).idle()
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
+class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
     /** Opens the checkout and taps its row [row]: 0 the saved card, 2 Cards, 6 Sodexo. */
     private fun open(row: Int) {
-        val app = RuntimeEnvironment.getApplication()
-        CheckoutPro.open(app, PayUPaymentParams(
-            key = GatewayServer.KEY, amount = "1000", productInfo = "Shoes", firstName = "Asha", email = "asha@example.com",
-            transactionId = "txn1", userCredential = "${GatewayServer.KEY}:shopper@example.com", additionalParams = HashMap()
-        ), CheckoutProConfig(), merchant)
-        activity = Robolectric.buildActivity(CheckoutActivity::class.java, await { shadowOf(app).nextStartedActivity }).setup().get()
-        activity.findViewById<RecyclerView>(R.id.rvPaymentOptions).getChildAt(row).performClick()
+        launch(userCredential = SHOPPER, additionalParams = HashMap()).findViewById<RecyclerView>(R.id.rvPaymentOptions).getChildAt(row).performClick()
         shadowOf(getMainLooper()).idle()
     }
 

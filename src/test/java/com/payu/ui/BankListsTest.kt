@@ -1,6 +1,5 @@
 package com.payu.ui
 
-import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -11,82 +10,26 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.payu.base.listeners.CheckoutProListener
-import com.payu.base.listeners.HashGenerationListener
-import com.payu.base.models.CheckoutProConfig
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.PayUPaymentParams
 import com.payu.base.models.PayUSIParams
-import com.payu.checkoutpro.CheckoutPro
-import com.payu.stubs.gateway.GatewayServer
-import com.payu.ui.view.activities.CheckoutActivity
 import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
 import com.payu.ui.viewmodel.CardPaymentViewModel
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** The bank lists, the offers and the e-NACH bank-account form, in the host opened against the gateway stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class BankListsTest {
-    private lateinit var server: GatewayServer
-    private lateinit var activity: CheckoutActivity
-    private val results = ArrayList<String>()
-
-    private val merchant = object : CheckoutProListener {
-        override fun generateHash(hashParams: HashMap<String, String>, listener: HashGenerationListener) =
-            listener.onHashGenerated(hashMapOf(hashParams["hashName"]!! to GatewayServer.sha512(hashParams["hashString"] + GatewayServer.SALT)))
-        override fun onPaymentSuccess(response: String) { results += response }
-        override fun onPaymentFailure(response: String) { results += response }
-        override fun onError(code: Int, message: String) = throw AssertionError(message)
-    }
-
-    @Before
-    fun start() {
-        server = GatewayServer().start()
-        InternalConfig.offerInfo = null
-    }
-
-    @After
-    fun stop() = server.stop()
-
-    private fun <T : Any> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
+class BankListsTest : CheckoutScreenTest(Duration.ofMillis(20)) {
     /** Opens the checkout and its net-banking list. */
     private fun openNetBanking(si: PayUSIParams? = null) {
-        val app = RuntimeEnvironment.getApplication()
-        CheckoutPro.open(app, PayUPaymentParams(
-            key = GatewayServer.KEY, amount = "1000", productInfo = "Shoes", firstName = "Asha", email = "asha@example.com",
-            transactionId = "txn1", additionalParams = hashMapOf("udf1" to "u1"), payUSIParams = si
-        ), CheckoutProConfig(), merchant)
-        activity = Robolectric.buildActivity(CheckoutActivity::class.java, await { shadowOf(app).nextStartedActivity }).setup().get()
-        activity.findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == "Net Banking" }.performClick()
+        launch(additionalParams = hashMapOf("udf1" to "u1"), si = si).findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == "Net Banking" }.performClick()
         await { screen().findViewById<RecyclerView>(R.id.rvAllBanks).takeIf { it.childCount > 0 } }
     }
 
-    private fun screen(): View = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()
-
-    private fun RecyclerView.rows() = (0 until childCount).map(::getChildAt)
-    private fun View.name(id: Int = R.id.tvPaymentOptionName) = findViewById<TextView>(id).text.toString()
     private fun list(id: Int = R.id.rvAllBanks) = screen().findViewById<RecyclerView>(id).rows()
     private fun row(name: String) = list().first { it.name() == name }
     private fun shown(id: Int) = screen().findViewById<View>(id).visibility == View.VISIBLE

@@ -1,87 +1,35 @@
 package com.payu.ui
 
 import android.graphics.drawable.PictureDrawable
-import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.payu.base.listeners.CheckoutProListener
-import com.payu.base.listeners.HashGenerationListener
-import com.payu.base.models.CheckoutProConfig
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.PayUPaymentParams
 import com.payu.base.models.PaymentFlowState
 import com.payu.base.models.PaymentState
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
-import com.payu.checkoutpro.CheckoutPro
-import com.payu.stubs.gateway.GatewayServer
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.activities.CheckoutActivity
 import com.payu.ui.viewmodel.CardPaymentViewModel
 import com.payu.ui.viewmodel.Event
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The checkout host: opened by the engine's entry against the gateway stand-in, its first screen and amount bar. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CheckoutHostTest {
-    private lateinit var server: GatewayServer
+class CheckoutHostTest : CheckoutScreenTest() {
+    private fun open() = launch(userCredential = SHOPPER)
 
-    private val merchant = object : CheckoutProListener {
-        override fun generateHash(hashParams: HashMap<String, String>, listener: HashGenerationListener) =
-            listener.onHashGenerated(hashMapOf(hashParams["hashName"]!! to GatewayServer.sha512(hashParams["hashString"] + GatewayServer.SALT)))
-        override fun onPaymentSuccess(response: String) {}
-        override fun onPaymentFailure(response: String) {}
-        override fun onError(code: Int, message: String) = throw AssertionError(message)
-    }
-
-    @Before
-    fun start() {
-        server = GatewayServer().start()
-        InternalConfig.offerInfo = null
-    }
-
-    @After
-    fun stop() = server.stop()
-
-    private fun <T : Any> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(getMainLooper()).idle()
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
-    private fun open(): CheckoutActivity {
-        val app = RuntimeEnvironment.getApplication()
-        CheckoutPro.open(app, PayUPaymentParams(
-            key = GatewayServer.KEY, amount = "1000", productInfo = "Shoes", firstName = "Asha", email = "asha@example.com",
-            transactionId = "txn1", userCredential = "${GatewayServer.KEY}:shopper@example.com"
-        ), CheckoutProConfig(), merchant)
-        return Robolectric.buildActivity(CheckoutActivity::class.java, await { shadowOf(app).nextStartedActivity }).setup().get()
-    }
-
-    private fun CheckoutActivity.rows(): List<View> =
-        findViewById<RecyclerView>(R.id.rvPaymentOptions).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+    private fun CheckoutActivity.rows(): List<View> = findViewById<RecyclerView>(R.id.rvPaymentOptions).rows()
 
     private fun CheckoutActivity.viewModel() = ViewModelProvider(this).get(CardPaymentViewModel::class.java)
 

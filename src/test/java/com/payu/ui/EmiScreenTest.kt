@@ -6,80 +6,24 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.payu.base.listeners.CheckoutProListener
-import com.payu.base.listeners.HashGenerationListener
-import com.payu.base.models.CheckoutProConfig
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.PayUPaymentParams
-import com.payu.checkoutpro.CheckoutPro
-import com.payu.stubs.gateway.GatewayServer
-import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
-import com.payu.ui.view.activities.CheckoutActivity
 import com.payu.ui.view.fragments.EmiTenureFragment
 import com.payu.ui.viewmodel.CardPaymentViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** The EMI screen in its five states, reached through the host's EMI lists against the gateway stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class EmiScreenTest {
-    private lateinit var server: GatewayServer
-    private lateinit var activity: CheckoutActivity
-    private val results = ArrayList<String>()
-
-    private val merchant = object : CheckoutProListener {
-        override fun generateHash(hashParams: HashMap<String, String>, listener: HashGenerationListener) =
-            listener.onHashGenerated(hashMapOf(hashParams["hashName"]!! to GatewayServer.sha512(hashParams["hashString"] + GatewayServer.SALT)))
-        override fun onPaymentSuccess(response: String) { results += response }
-        override fun onPaymentFailure(response: String) { results += response }
-        override fun onError(code: Int, message: String) = throw AssertionError(message)
-    }
-
-    @Before
-    fun start() {
-        server = GatewayServer().start()
-        InternalConfig.offerInfo = null
-        MultipleClickHandler::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-    }
-
-    @After
-    fun stop() = server.stop()
-
-    private fun <T : Any> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(getMainLooper()).idle()
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
-    private fun RecyclerView.rows() = (0 until childCount).map(::getChildAt)
-    private fun View.name() = findViewById<TextView>(R.id.tvPaymentOptionName)!!.text.toString()
-    private fun screen(): View = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()
+class EmiScreenTest : CheckoutScreenTest(resetClicks = true) {
     private fun tapRow(name: String) = await { screen().findViewById<RecyclerView>(R.id.rvAllBanks)?.rows()?.firstOrNull { it.name() == name } }.performClick()
 
     /** Opens the checkout, then the EMI list, the EMI [type] and its [bank]; [fields] are shown in that order, and only they. */
     private fun open(type: String, bank: String, vararg fields: Int) {
-        val app = RuntimeEnvironment.getApplication()
-        CheckoutPro.open(app, PayUPaymentParams(
-            key = GatewayServer.KEY, amount = "1000", productInfo = "Shoes", firstName = "Asha", email = "asha@example.com",
-            transactionId = "txn1", additionalParams = HashMap()
-        ), CheckoutProConfig(), merchant)
-        activity = Robolectric.buildActivity(CheckoutActivity::class.java, await { shadowOf(app).nextStartedActivity }).setup().get()
-        activity.findViewById<RecyclerView>(R.id.rvPaymentOptions)!!.rows().first { it.name() == "EMI" }.performClick()
+        launch(additionalParams = HashMap()).findViewById<RecyclerView>(R.id.rvPaymentOptions)!!.rows().first { it.name() == "EMI" }.performClick()
         tapRow(type)
         tapRow(bank)
         await { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? EmiTenureFragment }

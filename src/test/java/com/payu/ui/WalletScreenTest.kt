@@ -11,81 +11,26 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.auth.api.credentials.Credential
-import com.payu.base.listeners.CheckoutProListener
-import com.payu.base.listeners.HashGenerationListener
-import com.payu.base.models.CheckoutProConfig
-import com.payu.base.models.InternalConfig
-import com.payu.base.models.PayUPaymentParams
-import com.payu.checkoutpro.CheckoutPro
-import com.payu.stubs.gateway.GatewayServer
 import com.payu.ui.model.adapters.viewholders.ClosedLoopWalletViewHolder
-import com.payu.ui.view.activities.CheckoutActivity
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 /** The wallet screen: wallets paid with a verified phone number, and UPI collect by a validated UPI id. */
-@RunWith(RobolectricTestRunner::class)
-class WalletScreenTest {
-    private lateinit var server: GatewayServer
-    private lateinit var activity: CheckoutActivity
-    private val results = ArrayList<String>()
-
-    private val merchant = object : CheckoutProListener {
-        override fun generateHash(hashParams: HashMap<String, String>, listener: HashGenerationListener) =
-            listener.onHashGenerated(hashMapOf(hashParams["hashName"]!! to GatewayServer.sha512(hashParams["hashString"] + GatewayServer.SALT)))
-        override fun onPaymentSuccess(response: String) { results += response }
-        override fun onPaymentFailure(response: String) { results += response }
-        override fun onError(code: Int, message: String) = throw AssertionError(message)
-    }
-
-    @Before
-    fun start() {
-        server = GatewayServer().start()
-        InternalConfig.offerInfo = null
-    }
-
-    @After
-    fun stop() = server.stop()
-
-    private fun <T : Any> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
+class WalletScreenTest : CheckoutScreenTest(Duration.ofMillis(20)) {
     /** Opens the checkout and the list of the payment type [type]. */
     private fun openList(type: String, phone: String? = "9876543210") {
-        val app = RuntimeEnvironment.getApplication()
-        CheckoutPro.open(app, PayUPaymentParams(
-            key = GatewayServer.KEY, amount = "1000", productInfo = "Shoes", firstName = "Asha", email = "asha@example.com",
-            phone = phone, transactionId = "txn1", additionalParams = hashMapOf("udf1" to "u1")
-        ), CheckoutProConfig(), merchant)
-        activity = Robolectric.buildActivity(CheckoutActivity::class.java, await { shadowOf(app).nextStartedActivity }).setup().get()
-        activity.findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == type }.performClick()
+        launch(additionalParams = hashMapOf("udf1" to "u1"), phone = phone).findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == type }.performClick()
         await { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.view }
     }
 
     private fun fragment() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
-    private fun screen(): View = fragment().requireView()
-    private fun RecyclerView.rows() = (0 until childCount).map(::getChildAt)
-    private fun View.name() = findViewById<TextView>(R.id.tvPaymentOptionName).text.toString()
     private fun list() = screen().findViewById<RecyclerView>(R.id.rvAllBanks).rows()
     private fun row(name: String) = await { list().firstOrNull { it.name() == name } }
     private fun <T : View> view(id: Int): T = screen().findViewById(id)
