@@ -41,6 +41,7 @@ import com.payu.base.models.calculateEmi.CalculateEmiRequest
 import com.payu.base.models.calculateEmi.EmiDetails
 import com.payu.checkoutpro.factory.HashParamsBuilder
 import com.payu.checkoutpro.utils.CardSchemeResolver
+import com.payu.threeDS2.network.ApiRequest
 import com.payu.ui.SdkUiInitializer
 import okhttp3.Call
 import okhttp3.Callback
@@ -51,7 +52,6 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
-import java.net.URI
 
 /**
  * The engine behind [CheckoutPro.open]. Every gateway call builds its hash string with
@@ -342,19 +342,11 @@ internal class CheckoutProApiLayer(
         })
     }
 
-    /**
-     * The production URL, or the test URL; when the [GATEWAY_URL_PROPERTY] system property is set,
-     * the test URL's scheme and host are replaced by its value.
-     */
-    private fun gatewayUrl(productionUrl: String, testUrl: String): String {
-        if (payUPaymentParams.isProduction) return productionUrl
-        val host = System.getProperty(GATEWAY_URL_PROPERTY) ?: return testUrl
-        val uri = URI(testUrl)
-        return host.trimEnd('/') + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "")
-    }
+    /** The production URL, or the test URL, pointed at payu.gateway.url when that is set. */
+    private fun gatewayUrl(productionUrl: String, testUrl: String): String =
+        if (payUPaymentParams.isProduction) productionUrl else ApiRequest.gatewayUrl(testUrl)!!
 
     companion object {
-        const val GATEWAY_URL_PROPERTY = "payu.gateway.url"
         const val HASH_ERROR = 105
         const val GATEWAY_ERROR = 1
 

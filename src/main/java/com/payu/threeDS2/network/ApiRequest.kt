@@ -11,14 +11,18 @@ class ApiRequest {
      */
     var url: String? = null
         set(value) {
-            field = System.getProperty("payu.gateway.url")?.let { value?.replace(NON_PRODUCTION_HOST, it) } ?: value
+            field = gatewayUrl(value)
         }
     var body: String? = null
     var params: HashMap<String, String>? = null
     var extras: HashMap<String, Any>? = null
     var headers: Map<String, String>? = null
 
-    private companion object {
-        val NON_PRODUCTION_HOST = Regex("^https?://(api)?test\\.[^/]+")
+    companion object {
+        private val NON_PRODUCTION_HOST = Regex("^https?://(api)?test\\.[^/]+")
+
+        /** [url] with a non-production scheme and host replaced by payu.gateway.url, when it is set. */
+        internal fun gatewayUrl(url: String?): String? =
+            System.getProperty("payu.gateway.url")?.let { url?.replace(NON_PRODUCTION_HOST, it) } ?: url
     }
 }
