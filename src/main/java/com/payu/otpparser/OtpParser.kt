@@ -11,7 +11,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
  */
 object OtpParser {
     private const val SMS_RECEIVED_ACTION = "android.provider.Telephony.SMS_RECEIVED"
-    private val OTP_PATTERN = Regex("(?<!\\d)\\d{4,8}(?!\\d)")
+    private val OTP_PATTERN = Regex("(?<![\\d.])\\d{4,8}(?!\\.?\\d)")
     private var receiver: SmsBroadcastReceiver? = null
 
     fun startListening(context: Context, callback: OtpCallback) {

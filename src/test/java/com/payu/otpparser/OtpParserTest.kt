@@ -65,6 +65,8 @@ class OtpParserTest {
         assertEquals("timeout", events[1])
         OtpParser.onMessage("Use 731204 to log in")
         assertEquals("731204", events[2])
+        OtpParser.onMessage("OTP for txn of INR 1499.00 at Shoes is 602913")
+        assertEquals("602913", events[3])
     }
 
     @Test

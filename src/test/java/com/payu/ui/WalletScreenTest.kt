@@ -25,7 +25,7 @@ import java.time.Duration
 /** The wallet screen: wallets paid with a verified phone number, and UPI collect by a validated UPI id. */
 class WalletScreenTest : CheckoutScreenTest(Duration.ofMillis(20)) {
     /** Opens the checkout and the list of the payment type [type]. */
-    private fun openList(type: String, phone: String? = "9876543210") {
+    private fun openList(type: String, phone: String? = "+919876543210") {
         launch(additionalParams = hashMapOf("udf1" to "u1"), phone = phone).findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == type }.performClick()
         await { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.view }
     }

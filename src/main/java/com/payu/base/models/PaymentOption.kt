@@ -159,8 +159,9 @@ class EMIOption : CardOption, Cloneable {
 }
 
 /** UPI: an app or collect request; [vpa] is the shopper's UPI id. */
-class UPIOption : PaymentOption {
+class UPIOption : PaymentOption, Cloneable {
     var vpa: String? = null
+    public override fun clone(): Any = super.clone()
 
     constructor()
 

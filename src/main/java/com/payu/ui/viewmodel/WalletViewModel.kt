@@ -27,7 +27,7 @@ class WalletViewModel(private val application: Application, paymentModel: Paymen
     /** UPI collect (a VPA to type, or a saved one); otherwise a phone number. */
     private val isVpa = paymentModel.paymentFlowState?.paymentState.let { it == PaymentState.VPAEligibility || it == null && paymentOption is UPIOption }
     private val apiLayer get() = SdkUiInitializer.apiLayer
-    private var input = (if (isVpa) (paymentOption as? UPIOption)?.vpa else apiLayer?.payUPaymentParams?.phone).orEmpty()
+    private var input = (if (isVpa) (paymentOption as? UPIOption)?.vpa else apiLayer?.payUPaymentParams?.phone?.filter(Char::isDigit)?.takeLast(PHONE_LENGTH)).orEmpty()
     private var verified = false
     private var focused = false
 
@@ -164,7 +164,7 @@ class WalletViewModel(private val application: Application, paymentModel: Paymen
             return
         }
         if (!verified) return
-        if (isVpa) api.makePayment((option as UPIOption).apply { vpa = phone })
+        if (isVpa) api.makePayment(((option as UPIOption).clone() as UPIOption).apply { vpa = phone })
         else api.makeWalletPayment(option, phone)
     }
 

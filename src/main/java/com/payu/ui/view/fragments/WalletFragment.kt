@@ -264,7 +264,7 @@ internal class WalletFragment : Fragment(),
         try {
             intentSender = intent.intentSender
             startIntentSenderForResult(intentSender, hintRequestCode, null, 0, 0, 0,null)
-            walletViewModel?.skipPhoneHint = false
+            walletViewModel?.skipPhoneHint = true
         } catch (ex: IntentSender.SendIntentException) {
             ex.printStackTrace()
         }
