@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.os.Looper.getMainLooper
 import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import com.payu.paymentparamhelper.PaymentParams
 import com.payu.stubs.gateway.GatewayServer
 import com.payu.threedsbase.data.PayU3DS2Config
@@ -20,8 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The merchant app's part of a 3DS2 card payment, run under Robolectric against the gateway
- * stand-in: the card's issuer asks for a challenge, the shopper submits it, and the payment is
- * authorized. It prints what the merchant callback gets.
+ * stand-in: the card's issuer asks for a challenge, the shopper types the code it sends, and the
+ * payment is authorized. It prints what the merchant callback gets.
  */
 @RunWith(RobolectricTestRunner::class)
 class ThreeDS2Example {
@@ -57,19 +59,24 @@ class ThreeDS2Example {
         }, merchant)
 
         // Robolectric starts no activity by itself: the started screen is built here.
-        val screen = Robolectric.buildActivity(ThreeDS2PaymentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(ThreeDS2PaymentActivity::class.java, shadowOf(app).nextStartedActivity)
+        val screen = controller.get()
         // Analytics events carry the free memory share; Robolectric's device has no memory size.
         listOf(app, screen).forEach {
             shadowOf(it.getSystemService(ActivityManager::class.java))
                 .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 1L shl 30 })
         }
+        controller.setup()
         var submitted = false
         val end = System.currentTimeMillis() + 20_000
         while (!merchant.done && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle()
-            val submit = ShadowDialog.getLatestDialog()?.window?.decorView?.findViewWithTag<Button>("submit")
+            val challenge = ShadowDialog.getLatestDialog()?.window?.decorView
+            val submit = challenge?.findViewWithTag<Button>("submit")
             if (!submitted && submit != null) {
-                println("Challenge screen shown: the shopper submits the OTP")
+                val text = challenge.findViewWithTag<TextView>("info").text
+                println("Challenge screen shown: \"$text\"; the shopper types that code and submits it")
+                challenge.findViewWithTag<EditText>("otp").setText(Regex("\\d{6}").find(text)!!.value)
                 submit.performClick()
                 submitted = true
             }

@@ -4,12 +4,14 @@ import com.payu.stubs.gateway.GatewayServer.Request
 import com.payu.stubs.gateway.GatewayServer.Response
 import org.json.JSONObject
 import java.util.UUID
+import kotlin.random.Random
 
 /**
  * Gateway stand-in: the 3DS2 client's calls. BIN info (postservice.php command getBinInfo), the
  * 3DS2 payment (_payment with txn_s2s_flow=4), AuthorizeTransaction.php and decoupled/AuthData,
- * and the 3DS1 fallback page (a card payment posted to _payment without txn_s2s_flow). Each checks
- * its hash; payments are kept by txnid for the later calls.
+ * the issuer's ACS (acs: checks a challenge's one-time code) and the 3DS1 fallback page (a card
+ * payment posted to _payment without txn_s2s_flow). Each checks its hash; payments are kept by
+ * txnid for the later calls.
  */
 internal class ThreeDS2Routes(private val gateway: GatewayServer) {
 
@@ -19,7 +21,7 @@ internal class ThreeDS2Routes(private val gateway: GatewayServer) {
         val messageVersion: String, val challenge: Boolean
     )
 
-    private class Payment(val amount: String?, val postToBank: JSONObject)
+    private class Payment(val amount: String?, val postToBank: JSONObject, val otp: String)
 
     private val payments = HashMap<String, Payment>()
 
@@ -33,6 +35,7 @@ internal class ThreeDS2Routes(private val gateway: GatewayServer) {
         }
         gateway.routes["/AuthorizeTransaction.php"] = ::authorize
         gateway.routes["/decoupled/AuthData"] = ::authData
+        gateway.routes["/acs"] = ::acs
     }
 
     private fun signed(request: Request, hashString: String) = request.params["hash"] == gateway.hash(hashString)
@@ -54,7 +57,8 @@ internal class ThreeDS2Routes(private val gateway: GatewayServer) {
 
     /**
      * The payment hash is key|txnid|amount|productinfo|firstname|email|udf1..udf5||||||. The card's
-     * range decides the 3DS status: "C" when its issuer challenges, else "Y".
+     * range decides the 3DS status: "C" when its issuer challenges, else "Y". A challenge carries
+     * the one-time code in its text, as the issuer's SMS would.
      */
     private fun payment(request: Request): Response {
         val p = request.params
@@ -73,12 +77,14 @@ internal class ThreeDS2Routes(private val gateway: GatewayServer) {
             return Response(JSONObject().put("metaData", JSONObject().put("statusCode", "E1001").put("message", refusal)).toString())
         }
         val status = if (bin!!.challenge) "C" else "Y"
+        val otp = "%06d".format(Random.nextInt(1_000_000))
         val postToBank = JSONObject().put("referenceId", id()).put("threeDSServerTransID", id())
             .put("threeDSTransID", id()).put("acsTransID", id()).put("acsReferenceNumber", "STANDIN-ACS-01")
             .put("threeDSVersion", bin.messageVersion).put("threeDSTransStatus", status).put("threeDSTransStatusReason", "")
             .put("eci", if (status == "Y") "05" else "").put("cavv", if (status == "Y") id() else "")
-            .put("acsSignedContent", if (status == "C") JSONObject().put("sdkTransID", sdkTransId).put("acsURL", "${gateway.url}/acs").toString() else "")
-        payments[p["txnid"].orEmpty()] = Payment(p["amount"], postToBank)
+            .put("acsSignedContent", if (status == "C") JSONObject().put("sdkTransID", sdkTransId).put("acsURL", "${gateway.url}/acs")
+                .put("challengeInfoText", "${bin.issuingBank} SMS: $otp is your one-time password.").toString() else "")
+        payments[p["txnid"].orEmpty()] = Payment(p["amount"], postToBank, otp)
         return Response(JSONObject().put("metaData", JSONObject().put("statusCode", "E000").put("message", "3DS2 enrolled"))
             .put("result", JSONObject().put("postToBank", postToBank)).toString())
     }
@@ -137,6 +143,17 @@ var failure = $failure;
             else -> JSONObject(payment.postToBank.toString()).put("status", "SUCCESS")
         }
         return Response(answer.toString())
+    }
+
+    /** A challenge's CReq (JSON): the code typed makes the payment "Y" with a CAVV, or "N". */
+    private fun acs(request: Request): Response {
+        val creq = JSONObject(request.body)
+        val payment = payments.values.find { it.postToBank.optString("acsTransID") == creq.optString("acsTransID") }
+            ?: return Response("""{"errorCode":"301","errorDescription":"Transaction ID not recognised"}""")
+        val passed = creq.optString("challengeDataEntry") == payment.otp
+        payment.postToBank.put("threeDSTransStatus", if (passed) "Y" else "N")
+            .put("eci", if (passed) "05" else "").put("cavv", if (passed) id() else "")
+        return Response(JSONObject().put("messageType", "CRes").put("transStatus", if (passed) "Y" else "N").toString())
     }
 
     private fun id() = UUID.randomUUID().toString().replace("-", "")

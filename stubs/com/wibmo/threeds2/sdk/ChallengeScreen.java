@@ -1,5 +1,6 @@
-// Stand-in for the 3DS SDK (not served): the plain challenge screen. Submit completes with "Y",
-// cancel ends as cancelled, and no answer within the timeout ends as timed out.
+// Stand-in for the 3DS SDK (not served): the plain challenge screen, with the ACS's text. Submit
+// sends the typed OTP to the ACS and completes with the status it answers, cancel ends as
+// cancelled, and no answer within the timeout ends as timed out.
 package com.wibmo.threeds2.sdk;
 
 import android.app.Activity;
@@ -17,17 +18,28 @@ import android.widget.TextView;
 import com.wibmo.threeds2.sdk.cfg.UiCustomization;
 import com.wibmo.threeds2.sdk.event.ACSPageEvents;
 import com.wibmo.threeds2.sdk.event.CompletionEvent;
+import com.wibmo.threeds2.sdk.event.RuntimeErrorEvent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Map;
 
 final class ChallengeScreen extends Dialog {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable timeout;
     private final UiCustomization ui;
 
-    ChallengeScreen(Activity activity, UiCustomization ui, String sdkTransactionID,
-                    ChallengeStatusReceiver receiver, int timeoutMinutes) {
+    ChallengeScreen(Activity activity, UiCustomization ui, ChallengeParameters challenge, String sdkTransactionID,
+                    ChallengeStatusReceiver receiver, int timeoutMinutes) throws JSONException {
         super(activity);
+        JSONObject content = new JSONObject(challenge.getAcsSignedContent());
         this.ui = ui;
         setCancelable(false);
         LinearLayout layout = new LinearLayout(activity);
@@ -41,7 +53,9 @@ final class ChallengeScreen extends Dialog {
         setColor(ui.getPrimaryColor(), submit::setBackgroundColor);
         Button cancel = button(activity, "Cancel");
         layout.addView(title);
-        layout.addView(text(activity, "Enter the one-time password sent to your phone."));
+        TextView info = text(activity, content.getString("challengeInfoText"));
+        info.setTag("info");
+        layout.addView(info);
         layout.addView(otp);
         layout.addView(submit);
         layout.addView(cancel);
@@ -53,8 +67,17 @@ final class ChallengeScreen extends Dialog {
         };
         submit.setOnClickListener(v -> {
             receiver.acsPageActionTaken(ACSPageEvents.SUBMIT_OTP);
-            close();
-            receiver.completed(new CompletionEvent(sdkTransactionID, "Y", null));
+            Map<String, String> creq = Map.of("messageType", "CReq", "acsTransID", challenge.getAcsTransactionID(),
+                    "sdkTransID", sdkTransactionID, "challengeDataEntry", otp.getText().toString());
+            new Thread(() -> {
+                JSONObject cres = post(content.optString("acsURL"), new JSONObject(creq));
+                handler.post(() -> {
+                    if (!isShowing()) return;
+                    close();
+                    if (cres.has("transStatus")) receiver.completed(new CompletionEvent(sdkTransactionID, cres.optString("transStatus"), null));
+                    else receiver.runtimeError(new RuntimeErrorEvent("RE02", cres.optString("errorDescription")));
+                });
+            }).start();
         });
         cancel.setOnClickListener(v -> {
             close();
@@ -67,6 +90,23 @@ final class ChallengeScreen extends Dialog {
     void close() {
         handler.removeCallbacks(timeout);
         dismiss();
+    }
+
+    /** The ACS's JSON answer, or the failure as its errorDescription. */
+    private static JSONObject post(String url, JSONObject body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            return new JSONObject(Map.of("errorDescription", String.valueOf(e.getMessage())));
+        }
     }
 
     private TextView text(Activity activity, String value) {

@@ -56,7 +56,8 @@ public final class Transaction {
 
     /**
      * Shows the challenge screen on the activity. Its outcome goes to the receiver once; missing ACS
-     * data is a protocol error (201), a closed transaction or a finishing activity a runtime error.
+     * data is a protocol error (201, or 203 malformed), a closed transaction or a finishing activity
+     * a runtime error.
      */
     public void doChallenge(Activity activity, ChallengeParameters challengeParameters,
                             ChallengeStatusReceiver receiver, int timeoutMinutes) {
@@ -68,7 +69,12 @@ public final class Transaction {
             receiver.protocolError(new ProtocolErrorEvent(sdkTransactionID,
                     new ErrorMessage("201", "Required element missing: acsTransID, acsSignedContent or threeDSServerTransID")));
         } else {
-            challengeScreen = new ChallengeScreen(activity, uiCustomization, sdkTransactionID, receiver, timeoutMinutes);
+            try {
+                challengeScreen = new ChallengeScreen(activity, uiCustomization, challengeParameters, sdkTransactionID, receiver, timeoutMinutes);
+            } catch (JSONException e) {
+                receiver.protocolError(new ProtocolErrorEvent(sdkTransactionID, new ErrorMessage("203", "Invalid acsSignedContent")));
+                return;
+            }
             challengeScreen.show();
         }
     }

@@ -5,6 +5,8 @@ import android.app.ActivityManager
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper.getMainLooper
 import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import com.payu.paymentparamhelper.PaymentParams
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
 import com.payu.stubs.gateway.GatewayServer
@@ -145,12 +147,17 @@ class ApiLayerTest {
         val pars = pay("4012001037141112").result as PArsResponse
         assertEquals("C", pars.threeDSTransStatus)
 
-        fun challenge(action: String?): Merchant = Merchant().also {
+        // The card holder types [otp], by default the code the challenge text gives.
+        fun challenge(action: String?, otp: String? = null): Merchant = Merchant().also {
             apiLayer.startChallenge(activity, pars, it)
             shadowOf(getMainLooper()).idle()
             if (action == null) shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5))
-            else ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<Button>(action).performClick()
-        }
+            else ShadowDialog.getLatestDialog().window!!.decorView.run {
+                findViewWithTag<EditText>("otp").setText(otp ?: Regex("\\d{6}").find(findViewWithTag<TextView>("info").text)!!.value)
+                findViewWithTag<Button>(action).performClick()
+            }
+        }.await()
+        assertEquals("N", challenge("submit", otp = "").result)
         assertEquals("Y", challenge("submit").result)
         assertEquals(5, challenge("cancel").error?.first)
         assertEquals(3 to "Time out", challenge(null).error)

@@ -5,6 +5,8 @@ import android.app.ActivityManager
 import android.os.Looper.getMainLooper
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import com.payu.paymentparamhelper.PaymentParams
 import com.payu.stubs.gateway.GatewayServer
 import com.payu.threedsbase.data.PayU3DS2Config
@@ -85,8 +87,8 @@ class ThreeDS2ScreensTest {
         screen = Robolectric.buildActivity(ThreeDS2PaymentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get().withMemory()
     }
 
-    private fun await(done: () -> Boolean = { merchant.outcome != null }) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun await(ms: Long = 10_000, done: () -> Boolean = { merchant.outcome != null }) {
+        val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle()
             Thread.sleep(5)
@@ -107,10 +109,14 @@ class ThreeDS2ScreensTest {
         assertTrue(screen.isFinishing)
     }
 
-    private fun challenge(action: String, config: PayU3DS2Config.() -> Unit = {}) {
+    /** The card holder types [otp], by default the code the challenge text gives. */
+    private fun challenge(action: String, otp: String? = null, config: PayU3DS2Config.() -> Unit = {}) {
         pay("4012001037141112", config)
         await { ShadowDialog.getLatestDialog()?.window?.decorView?.findViewWithTag<Button>(action) != null }
-        ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<Button>(action).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.run {
+            findViewWithTag<EditText>("otp").setText(otp ?: Regex("\\d{6}").find(findViewWithTag<TextView>("info").text)!!.value)
+            findViewWithTag<Button>(action).performClick()
+        }
         await()
     }
 
@@ -123,7 +129,29 @@ class ThreeDS2ScreensTest {
     @Test
     fun challengeSubmittedForAuthenticationOnlyIsAuthenticated() {
         challenge("submit") { isAuthenticationOnly = true }
+        assertEquals("SUCCESS" to "Y", JSONObject(merchant.outcome?.second.toString()).run { getString("status") to getString("threeDSTransStatus") })
+    }
+
+    @Test
+    fun frictionlessForAuthenticationOnlyIsAuthenticated() {
+        pay("5123456789012346") { isAuthenticationOnly = true }
+        await()
         assertEquals("SUCCESS", JSONObject(merchant.outcome?.second.toString()).getString("status"))
+    }
+
+    @Test
+    fun wrongOtpFails() {
+        challenge("submit", otp = "")
+        assertEquals("error" to (1 to "Transaction failed"), merchant.outcome)
+    }
+
+    @Test
+    fun rotationKeepsTheOneFlow() {
+        pay("5123456789012346")
+        screen.recreate()
+        await()
+        assertEquals("success", merchant.outcome?.first)
+        assertEquals(1, gateway.requests.count { it.params["command"] == "getBinInfo" })
     }
 
     @Test
@@ -132,14 +160,16 @@ class ThreeDS2ScreensTest {
         assertEquals("cancel" to true, merchant.outcome)
         assertTrue(screen.isFinishing)
 
-        merchant.outcome = null
-        pay("5123456789012346")
-        screen.onBackPressedDispatcher.onBackPressed()
-        assertEquals("cancel" to true, merchant.outcome)
-        assertTrue(screen.isFinishing)
-        // The step in flight when back was pressed ends here, not in the next test after the gateway stopped.
-        merchant.outcome = null
-        await()
+        // Back on the screen, then on its loader: the step in flight ends here and starts no other.
+        for (back in listOf({ screen.onBackPressedDispatcher.onBackPressed() }, { ShadowDialog.getLatestDialog().onBackPressed(); shadowOf(getMainLooper()).idle() })) {
+            SdkUiInitializer.apiLayer?.clean()
+            merchant.outcome = null
+            pay("5123456789012346")
+            back()
+            await(2000) { merchant.outcome != "cancel" to true }
+            assertEquals("cancel" to true, merchant.outcome)
+            assertTrue(screen.isFinishing)
+        }
     }
 
     @Test

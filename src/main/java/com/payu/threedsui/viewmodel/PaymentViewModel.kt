@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Activity
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.payu.threedsbase.data.CardData
 import com.payu.threedsbase.data.PArqResponse
@@ -20,7 +21,7 @@ import java.util.HashMap
 
 /**
  * onSuccess dispatches on pendingCommand, so it must name the call in flight before a result
- * arrives.
+ * arrives. Once finished (the end of the flow, or back), results are dropped.
  */
 class PaymentViewModel(application: Application) : AndroidViewModel(application), PayU3DS2Callback {
 
@@ -34,6 +35,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
     val fallbackPostData = MutableLiveData<String>()
     val authorizationReady = MutableLiveData<Boolean>()
     private var pendingCommand: APICommand? = null
+    /** The step results the screen has handled. */
+    val handled = HashSet<LiveData<*>>()
 
     fun initialiseDeviceDetails(context: Context, cardData: CardData) {
         // The context must be an Activity, or this cast throws.
@@ -76,6 +79,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
     }
 
     override fun onSuccess(response: Any) {
+        if (finished.value == true) return
         when (pendingCommand) {
             APICommand.BinInfo -> {
                 val binInfo = response as BinInfoResponse
@@ -102,13 +106,13 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             }
             APICommand.InitiatePayment -> {
                 val parsResponse = response as PArsResponse
-                // The comparison is case-sensitive. Frictionless goes straight to authorization,
-                // Challenge goes to the observer, and anything else fails.
+                // The comparison is case-sensitive. Frictionless goes straight to authorization (or
+                // authentication only), Challenge goes to the observer, and anything else fails.
                 if (parsResponse.threeDSTransStatus.equals(
                         TransactionFlowType.Frictionless.value, false)) {
-                    // This sets pendingCommand to AuthorizePayment, so the next onSuccess is
-                    // handled as the authorization result.
-                    startAuthorization(APICommand.AuthorizePayment)
+                    // These set pendingCommand, so the next onSuccess is handled as their result.
+                    if (SdkUiInitializer.apiLayer!!.isAuthenticationOnly()) startAuthentication()
+                    else startAuthorization(APICommand.AuthorizePayment)
                 } else if (parsResponse.threeDSTransStatus.equals(
                         TransactionFlowType.Challenge.value, false)) {
                     challengeResponse.value = parsResponse
@@ -219,6 +223,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
     }
 
     override fun onError(errorCode: Int, errorMessage: String) {
+        if (finished.value == true) return
         // Fallback on error applies only while bin info is pending. Every other error ends the
         // flow.
         if (SdkUiInitializer.apiLayer!!.isFallbackAllowed() && pendingCommand == APICommand.BinInfo) {
