@@ -199,11 +199,12 @@ internal class CheckoutProApiLayer(
 
     /** Posts the payment form of [paymentOption] with [extra] fields, signed as [hashName]. */
     private fun pay(paymentOption: PaymentOption, hashName: String, extra: Map<String, String?>) {
-        signed(payUPaymentParams, hashName, listener::onError) { hash ->
+        signed(payUPaymentParams.run { copy(additionalParams = additionalParams ?: HashMap()) }, hashName, listener::onError) { hash ->
             val url = gatewayUrl("https://secure.payu.in/_payment", "https://test.payu.in/_payment")
             post(url, paymentForm(paymentOption, hash) + extra, listener::onError) { json ->
                 if (json.optString("status") == "success") listener.onPaymentSuccess(json.toString())
                 else listener.onPaymentFailure(json.toString())
+                SdkUiInitializer.checkoutViewModel?.closeEvent?.value = true
             }
         }
     }

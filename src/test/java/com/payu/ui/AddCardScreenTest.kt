@@ -97,9 +97,9 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
 
     @Test
     fun unsavedCardShowsTheNudgeWhoseButtonsBothPay() {
-        open(2)
-        fillCard("4111111111111111")
         for (button in listOf(R.id.tvContinueWithoutSaving, R.id.btnSaveCardNudgePayNow)) {
+            open(2)
+            fillCard("4111111111111111")
             tap(view(R.id.btnPay))
             val count = results.size
             tap(sheet()!!.findViewById<View>(button)!!)

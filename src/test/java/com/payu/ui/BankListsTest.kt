@@ -25,8 +25,10 @@ import java.time.Duration
 /** The bank lists, the offers and the e-NACH bank-account form, in the host opened against the gateway stand-in. */
 class BankListsTest : CheckoutScreenTest(Duration.ofMillis(20)) {
     /** Opens the checkout and its net-banking list. */
-    private fun openNetBanking(si: PayUSIParams? = null) {
-        launch(additionalParams = hashMapOf("udf1" to "u1"), si = si).findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == "Net Banking" }.performClick()
+    private fun openNetBanking(si: PayUSIParams? = null, offer: String? = null) {
+        val first = launch(additionalParams = si?.let { hashMapOf("udf1" to "u1") }, si = si).findViewById<RecyclerView>(R.id.rvPaymentOptions)
+        offer?.let { first.rows().first { it.name() == "Offers" }.performClick(); await { list().takeIf { it.size == 4 } }.first { it.name(R.id.tvOfferTitle) == offer }.performClick() }
+        first.rows().first { it.name() == "Net Banking" }.performClick()
         await { screen().findViewById<RecyclerView>(R.id.rvAllBanks).takeIf { it.childCount > 0 } }
     }
 
@@ -70,12 +72,12 @@ class BankListsTest : CheckoutScreenTest(Duration.ofMillis(20)) {
         row("ICICI Bank").performClick()
         await { row("ICICI Bank").findViewById<Button>(R.id.btnPay).takeIf { it.visibility == View.VISIBLE } }.performClick()
         assertEquals(listOf("success", "NB", "ICIB"), payment().let { p -> listOf("status", "mode", "bankcode").map(p::getString) })
+        assertTrue(activity.isFinishing)
     }
 
     @Test
     fun chosenOfferDiscountsAndIsCheckedForTheBankBeforePaying() {
-        openNetBanking()
-        chooseOffer("50 off on HDFC net banking")
+        openNetBanking(offer = "50 off on HDFC net banking")
         assertEquals(listOf("₹950.00", "₹1000.00"), bar())
         assertTrue(shown(R.id.changeOfferOption))
 

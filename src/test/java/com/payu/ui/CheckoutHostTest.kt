@@ -40,7 +40,7 @@ class CheckoutHostTest : CheckoutScreenTest() {
 
     @Test
     fun openingListsSavedOptionsOnTopThenPaymentTypesWithIcons() {
-        val rows = open().rows()
+        val rows = open().rows().dropLast(1) // and Offers
         assertEquals(
             listOf("HDFCBANK", "shopper@okhdfc", "Cards", "Net Banking", "Wallets", "UPI", "Sodexo", "EMI"),
             rows.map { it.findViewById<TextView>(R.id.tvPaymentOptionName).text.toString() }

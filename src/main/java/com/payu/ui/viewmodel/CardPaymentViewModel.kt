@@ -62,6 +62,9 @@ class CardPaymentViewModel(application: Application) : AndroidViewModel(applicat
     val paymentEvent = MutableLiveData<Event<Boolean>?>()
     val proceedToPaymentEvent: LiveData<Event<Boolean>?> = paymentEvent
 
+    /** Set once the result is the merchant's: the host closes. */
+    val closeEvent = MutableLiveData<Boolean>()
+
     init {
         SdkUiInitializer.checkoutViewModel = this
         resetAmounts(offerDiscount != null)

@@ -23,12 +23,12 @@ import com.payu.ui.SdkUiInitializer
 class QuickOptionsAdapter(checkoutOptions: CheckoutOptions, private val onOptionClicked: (PaymentOption) -> Unit) :
     RecyclerView.Adapter<QuickOptionsAdapter.ViewHolder>() {
 
-    private val rows: List<PaymentOption> = checkoutOptions.savedOptions + checkoutOptions.paymentModes.map { mode ->
+    private val rows: List<PaymentOption?> = checkoutOptions.savedOptions + checkoutOptions.paymentModes.map { mode ->
         PaymentOption().apply {
             paymentType = mode.type
             optionList = mode.options
         }
-    }
+    } + if (checkoutOptions.offers.isEmpty()) emptyList() else listOf(null) // null: a row that opens the offers
 
     override fun getItemCount() = rows.size
 
@@ -42,7 +42,11 @@ class QuickOptionsAdapter(checkoutOptions: CheckoutOptions, private val onOption
         ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.payu_quick_option_item, parent, false))
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val option = rows[position]
+        val option = rows[position] ?: return holder.run {
+            ivPaymentOptionIcon.setImageDrawable(null)
+            bind(itemView.context.getString(R.string.payu_offer_s), null)
+            itemView.setOnClickListener { SdkUiInitializer.checkoutViewModel?.changeOffer() }
+        }
         val apiLayer = SdkUiInitializer.apiLayer
         holder.ivPaymentOptionIcon.setImageDrawable(null)
         when (option) {

@@ -29,6 +29,7 @@ class CheckoutActivity : AppCompatActivity() {
         val options = findViewById<RecyclerView>(R.id.rvPaymentOptions)
         options.layoutManager = LinearLayoutManager(this)
         SdkUiInitializer.apiLayer?.checkoutOptions?.let { options.adapter = QuickOptionsAdapter(it, viewModel::onPaymentOptionClicked) }
+        viewModel.closeEvent.observe(this) { finish() }
         // The first screen shows while no other screen is open.
         supportFragmentManager.addOnBackStackChangedListener {
             options.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE

@@ -441,6 +441,7 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
                     paymentState
                 )
             banksRecycler?.adapter = bankAdapter
+            showOfferDetails(activityViewModel.offerDetailsVisible.value == true)
         }
     }
 
