@@ -66,7 +66,8 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
     @Test
     fun chosenOfferShowsOnTheCardAndIsCheckedBeforePaying() {
         open(2)
-        InternalConfig.offerInfo = SdkUiInitializer.apiLayer!!.checkoutOptions!!.offers.first { it.offerKey == "CARD100" }
+        pickOffer("100 off on cards")
+        assertEquals("₹900.00", text(R.id.tvPayableAmount))
         fillCard("4111111111111111")
         assertEquals(listOf("100 off on cards", "₹900.00"), listOf(text(R.id.tvOfferText), text(R.id.tvPayableAmount)))
         view<View>(R.id.switchSaveCard).performClick()
@@ -105,7 +106,7 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
             tap(sheet()!!.findViewById<View>(button)!!)
             await { results.getOrNull(count) }
         }
-        assertEquals(2, server.checkout.payments.size)
+        assertEquals(listOf(null, "1"), server.checkout.payments.map { it["store_card"] })
     }
 
     @Test

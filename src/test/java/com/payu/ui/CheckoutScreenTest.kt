@@ -81,6 +81,13 @@ abstract class CheckoutScreenTest(private val tick: Duration? = null, private va
     protected fun RecyclerView.rows() = (0 until childCount).map(::getChildAt)
     protected fun View.name(id: Int = R.id.tvPaymentOptionName) = findViewById<TextView>(id)!!.text.toString()
 
+    /** Taps [title] in the offer list that "Change offer" opens. */
+    protected fun pickOffer(title: String) {
+        SdkUiInitializer.checkoutViewModel!!.changeOffer()
+        await { screen().findViewById<RecyclerView>(R.id.rvAllBanks)?.rows()?.firstOrNull { it.name(R.id.tvOfferTitle) == title } }.performClick()
+        shadowOf(getMainLooper()).idle()
+    }
+
     companion object {
         const val SHOPPER = "${GatewayServer.KEY}:shopper@example.com"
     }

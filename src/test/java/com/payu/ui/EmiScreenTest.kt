@@ -83,6 +83,16 @@ class EmiScreenTest : CheckoutScreenTest(resetClicks = true) {
     }
 
     @Test
+    fun offerListReturnGivesOneSheetPerTap() {
+        open("Credit Card EMI", "HDFC Bank", R.id.et_add_card, R.id.etExpiry)
+        fillCard()
+        await { payEnabled().takeIf { it } }
+        pickOffer("No cost EMI")
+        tap(view(R.id.rlEmiInstallment))
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is RoundedCornerBottomSheet })
+    }
+
+    @Test
     fun debitCardWaitsForTheBankToKnowTheMobile() {
         open("Debit Card EMI", "HDFC Bank Debit", R.id.et_add_card, R.id.etExpiry, R.id.etMobileNumber)
         fillCard()

@@ -50,6 +50,11 @@ class CardViewModel(application: Application) : CardBaseViewModel(application) {
     }
     val emiOption: EMIOption? get() = selectedEmiOption.value
     var isEmiSwitchChecked = false
+        set(value) {
+            field = value
+            if (value) selectedEmiOption.value = emiOption else totalAmount.value = orderAmount
+            validateCardDetails()
+        }
     var isNameOnCardValid = false
     var isBankDown = false
     /** Whether offers may apply to the card's type (credit or debit). */
@@ -87,7 +92,7 @@ class CardViewModel(application: Application) : CardBaseViewModel(application) {
 
     /** The chosen tenure's summary; while observed, a choice fetches its monthly amount and total. */
     val installmentSummary: LiveData<String?> = MediatorLiveData<String?>().apply {
-        addSource(selectedEmiOption) { option -> value = option?.let(::onTenureChosen) }
+        addSource(selectedEmiOption) { option -> value = option?.let(::onTenureChosen); validateCardDetails() }
     }
 
     private val orderAmount: Double get() = params?.amount?.toDoubleOrNull() ?: 0.0
@@ -123,12 +128,13 @@ class CardViewModel(application: Application) : CardBaseViewModel(application) {
         }
         discountAmount.value = offer?.takeIf { isCardOffer == true && it.offerType != "CASHBACK" }?.discountDetailsOfOffers?.discount
         if (binInfo != null) totalAmount.value = orderAmount
+        if (offer == null) offerLabel.update(null)
     }
 
     override fun validateCardDetails() {
         payButtonEnabled.update(
             isCardNumberValid && isExpiryValid && isCvvValid && accepts(binInfo?.cardScheme) &&
-                (showNameOnCard.value != true || isNameOnCardValid)
+                (showNameOnCard.value != true || isNameOnCardValid) && (!isEmiSwitchChecked || emiOption != null)
         )
     }
 

@@ -119,7 +119,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
     private var offerDetails: TextView? = null
     private var totalAmountText: TextView? = null
     private var amountText: TextView? = null
-    private var totalAmount: Double? = 0.0
+    private var totalAmount: Double? = null
     private var discountAmount: Double? = 0.0
     private var cameraImage: ImageView? = null
     private var emiSelectText: TextView? = null
@@ -668,12 +668,11 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
                     sharedViewModel?.setOfferValid(false)
                 } else {
                     // Spaces are stripped before validation, e.g. "4111 1111 1111 1111" becomes
-                    // "4111111111111111". If no offer category maps from the card type, nothing is
-                    // sent and no payment starts.
+                    // "4111111111111111".
                     val cardNumber = cardNumberInput?.text?.toString()?.replace(" ", "", true).toString()
                     Utils.getCategoryForOffer(viewModel?.cardOption?.cardBinInfo?.cardType?.name)?.let { category ->
                         SdkUiInitializer.apiLayer?.validateOfferDetails(category, cardNumber, null, null, this)
-                    }
+                    } ?: sharedViewModel?.setOfferValid(false)
                 }
             } else {
                 viewModel?.makePayment()
@@ -975,9 +974,9 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
     }
     private val onSaveCardClicked: (AddCardFragment, View) -> Unit = { fragment, _ ->
         fragment.viewModel?.let { model ->
+            model.cardOption?.shouldSaveCard = true
+            model.sodexoCardOption?.shouldSaveCard = true
             model.emiOption?.apply {
-                // Only emiOption is switched to saving here. cardOption keeps the value copied
-                // from the checkbox at pay time.
                 shouldSaveCard = true
             }
             model.dismissBottomSheet.value = true

@@ -170,7 +170,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 }
                 InternalConfig.interestCharged = null
             }
-            bottomSheetLayout.observe(context as LifecycleOwner) { layoutId ->
+            bottomSheetLayout.observe(viewLifecycleOwner) { layoutId ->
                 if (!requireActivity().isFinishing && !requireActivity().isDestroyed) {
                     // Every new layout id builds a fresh sheet and replaces the reference, so
                     // dismiss acts only on the latest sheet.

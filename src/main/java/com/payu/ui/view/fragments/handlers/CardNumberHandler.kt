@@ -97,10 +97,10 @@ internal class CardNumberHandler(private val viewModel: CardBaseViewModel) :
         viewModel.cardNumberLabelText.observe(context as LifecycleOwner){setLabelText(this, it)}
         viewModel.cardNumberError.observe(context){showErrorMessage(context, this, it)}
         viewModel.disableCardNumber.observe(context){setInputEnabled(this, it)}
+        viewModel.selectedEmiOption.observe(context){setSelectedOption(this, it)}
         viewModel.cardScheme.observe(context){loadCardImage(this, it)}
         viewModel.cardNumberFocused.observe(context){updateStrokeForFocus(context, this, it)}
         viewModel.cardNumberComplete.observe(context){highlightBorder(this, it)}
-        viewModel.selectedEmiOption.observe(context){setSelectedOption(this, it)}
         viewModel.offerMessage.observe(context){showValidMessage(context, this, it)}
     }
 
