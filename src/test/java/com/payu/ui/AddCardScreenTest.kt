@@ -55,8 +55,11 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
     @Test
     fun newVisaCardPaysThroughTheEngineToTheMerchant() {
         open(2)
+        pickOffer("100 off on cards")
         fillCard("4111111111111111")
         assertEquals(listOf("4111 1111 1111 1111", "HDFC Bank"), listOf(text(R.id.et_add_card), text(R.id.tvCardNumberLabel)))
+        SdkUiInitializer.checkoutViewModel!!.setOfferValid(false)
+        assertFalse(shown(R.id.tvOfferText))
         view<View>(R.id.switchSaveCard).performClick()
         val payment = pay()
         assertTrue(results.single().contains("\"status\":\"success\""))
@@ -124,6 +127,7 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
     @Test
     fun sodexoAsksForTheNameOnCardAndPaysBySodexo() {
         open(6)
+        pickOffer("100 off on cards")
         assertTrue(shown(R.id.llNameOnCard))
         type(R.id.et_add_card, "6375130000000009")
         type(R.id.etExpiry, "12/35")
@@ -132,6 +136,8 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
         assertFalse(view<View>(R.id.btnPay).isEnabled)
         type(R.id.etNameOnCard, "Asha Rao")
         view<View>(R.id.switchSaveCard).performClick()
+        tap(view(R.id.btnPay))
+        assertEquals(null, InternalConfig.offerInfo)
         assertEquals(listOf("CASH", "SODEXO", "Asha Rao"), pay().let { listOf(it["pg"], it["bankcode"], it["ccname"]) })
     }
 
@@ -142,12 +148,17 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
         assertTrue(shown(R.id.rlSwitchEmi))
         view<View>(R.id.switchSaveCard).performClick()
         view<View>(R.id.switchEmiLayout).performClick()
+        assertFalse(view<View>(R.id.btnPay).isEnabled)
         tap(view(R.id.rlEmiInstallment))
         val tenures = await { sheet()?.findViewById<RecyclerView>(R.id.rvEmiTenures)?.takeIf { it.childCount == 2 } }
         tap(tenures.getChildAt(0))
         await { text(R.id.tvEmiInterest).takeIf { it.isNotEmpty() } }
         assertEquals(null, sheet())
         assertEquals("3 months at 13.0% p.a.", text(R.id.tvSelectInstallment))
+        assertTrue(view<View>(R.id.btnPay).isEnabled)
+        view<View>(R.id.switchEmiLayout).performClick()
+        assertEquals("₹1000.00", text(R.id.tvPayableAmount))
+        view<View>(R.id.switchEmiLayout).performClick()
         assertEquals(listOf("EMI", "EMIHDFC3"), pay().let { listOf(it["pg"], it["bankcode"]) })
     }
 
