@@ -11,11 +11,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.auth.api.credentials.Credential
+import com.payu.base.models.UPIOption
 import com.payu.ui.model.adapters.viewholders.ClosedLoopWalletViewHolder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -24,9 +24,9 @@ import java.time.Duration
 
 /** The wallet screen: wallets paid with a verified phone number, and UPI collect by a validated UPI id. */
 class WalletScreenTest : CheckoutScreenTest(Duration.ofMillis(20)) {
-    /** Opens the checkout and the list of the payment type [type]. */
-    private fun openList(type: String, phone: String? = "+919876543210") {
-        launch(additionalParams = hashMapOf("udf1" to "u1"), phone = phone).findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == type }.performClick()
+    /** Opens the checkout (of [user]) and the list of the payment type or saved option [type]. */
+    private fun openList(type: String, phone: String? = "+919876543210", user: String? = null) {
+        launch(user, hashMapOf("udf1" to "u1"), phone).findViewById<RecyclerView>(R.id.rvPaymentOptions).rows().first { it.name() == type }.performClick()
         await { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.view }
     }
 
@@ -84,8 +84,8 @@ class WalletScreenTest : CheckoutScreenTest(Duration.ofMillis(20)) {
     fun shortNumberKeepsPayDisabledAndAnUnlinkedOneShakes() {
         openList("Wallets", phone = null)
         payWallet("Paytm")
-        // No number: the hint picker of Play services opens; the number picked comes without its country code.
-        assertNotNull(shadowOf(activity).nextStartedActivityForResult)
+        // No number: the hint picker of Play services opens, once; the number picked comes without its country code.
+        assertEquals(1, generateSequence { shadowOf(activity).nextStartedActivity }.count())
         @Suppress("DEPRECATION")
         fragment().onActivityResult(1000, Activity.RESULT_OK, Intent().putExtra(Credential.EXTRA_KEY, Credential.Builder("+919123456780").build()))
         assertEquals("9123456780", text(R.id.etPhone))
@@ -118,5 +118,16 @@ class WalletScreenTest : CheckoutScreenTest(Duration.ofMillis(20)) {
         val paid = pay()
         assertEquals(listOf("success", "UPI"), listOf("status", "mode").map(paid::getString))
         assertEquals("asha@okhdfc", server.checkout.payments.single()["vpa"])
+    }
+
+    @Test
+    fun savedVpaPaidWithAnotherIdKeepsItsVpa() {
+        openList("shopper@okhdfc", user = SHOPPER)
+        type("asha@okhdfc")
+        verify()
+        pay()
+        assertEquals("asha@okhdfc", server.checkout.payments.single()["vpa"])
+        // The saved row, reopened, prefills the saved VPA.
+        assertEquals("shopper@okhdfc", (SdkUiInitializer.apiLayer!!.checkoutOptions!!.savedOptions[1] as UPIOption).vpa)
     }
 }
