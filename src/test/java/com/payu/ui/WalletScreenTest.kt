@@ -127,7 +127,7 @@ class WalletScreenTest : CheckoutScreenTest(Duration.ofMillis(20)) {
         verify()
         pay()
         assertEquals("asha@okhdfc", server.checkout.payments.single()["vpa"])
-        // The saved row, reopened, prefills the saved VPA.
+        // The saved option keeps its VPA, which its row prefills when reopened.
         assertEquals("shopper@okhdfc", (SdkUiInitializer.apiLayer!!.checkoutOptions!!.savedOptions[1] as UPIOption).vpa)
     }
 }
