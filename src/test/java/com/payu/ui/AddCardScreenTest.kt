@@ -73,6 +73,8 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
         assertEquals("₹900.00", text(R.id.tvPayableAmount))
         fillCard("4111111111111111")
         assertEquals(listOf("100 off on cards", "₹900.00"), listOf(text(R.id.tvOfferText), text(R.id.tvPayableAmount)))
+        pickOffer("100 off on cards")
+        assertTrue(shown(R.id.tvOfferText) && view<View>(R.id.btnPay).isEnabled)
         view<View>(R.id.switchSaveCard).performClick()
         assertEquals("CARD100", pay()["offer_key"])
         assertTrue(results.single().contains("\"net_amount_debit\":900"))

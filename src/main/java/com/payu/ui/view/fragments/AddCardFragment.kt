@@ -704,14 +704,12 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
         mobileNumberWatcher = InputFormatWatcher(mobileNumberInput!!, 6, '\u0000', this)
         bajajCardNumberWatcher = InputFormatWatcher(cardNumberEditText!!, 6, '\u0000', this)
 
-        cardNumberInput?.addTextChangedListener(cardInputWatcher)
+        et.addTextChangedListener(cardInputWatcher)
         expiryInput?.addTextChangedListener(expiryWatcher)
         cvvInput?.addTextChangedListener(cvvWatcher)
         nameOnCardInput?.addTextChangedListener(nameOnCardWatcher)
         mobileNumberInput?.addTextChangedListener(mobileNumberWatcher)
         cardNumberEditText?.addTextChangedListener(bajajCardNumberWatcher)
-        // The same watcher instance is attached to both card number fields in either mode.
-        gvCardInput?.addTextChangedListener(cardInputWatcher)
     }
 
     override fun getInflatedView(view: View, bottomSheet: RoundedCornerBottomSheet) {
