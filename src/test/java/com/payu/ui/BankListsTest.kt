@@ -8,12 +8,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.PayUSIParams
 import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
-import com.payu.ui.viewmodel.CardPaymentViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,9 +44,7 @@ class BankListsTest : CheckoutScreenTest(Duration.ofMillis(20)) {
     private fun payment() = await { results.lastOrNull()?.let(::JSONObject) }
 
     private fun chooseOffer(title: String) {
-        ViewModelProvider(activity).get(CardPaymentViewModel::class.java).onChangeOfferClicked()
-        await { list().takeIf { it.size == 4 } }
-        list().first { it.name(R.id.tvOfferTitle) == title }.performClick()
+        pickOffer(title)
         await { screen().takeIf { it.findViewById<View>(R.id.rvTopBanks) != null && list().size == 5 } }
     }
 
