@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.PictureDrawable
 import android.os.Looper.getMainLooper
 import com.payu.assetprovider.enums.DrawableType
+import com.payu.assetprovider.imagecache.ImageCache
 import com.payu.assetprovider.model.ImageDetails
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -48,6 +49,7 @@ class AssetProviderTest {
         }
         server.enqueue(MockResponse().setBody(Buffer().write(png.toByteArray())))
         val url = server.url("/logo/bank.png").toString()
+        val cached = ImageCache.cache.size()
         AssetProvider.getImage(url, callback)
         AssetProvider.getImage(url, callback)
         await(2)
@@ -58,6 +60,8 @@ class AssetProviderTest {
             assertEquals(DrawableType.Bitmap, it.drawableType)
             assertTrue(it.drawable is Bitmap)
         }
+        // The cache counts the bitmap's bytes against its limit in bytes.
+        assertEquals(cached + (received[0].drawable as Bitmap).byteCount, ImageCache.cache.size())
         AssetProvider.getImage(url, callback)
         assertEquals(3, received.size)
         assertEquals(1, server.requestCount)

@@ -93,7 +93,7 @@ class CheckoutProTest {
         assertTrue(options.mode(PaymentType.NB).first { it.bankName == "Yes Bank" }.isBankDown)
 
         val card = options.savedOptions[0] as SavedCardOption
-        assertEquals(listOf("HDFCBANK ", " 4613", "token-4613"), listOf(card.bankName, card.cardNumber, card.cardToken))
+        assertEquals(listOf("HDFCBANK", "4613", "token-4613"), listOf(card.bankName, card.cardNumber, card.cardToken))
         assertEquals(CardType.CC, card.cardBinInfo?.cardType)
         assertEquals(CardScheme.VISA, card.cardBinInfo?.cardScheme)
         val vpa = options.savedOptions[1] as UPIOption

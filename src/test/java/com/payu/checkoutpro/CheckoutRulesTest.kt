@@ -114,7 +114,7 @@ class CheckoutRulesTest {
     @Test
     fun convertersSplitTitleAndTypeCards() {
         val card = SavedCardConverter.convertSavedCardOptions(saved("HDFCBANK - 4613", up = false)).single() as SavedCardOption
-        assertEquals(listOf("HDFCBANK ", " 4613", "tok", "abc:user"), listOf(card.bankName, card.cardNumber, card.cardToken, card.userCredential))
+        assertEquals(listOf("HDFCBANK", "4613", "tok", "abc:user"), listOf(card.bankName, card.cardNumber, card.cardToken, card.userCredential))
         assertEquals(CardType.DC, card.cardBinInfo?.cardType)
         assertEquals(CardScheme.RUPAY, card.cardBinInfo?.cardScheme)
         assertTrue(card.isBankDown && card.isTokenTxn)

@@ -1,5 +1,6 @@
 package com.payu.assetprovider.imagecache
 
+import android.graphics.Bitmap
 import android.util.LruCache
 import com.payu.assetprovider.model.ImageDetails
 
@@ -11,6 +12,8 @@ internal object ImageCache {
     val cacheSize = maxMemory / 8
     val cache = ImageDetailsCache(cacheSize)
 
-    // LRU cache of image details, sized to an eighth of the maximum heap
-    class ImageDetailsCache(maxSize: Int) : LruCache<String, ImageDetails>(maxSize)
+    // LRU cache of image details, sized to an eighth of the maximum heap: a bitmap counts its bytes
+    class ImageDetailsCache(maxSize: Int) : LruCache<String, ImageDetails>(maxSize) {
+        override fun sizeOf(key: String, value: ImageDetails) = (value.drawable as? Bitmap)?.byteCount ?: 1
+    }
 }

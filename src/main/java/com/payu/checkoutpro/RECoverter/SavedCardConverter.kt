@@ -19,12 +19,12 @@ internal object SavedCardConverter {
         val paymentOptionList: ArrayList<PaymentOption> = ArrayList()
 
         // The title is split on every "-". A bank name containing a hyphen gives more than two
-        // parts and leaves both fields unset. Spaces are kept, so "HDFCBANK - 4613" yields
-        // "HDFCBANK " and " 4613".
+        // parts and leaves both fields unset. Each part is trimmed, so "HDFCBANK - 4613" yields
+        // "HDFCBANK" and "4613".
         val pgTitleList = option.pgTitle?.split("-")
         if (pgTitleList?.size == 2) {
-            savedCardOption.cardNumber = pgTitleList[1]
-            savedCardOption.bankName = pgTitleList[0]
+            savedCardOption.cardNumber = pgTitleList[1].trim()
+            savedCardOption.bankName = pgTitleList[0].trim()
         }
         savedCardOption.isBankDown = !option.isPgUP
 
