@@ -88,6 +88,8 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
         assertEquals("3782 822463 10005", text(R.id.et_add_card))
         assertEquals(4, (view<EditText>(R.id.etCvv).filters.single() as InputFilter.LengthFilter).max)
         type(R.id.etCvv, "1234")
+        view<EditText>(R.id.etExpiry).run { setText("12"); append("/") }
+        assertEquals("12/", text(R.id.etExpiry))
         type(R.id.etExpiry, "01/20")
         assertTrue(shown(R.id.tvErrorExpiry))
         assertFalse(view<View>(R.id.btnPay).isEnabled)
@@ -117,6 +119,7 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
     @Test
     fun vaultModeCompletesTheSavedNumber() {
         open(0)
+        pickOffer("100 off on cards")
         assertTrue(shown(R.id.rlCardNumbergv) && !shown(R.id.rlCardNumber))
         type(R.id.etAddCardGv, "411111110003")
         assertEquals("4111 1111 0003", text(R.id.etAddCardGv))
@@ -124,6 +127,8 @@ class AddCardScreenTest : CheckoutScreenTest(resetClicks = true) {
         type(R.id.etCvv, "123")
         await { view<View>(R.id.btnPay).isEnabled.takeIf { it } }
         assertEquals("4111111100034613", pay()["ccnum"])
+        // The chosen offer was checked for the whole number.
+        assertEquals("4111111100034613", server.requests.last { it.params["command"] == "check_offer_details" }.params["var4"])
     }
 
     @Test

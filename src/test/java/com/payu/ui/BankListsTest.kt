@@ -8,10 +8,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.PayUSIParams
 import com.payu.ui.view.fragments.AddNetBankingDetailsFragment
+import com.payu.ui.viewmodel.NetBankingViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +53,9 @@ class BankListsTest : CheckoutScreenTest(Duration.ofMillis(20)) {
     @Test
     fun banksListedWithTopBanksSearchedAndPaid() {
         openNetBanking()
+        // Under the offer list the list's view is gone, and with it its observers.
+        val banks = ViewModelProvider(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!)[NetBankingViewModel::class.java]
+        backFromOffers { assertFalse(banks.banksList.hasObservers()) }
         assertEquals(listOf("HDFC Bank", "ICICI Bank", "State Bank of India"), list(R.id.rvTopBanks).map { it.name() })
         assertEquals(5, list().size)
         assertTrue(row("Yes Bank").findViewById<View>(R.id.tvBankDown).visibility == View.VISIBLE)
@@ -101,7 +106,9 @@ class BankListsTest : CheckoutScreenTest(Duration.ofMillis(20)) {
         assertEquals("Recurring payment of ₹500.00 (monthly)", screen().findViewById<TextView>(R.id.tv_si_summary_title).text.toString())
         row("HDFC Bank").performClick()
         await { row("HDFC Bank").findViewById<Button>(R.id.btnPay).takeIf { it.visibility == View.VISIBLE } }.performClick()
-        val form = await { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? AddNetBankingDetailsFragment }.requireView()
+        val fragment = await { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? AddNetBankingDetailsFragment }
+        backFromOffers()
+        val form = fragment.requireView()
         fun type(id: Int, text: String) = form.findViewById<EditText>(id).run { requestFocus(); setText(text) }
         val pay = form.findViewById<Button>(R.id.btnPay)
         val ifscText = form.findViewById<TextView>(R.id.tvIfscError)
@@ -119,7 +126,9 @@ class BankListsTest : CheckoutScreenTest(Duration.ofMillis(20)) {
         assertFalse(pay.isEnabled)
 
         form.findViewById<View>(R.id.et_account_type).performClick()
-        sheet(activity.supportFragmentManager, "AccountType_Bottom_Sheet_Tag").findViewById<RadioButton>(R.id.rb_account_type_savings).performClick()
+        val types = sheet(activity.supportFragmentManager, "AccountType_Bottom_Sheet_Tag")
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it.tag == "AccountType_Bottom_Sheet_Tag" })
+        types.findViewById<RadioButton>(R.id.rb_account_type_savings).performClick()
         assertFalse(pay.isEnabled)
         form.findViewById<View>(R.id.et_verification_mode).performClick()
         sheet(activity.supportFragmentManager, "VerificationMode_Bottom_Sheet_Tag").findViewById<RadioButton>(R.id.rb_net_banking).performClick()

@@ -88,6 +88,15 @@ abstract class CheckoutScreenTest(private val tick: Duration? = null, private va
         shadowOf(getMainLooper()).idle()
     }
 
+    /** Opens the offer list and goes back: the screen under it makes its view again. [away] runs while the list shows. */
+    protected fun backFromOffers(away: () -> Unit = {}) {
+        SdkUiInitializer.checkoutViewModel!!.changeOffer()
+        shadowOf(getMainLooper()).idle()
+        away()
+        activity.supportFragmentManager.popBackStack()
+        shadowOf(getMainLooper()).idle()
+    }
+
     companion object {
         const val SHOPPER = "${GatewayServer.KEY}:shopper@example.com"
     }

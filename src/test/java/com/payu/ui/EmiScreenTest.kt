@@ -10,6 +10,7 @@ import com.payu.base.models.InternalConfig
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.fragments.EmiTenureFragment
 import com.payu.ui.viewmodel.CardPaymentViewModel
+import com.payu.ui.viewmodel.EmiTenuresViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,6 +91,11 @@ class EmiScreenTest : CheckoutScreenTest(resetClicks = true) {
         pickOffer("No cost EMI")
         tap(view(R.id.rlEmiInstallment))
         assertEquals(1, activity.supportFragmentManager.fragments.count { it is RoundedCornerBottomSheet })
+        // Back off the screen, nothing observes its model any more.
+        val model = ViewModelProvider(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!)[EmiTenuresViewModel::class.java]
+        activity.supportFragmentManager.popBackStack()
+        shadowOf(getMainLooper()).idle()
+        assertFalse(listOf(model.dismissBottomSheet, model.emiOptionList, model.expiryToolTip).any { it.hasObservers() })
     }
 
     @Test

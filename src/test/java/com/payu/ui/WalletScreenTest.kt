@@ -90,13 +90,14 @@ class WalletScreenTest : CheckoutScreenTest(Duration.ofMillis(20)) {
         fragment().onActivityResult(1000, Activity.RESULT_OK, Intent().putExtra(Credential.EXTRA_KEY, Credential.Builder("+919123456780").build()))
         assertEquals("9123456780", text(R.id.etPhone))
 
+        backFromOffers()
         type("98765")
         assertFalse(view<View>(R.id.tvVerifyNumber).isEnabled || view<Button>(R.id.btnPay).isEnabled)
         type("9123456780")
         assertTrue(view<View>(R.id.tvVerifyNumber).isEnabled)
         verify()
         assertEquals("This number has no Paytm account", text(R.id.tvVerifiedText))
-        assertTrue(shadowOf(view<TextView>(R.id.tvVerifiedText)).animations.isNotEmpty())
+        assertEquals(1, shadowOf(view<TextView>(R.id.tvVerifiedText)).animations.size)
         assertFalse(view<Button>(R.id.btnPay).isEnabled)
         assertTrue(results.isEmpty())
     }

@@ -154,7 +154,7 @@ class InputFormatWatcher(
     }
 
     /**
-     * A one-digit month must be below 2, a two-digit month below 13.
+     * A one-digit month must be below 2, a two-digit month from 01 to 12.
      */
     private fun isValidMonth(months: String): Boolean {
         // check whether the month is in numeric format
@@ -163,7 +163,7 @@ class InputFormatWatcher(
                 // "0" and "1" are allowed because they can begin 01–12.
                 months.toInt() < 2
             } else if (months.length == 2) {
-                months.toInt() < 13
+                months.toInt() in 1..12
             } else {
                 false
             }
@@ -173,12 +173,12 @@ class InputFormatWatcher(
     }
 
     /**
-     * Inserts "/" before the third character only: "1225" becomes "12/25".
+     * Inserts "/" before the third character only, unless it is one: "1225" and "12/25" become "12/25".
      */
     fun addExpirySlash(year: String): String {
         var counter = 0
         return year.fold(StringBuilder(), { acc, c ->
-            if (counter == 2) {
+            if (counter == 2 && c != '/') {
                 acc.append("/")
             }
             counter++

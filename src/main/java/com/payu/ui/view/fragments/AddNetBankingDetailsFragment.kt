@@ -209,68 +209,68 @@ class AddNetBankingDetailsFragment : Fragment(), View.OnFocusChangeListener, Vie
     }
 
     fun observeViewModel() {
-        viewModel?.bankImageData?.observe(this) {
+        viewModel?.bankImageData?.observe(viewLifecycleOwner) {
             setBankImage(it)
         }
-        viewModel?.keyboardVisibleData?.observe(this) {
+        viewModel?.keyboardVisibleData?.observe(viewLifecycleOwner) {
             applyKeyboardVisibility(it)
         }
-        viewModel?.accountNumberStrokeData?.observe(this) {
+        viewModel?.accountNumberStrokeData?.observe(viewLifecycleOwner) {
             updateAccountNumberStroke(it)
         }
-        viewModel?.verificationModeSheetData?.observe(this) {
+        viewModel?.verificationModeSheetData?.observe(viewLifecycleOwner) {
             onVerificationModeSheetRequested(it)
         }
-        viewModel?.accountTypeSheetData?.observe(this) {
+        viewModel?.accountTypeSheetData?.observe(viewLifecycleOwner) {
             onAccountTypeSheetRequested(it)
         }
-        viewModel?.payButtonEnabledData?.observe(this) {
+        viewModel?.payButtonEnabledData?.observe(viewLifecycleOwner) {
             setPayButtonEnabled(it)
         }
-        viewModel?.dismissSheetData?.observe(this) {
+        viewModel?.dismissSheetData?.observe(viewLifecycleOwner) {
             dismissBottomSheet(it)
         }
-        viewModel?.consentTextVisibleData?.observe(this) {
+        viewModel?.consentTextVisibleData?.observe(viewLifecycleOwner) {
             setConsentTextVisibility(it)
         }
-        viewModel?.minLengthErrorData?.observe(this) {
+        viewModel?.minLengthErrorData?.observe(viewLifecycleOwner) {
             setMinLengthErrorVisibility(it)
         }
-        viewModel?.accountHolderStrokeData?.observe(this) {
+        viewModel?.accountHolderStrokeData?.observe(viewLifecycleOwner) {
             updateAccountHolderNameStroke(it)
         }
-        viewModel?.ifscStrokeData?.observe(this) {
+        viewModel?.ifscStrokeData?.observe(viewLifecycleOwner) {
             updateIfscStroke(it)
         }
-        viewModel?.accountTypeStrokeData?.observe(this) {
+        viewModel?.accountTypeStrokeData?.observe(viewLifecycleOwner) {
             updateAccountTypeStroke(it)
         }
-        viewModel?.verificationStrokeData?.observe(this) {
+        viewModel?.verificationStrokeData?.observe(viewLifecycleOwner) {
             updateVerificationModeStroke(it)
         }
-        viewModel?.progressData?.observe(this) {
+        viewModel?.progressData?.observe(viewLifecycleOwner) {
             updateProgressBar(it)
         }
-        viewModel?.ifscErrorData?.observe(this) {
+        viewModel?.ifscErrorData?.observe(viewLifecycleOwner) {
             showIfscError(it)
         }
-        viewModel?.ifscHintData?.observe(this) {
+        viewModel?.ifscHintData?.observe(viewLifecycleOwner) {
             showIfscHint(it)
         }
-        viewModel?.accountNumberLabelData?.observe(this) {
+        viewModel?.accountNumberLabelData?.observe(viewLifecycleOwner) {
             setAccountNumberLabel(it)
         }
-        viewModel?.siSummaryData?.observe(this) {
+        viewModel?.siSummaryData?.observe(viewLifecycleOwner) {
             setSiSummary(it)
         }
-        viewModel?.verificationModeTextData?.observe(this) {
+        viewModel?.verificationModeTextData?.observe(viewLifecycleOwner) {
             setVerificationModeText(it)
         }
-        viewModel?.verificationModeVisibleData?.observe(this) {
+        viewModel?.verificationModeVisibleData?.observe(viewLifecycleOwner) {
             setVerificationModeVisibility(it)
         }
-        // The shared model is observed with the view lifecycle, while the fragment's own model is
-        // observed with the fragment lifecycle.
+        // Both models are observed with the view lifecycle, so a view made again (back from the
+        // back stack) does not add to the observers of the one before.
         sharedViewModel?.offerVisibleData?.observe(viewLifecycleOwner) {
             updateOfferVisibility(it)
         }

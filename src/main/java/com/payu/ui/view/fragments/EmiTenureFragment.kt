@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -161,9 +160,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
             footerBankName.observe(viewLifecycleOwner) { bankName ->
                 footerEmiName?.text = bankName
             }
-            // These observers are bound to the hosting activity rather than to the view lifecycle,
-            // so they stay active after this fragment's view is destroyed.
-            emiOptionList.observe(context as LifecycleOwner) { bankMap ->
+            emiOptionList.observe(viewLifecycleOwner) { bankMap ->
                 paymentOptions = ArrayList()
                 bankMap.forEach { bank ->
                     paymentOptions?.add((bank as EMIOption).clone() as EMIOption)
@@ -184,11 +181,11 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 }
             }
 
-            dismissBottomSheet.observe(context as LifecycleOwner) { shouldDismiss ->
+            dismissBottomSheet.observe(viewLifecycleOwner) { shouldDismiss ->
                 if (shouldDismiss) bottomSheet?.dismiss()
             }
 
-            dismissBottomSheet.observe(context as LifecycleOwner) { shouldDismiss ->
+            dismissBottomSheet.observe(viewLifecycleOwner) { shouldDismiss ->
                 if (shouldDismiss) bottomSheet?.dismiss()
             }
 
@@ -434,7 +431,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 emiDetailsHandler?.bindViews(v)
                 mobileHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
                 mobileHandler?.bindViews(v)
-                mobileHandler?.observeVerifyError(requireContext())
+                mobileHandler?.observeVerifyError(viewLifecycleOwner)
                 v
             }
 
@@ -445,7 +442,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
 
                 mobileHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
                 mobileHandler?.bindViews(v)
-                mobileHandler?.observeVerifyError(requireContext())
+                mobileHandler?.observeVerifyError(viewLifecycleOwner)
 
                 emiDetailsHandler = emiViewModel?.let { EmiDetailsHandler(it) }
                 emiDetailsHandler?.bindViews(v)
@@ -459,7 +456,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 val v = inflater.inflate(R.layout.fragment_mobile_pan_tenure, container, false)
                 mobileHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
                 mobileHandler?.bindViews(v)
-                mobileHandler?.observeVerifyError(requireContext())
+                mobileHandler?.observeVerifyError(viewLifecycleOwner)
 
                 emiDetailsHandler = emiViewModel?.let { EmiDetailsHandler(it) }
                 emiDetailsHandler?.bindViews(v)
@@ -476,6 +473,9 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
             }
         }
 
+        // The actions handler is created before its views are bound and before the list is set up
+        // below.
+        actionsHandler = emiViewModel?.let { ActionsHandler(this, it) }
         if (currentView != null) {
             actionsHandler?.bindViews(currentView)
 
@@ -525,21 +525,18 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
 
             saveCardCheckBox?.setOnCheckedChangeListener(this)
         }
-        // The actions handler is created after the views are bound and before the list is set up
-        // below.
-        actionsHandler = emiViewModel?.let { ActionsHandler(this, it) }
         observeViewModelData()
-        cardTenureHandler?.observeViewModel(requireActivity())
+        cardTenureHandler?.observeViewModel(requireActivity(), viewLifecycleOwner)
         emiViewModel?.also {
-            cardNumHandler?.observeViewModel(requireContext())
-            totalAmountHandler?.observeViewModel(it, requireContext())
+            cardNumHandler?.observeViewModel(requireContext(), viewLifecycleOwner)
+            totalAmountHandler?.observeViewModel(it, requireContext(), viewLifecycleOwner)
         }
-        emiDetailsHandler?.observeViewModel(requireContext())
-        panHandler?.observeViewModel(requireContext())
+        emiDetailsHandler?.observeViewModel(viewLifecycleOwner)
+        panHandler?.observeViewModel(requireContext(), viewLifecycleOwner)
         // The EMI list is only set up once the shared view model, options and actions handler all
         // exist.
         if (sharedViewModel != null && paymentOptions != null && actionsHandler != null) {
-            actionsHandler?.observeOffer(sharedViewModel!!, paymentOptions!!, requireContext())
+            actionsHandler?.observeOffer(sharedViewModel!!, paymentOptions!!, viewLifecycleOwner)
         }
         return currentView
     }

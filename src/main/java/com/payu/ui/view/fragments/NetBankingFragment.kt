@@ -163,39 +163,38 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
     }
 
     /**
-     * Most observers are bound to the fragment lifecycle, while a few use viewLifecycleOwner and
-     * so stop with the view. Each handler null-checks its views because bindViews fills them only
-     * after onViewCreated has started.
+     * The observers use viewLifecycleOwner and so stop with the view. Each handler null-checks its
+     * views because bindViews fills them only after onViewCreated has started.
      */
     private fun observeViewModel() = with(viewModel) {
-        searchText.observe(this@NetBankingFragment) { setSearchText(it) }
-        searchIconified.observe(this@NetBankingFragment) { setSearchIconified(it) }
-        hideKeyboard.observe(this@NetBankingFragment) { hideKeyboard(it) }
-        searchHintDrawable.observe(this@NetBankingFragment) { setSearchHintDrawable(it) }
-        searchWidth.observe(this@NetBankingFragment) { setSearchWidth(it) }
-        resetBankSelection.observe(this@NetBankingFragment) { resetBankSelection(it) }
-        searchCloseVisible.observe(this@NetBankingFragment) { setSearchCloseVisibility(it) }
-        allBanksTitleVisible.observe(this@NetBankingFragment) { toggleAllBanksTitle(it) }
-        searchQuery.observe(this@NetBankingFragment) { filterAdapters(it) }
-        searchIconVisible.observe(this@NetBankingFragment) { adjustSearchIconMargin() }
-        allBanksTitle.observe(this@NetBankingFragment) { setAllBanksTitle(it) }
-        focusSearch.observe(this@NetBankingFragment) { focusSearchEditText(it) }
-        upiSectionVisible.observe(this@NetBankingFragment) { showUpiSection(it) }
+        searchText.observe(viewLifecycleOwner) { setSearchText(it) }
+        searchIconified.observe(viewLifecycleOwner) { setSearchIconified(it) }
+        hideKeyboard.observe(viewLifecycleOwner) { hideKeyboard(it) }
+        searchHintDrawable.observe(viewLifecycleOwner) { setSearchHintDrawable(it) }
+        searchWidth.observe(viewLifecycleOwner) { setSearchWidth(it) }
+        resetBankSelection.observe(viewLifecycleOwner) { resetBankSelection(it) }
+        searchCloseVisible.observe(viewLifecycleOwner) { setSearchCloseVisibility(it) }
+        allBanksTitleVisible.observe(viewLifecycleOwner) { toggleAllBanksTitle(it) }
+        searchQuery.observe(viewLifecycleOwner) { filterAdapters(it) }
+        searchIconVisible.observe(viewLifecycleOwner) { adjustSearchIconMargin() }
+        allBanksTitle.observe(viewLifecycleOwner) { setAllBanksTitle(it) }
+        focusSearch.observe(viewLifecycleOwner) { focusSearchEditText(it) }
+        upiSectionVisible.observe(viewLifecycleOwner) { showUpiSection(it) }
         savedOptionDetailsVisible.observe(viewLifecycleOwner) { showSavedOptionDetails(it) }
         offerTextVisible.observe(viewLifecycleOwner) { toggleOfferText(it) }
-        currencySectionVisible.observe(this@NetBankingFragment) { showCurrencySection(it) }
-        banksList.observe(this@NetBankingFragment) { setBanksList(it) }
-        offerDetailsList.observe(this@NetBankingFragment) { setOfferDetailsAdapter(it) }
-        searchViewVisible.observe(this@NetBankingFragment) { toggleSearchView(it) }
-        searchViewLayoutVisible.observe(this@NetBankingFragment) { toggleSearchViewLayout(it) }
-        siSummaryTitle.observe(this@NetBankingFragment) { showSiSummaryTitle(it) }
+        currencySectionVisible.observe(viewLifecycleOwner) { showCurrencySection(it) }
+        banksList.observe(viewLifecycleOwner) { setBanksList(it) }
+        offerDetailsList.observe(viewLifecycleOwner) { setOfferDetailsAdapter(it) }
+        searchViewVisible.observe(viewLifecycleOwner) { toggleSearchView(it) }
+        searchViewLayoutVisible.observe(viewLifecycleOwner) { toggleSearchViewLayout(it) }
+        siSummaryTitle.observe(viewLifecycleOwner) { showSiSummaryTitle(it) }
         activityViewModel.offerDetailsVisible.observe(viewLifecycleOwner) {
             showOfferDetails(it)
         }
         activityViewModel.paymentTypeSelected.observe(viewLifecycleOwner) { dispatchPaymentType(it) }
         activityViewModel.paymentEvent.observe(viewLifecycleOwner) { onPaymentEvent(it) }
         // The value is force-unwrapped, so a null posted to topBanksVisible throws.
-        topBanksVisible.observe(this@NetBankingFragment) { b -> toggleTopBanks(b!!) }
+        topBanksVisible.observe(viewLifecycleOwner) { b -> toggleTopBanks(b!!) }
     }
 
     private fun setSearchText(text: String?) {

@@ -1,6 +1,5 @@
 package com.payu.ui.view.fragments.handlers
 
-import android.content.Context
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -36,10 +35,9 @@ class ActionsHandler(
         offerUIInterface.onChangeOffer()
     }
 
-    fun observeOffer(paymentOptionViewModel: CardPaymentViewModel, emiList: ArrayList<PaymentOption>, context: Context) {
-        // The context must be a LifecycleOwner, or the cast throws. Only isOfferViewVisible drives
-        // this view.
-        paymentOptionViewModel.isOfferViewVisible.observe(context as LifecycleOwner) { isVisible ->
+    fun observeOffer(paymentOptionViewModel: CardPaymentViewModel, emiList: ArrayList<PaymentOption>, owner: LifecycleOwner) {
+        // Only isOfferViewVisible drives this view.
+        paymentOptionViewModel.isOfferViewVisible.observe(owner) { isVisible ->
             updateOfferVisibility(isVisible)
         }
     }

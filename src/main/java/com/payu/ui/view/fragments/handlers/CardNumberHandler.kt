@@ -90,18 +90,17 @@ internal class CardNumberHandler(private val viewModel: CardBaseViewModel) :
     }
 
     /**
-     * The context must also be a LifecycleOwner, or the cast throws ClassCastException. Observers
-     * stop when that lifecycle ends.
+     * Observers stop when the lifecycle of [owner] ends.
      */
-    fun observeViewModel(context: Context) {
-        viewModel.cardNumberLabelText.observe(context as LifecycleOwner){setLabelText(this, it)}
-        viewModel.cardNumberError.observe(context){showErrorMessage(context, this, it)}
-        viewModel.disableCardNumber.observe(context){setInputEnabled(this, it)}
-        viewModel.selectedEmiOption.observe(context){setSelectedOption(this, it)}
-        viewModel.cardScheme.observe(context){loadCardImage(this, it)}
-        viewModel.cardNumberFocused.observe(context){updateStrokeForFocus(context, this, it)}
-        viewModel.cardNumberComplete.observe(context){highlightBorder(this, it)}
-        viewModel.offerMessage.observe(context){showValidMessage(context, this, it)}
+    fun observeViewModel(context: Context, owner: LifecycleOwner) {
+        viewModel.cardNumberLabelText.observe(owner){setLabelText(this, it)}
+        viewModel.cardNumberError.observe(owner){showErrorMessage(context, this, it)}
+        viewModel.disableCardNumber.observe(owner){setInputEnabled(this, it)}
+        viewModel.selectedEmiOption.observe(owner){setSelectedOption(this, it)}
+        viewModel.cardScheme.observe(owner){loadCardImage(this, it)}
+        viewModel.cardNumberFocused.observe(owner){updateStrokeForFocus(context, this, it)}
+        viewModel.cardNumberComplete.observe(owner){highlightBorder(this, it)}
+        viewModel.offerMessage.observe(owner){showValidMessage(context, this, it)}
     }
 
     private fun focusField(view: View?) {

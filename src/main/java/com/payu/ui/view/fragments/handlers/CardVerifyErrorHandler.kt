@@ -1,6 +1,5 @@
 package com.payu.ui.view.fragments.handlers
 
-import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -36,12 +35,12 @@ internal class CardVerifyErrorHandler(
     /**
      * Observe verification error
      */
-    fun observeVerifyError(context: Context) {
+    fun observeVerifyError(owner: LifecycleOwner) {
 
-        // context must be a LifecycleOwner or the cast throws. Call bindViews first, because the
-        // current LiveData value is delivered once the owner is started.
+        // Call bindViews first, because the current LiveData value is delivered once the owner is
+        // started.
         cardBaseViewModel.verifyErrorText.observe(
-            context as LifecycleOwner,
+            owner,
             Observer { errorMessage ->
                 applyVerifyErrorState(errorMessage)
             }

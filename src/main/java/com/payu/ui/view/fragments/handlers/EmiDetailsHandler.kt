@@ -1,6 +1,5 @@
 package com.payu.ui.view.fragments.handlers
 
-import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -56,12 +55,11 @@ class EmiDetailsHandler(val cardBaseViewModel: CardBaseViewModel) : InputChangeL
         cardBaseViewModel.onMobileNumberFocusChanged(hasFocus, mobileNumberField?.text.toString())
     }
 
-    fun observeViewModel(context: Context) {
-        // The context must be a LifecycleOwner, or the cast throws.
-        cardBaseViewModel.isMobileNumberLoading.observe(context as LifecycleOwner) { isLoading ->
+    fun observeViewModel(owner: LifecycleOwner) {
+        cardBaseViewModel.isMobileNumberLoading.observe(owner) { isLoading ->
             updateProgressVisibility(isLoading)
         }
-        cardBaseViewModel.mobileNumberLabelText.observe(context) { label ->
+        cardBaseViewModel.mobileNumberLabelText.observe(owner) { label ->
             updateLabel(label)
         }
     }

@@ -37,21 +37,21 @@ class ExpiryCvvHandler(private val viewModel: CardBaseViewModel) :
     var cvvToolTipIcon: ImageView? = null
 
     /**
-     * The Activity must implement LifecycleOwner for the cast to succeed.
+     * Observers stop when the lifecycle of [owner] ends.
      */
-    fun observeViewModel(context: Activity) {
-        viewModel.cvvError.observe(context as LifecycleOwner) { error -> showCvvError(context, this, error) }
-        viewModel.expiryError.observe(context) { error -> showExpiryError(context, this, error) }
-        viewModel.disableExpiryCvv.observe(context) { disabled -> setInputEnabled(this, disabled) }
-        viewModel.focusCvv.observe(context) { focusCvv -> requestCvvFocus(this, focusCvv) }
-        viewModel.releaseCvvFocus.observe(context) { shouldClear -> clearCvvFocus(this, shouldClear) }
-        viewModel.cvvFocused.observe(context) { hasFocus -> updateCvvStroke(context, this, hasFocus) }
-        viewModel.expiryFocused.observe(context) { hasFocus -> updateExpiryStroke(context, this, hasFocus) }
+    fun observeViewModel(context: Activity, owner: LifecycleOwner) {
+        viewModel.cvvError.observe(owner) { error -> showCvvError(context, this, error) }
+        viewModel.expiryError.observe(owner) { error -> showExpiryError(context, this, error) }
+        viewModel.disableExpiryCvv.observe(owner) { disabled -> setInputEnabled(this, disabled) }
+        viewModel.focusCvv.observe(owner) { focusCvv -> requestCvvFocus(this, focusCvv) }
+        viewModel.releaseCvvFocus.observe(owner) { shouldClear -> clearCvvFocus(this, shouldClear) }
+        viewModel.cvvFocused.observe(owner) { hasFocus -> updateCvvStroke(context, this, hasFocus) }
+        viewModel.expiryFocused.observe(owner) { hasFocus -> updateExpiryStroke(context, this, hasFocus) }
         // When the card number is complete, focus moves on to expiry.
-        viewModel.cardNumberComplete.observe(context) { shouldFocus -> focusExpiryOnChange(this, shouldFocus) }
-        viewModel.expiryToolTip.observe(context) { toolTipModel -> showExpiryToolTip(context, this, toolTipModel) }
-        viewModel.cvvToolTip.observe(context) { toolTipModel -> showCvvToolTip(context, this, toolTipModel) }
-        viewModel.hideToolTipEvent.observe(context) { shouldHide -> hideToolTip(shouldHide) }
+        viewModel.cardNumberComplete.observe(owner) { shouldFocus -> focusExpiryOnChange(this, shouldFocus) }
+        viewModel.expiryToolTip.observe(owner) { toolTipModel -> showExpiryToolTip(context, this, toolTipModel) }
+        viewModel.cvvToolTip.observe(owner) { toolTipModel -> showCvvToolTip(context, this, toolTipModel) }
+        viewModel.hideToolTipEvent.observe(owner) { shouldHide -> hideToolTip(shouldHide) }
     }
 
     fun bindViews(view: View) {

@@ -39,14 +39,14 @@ class PanHandler(val viewModel: CardBaseViewModel?) : InputChangeListener,
         cardNumberField?.onFocusChangeListener = this
     }
 
-    fun observeViewModel(context: Context) {
-        viewModel?.isPanFieldDisabled?.observe(context as LifecycleOwner) { disabled ->
+    fun observeViewModel(context: Context, owner: LifecycleOwner) {
+        viewModel?.isPanFieldDisabled?.observe(owner) { disabled ->
             updateEnabledState(disabled)
         }
-        viewModel?.panErrorText?.observe(context as LifecycleOwner) { errorMessage ->
+        viewModel?.panErrorText?.observe(owner) { errorMessage ->
             updateErrorText(errorMessage)
         }
-        viewModel?.panStrokeColor?.observe(context as LifecycleOwner) { strokeColor ->
+        viewModel?.panStrokeColor?.observe(owner) { strokeColor ->
             updateStrokeColor(context, strokeColor)
         }
     }

@@ -147,43 +147,42 @@ internal class TotalAmountHandler(val activity: FragmentActivity) :
     }
 
     /**
-     * context must be a LifecycleOwner or every cast throws ClassCastException. The observers live
-     * as long as that owner.
+     * The observers live as long as [owner].
      */
-    fun observeViewModel(model: CardBaseViewModel?, context: Context) {
+    fun observeViewModel(model: CardBaseViewModel?, context: Context, owner: LifecycleOwner) {
         model?.emiTenureDisabled?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer<Boolean> { disable -> setFieldsDisabled(disable) })
         model?.emiTenureFocused?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer<Boolean> { hasFocus -> applyFocusColors(context, hasFocus) })
         model?.emiHelperText?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer<String?> { s -> setHelperText(s) })
         model?.emiSelectionText?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer<String?> { text -> setSelectionText(text) })
         model?.emiTenureText?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer<String?> { text -> onTextIgnored(text) })
         model?.emiOptionList?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer<ArrayList<*>> { list -> resetStyle(list) })
         model?.showEmiHelperText?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer<Boolean> { isVisible -> setHelperVisible(isVisible) })
         model?.emiSelectionText?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer<String?> { text -> updateSelectionText(text) })
         model?.emiHelperText?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer { s -> updateHelperText(s) })
         model?.emiTenureDisabled?.observe(
-            context as LifecycleOwner,
+            owner,
             Observer { disable: Boolean -> setFieldsEnabled(disable) })
-        model?.showEmiHint?.observe(context as LifecycleOwner, Observer { show -> setHintVisible(show) })
+        model?.showEmiHint?.observe(owner, Observer { show -> setHintVisible(show) })
         // A null error hides the error text.
-        model?.emiErrorText?.observe(context as LifecycleOwner, Observer { errorText -> showErrorText(errorText) })
+        model?.emiErrorText?.observe(owner, Observer { errorText -> showErrorText(errorText) })
 
     }
 
