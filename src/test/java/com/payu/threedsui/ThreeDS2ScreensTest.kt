@@ -205,6 +205,16 @@ class ThreeDS2ScreensTest {
     }
 
     @Test
+    fun fallbackPageFailureAfterSuccessIsAFailure() {
+        pay("4386281234567890") { isFallbackAllowed = true; merchantResponseTimeout = 1000 }
+        val shadow = Shadow.extract<PostingWebView>(screen.findViewById<WebView>(R.id.payu_fallback_webview))
+        await { shadow.posted != null }
+        (shadow.getJavascriptInterface("PayU") as WebViewResultBridge).run { onSuccess("paid"); onFailure("failed") }
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals("failure" to hashMapOf("merchantResponse" to "failed", "payUResponse" to null), merchant.outcome)
+    }
+
+    @Test
     fun version1CardWithoutFallbackIsError106() {
         pay("4386281234567890")
         await()

@@ -30,6 +30,7 @@ class WebViewResultBridge(private val activity: Activity) {
     @JavascriptInterface
     fun onFailure(result: String?) {
         merchantResponse = result
+        success = false
         startTimeoutTimer()
     }
 
