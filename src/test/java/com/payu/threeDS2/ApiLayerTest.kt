@@ -35,7 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ApiLayerTest {
@@ -112,6 +114,16 @@ class ApiLayerTest {
     fun binInfoWithoutHashTimesOut() {
         val merchant = Merchant(salt = null).also { apiLayer.fetchBinInfo(CardBinInfoRequest("512345"), it) }
         assertEquals(1 to "Hash not received", merchant.await(seconds = 12).error)
+    }
+
+    @Test
+    fun binInfoCutOffInTheBodyIsAnError() {
+        ServerSocket(0).use { server ->
+            thread(isDaemon = true) { server.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 99\r\n\r\n{".toByteArray()); it.shutdownOutput(); it.getInputStream().readBytes() } }
+            System.setProperty(GatewayServer.HOST_PROPERTY, "http://127.0.0.1:${server.localPort}")
+            val merchant = Merchant().also { apiLayer.fetchBinInfo(CardBinInfoRequest("512345"), it) }
+            assertEquals(1 to "Something went wrong, please try again", merchant.await().error)
+        }
     }
 
     @Test

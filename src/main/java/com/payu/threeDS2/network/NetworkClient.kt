@@ -152,8 +152,12 @@ class NetworkClient {
 
         override fun onResponse(call: Call, response: Response) {
             // The body is read here on the background thread, before posting, because string()
-            // blocks and the body can be read only once.
-            val jsonString = response.body?.string()
+            // blocks and the body can be read only once. A read that fails is a failed call.
+            val jsonString = try {
+                response.body?.string()
+            } catch (e: IOException) {
+                return onFailure(call, e)
+            }
 
             Handler(Looper.getMainLooper()).post {
                 deliverResponse(response, payUAsyncTaskResponse, timestamp, networkClient, jsonString)
