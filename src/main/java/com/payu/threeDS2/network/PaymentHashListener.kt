@@ -55,11 +55,12 @@ class PaymentHashListener(
             } else {
                 "https://test.payu.in/_payment"
             }
-            // The flag is written on the shared PaymentFlow and nothing here sets it back to "1".
-            // After auth-only has been seen once, later payments through the same PaymentFlow send
-            // "2".
+            // The flag is written on the shared PaymentFlow on every payment: "2" with auth-only,
+            // "1" without.
             if(PayUConfig.isAuthOnlyEnabled) {
                 paymentFlow.authOnlyFlag = "2"
+            } else {
+                paymentFlow.authOnlyFlag = "1"
             }
             // The extra fields are appended after the generated params with a leading "&". This
             // relies on result being a key=value string joined with "&".
@@ -67,7 +68,9 @@ class PaymentHashListener(
                 append(paymentPostParams.result)
                 append("&txn_s2s_flow=4")
                 append("&auth_only=${paymentFlow.authOnlyFlag}")
-                append("&termUrl=https://acssimuat.payubiz.in/termUrl/DecoupledResponse")
+                append("&termUrl=")
+                append(if (paymentFlow.apiLayer.config.isProduction) "https://secure.payu.in/termUrl/DecoupledResponse"
+                    else "https://acssimuat.payubiz.in/termUrl/DecoupledResponse")
             }
         }
         val networkClient = NetworkClient()
@@ -112,17 +115,17 @@ class PaymentHashListener(
 
                 callback.onSuccess(pArsResponse)
             } else {
-                // The "Please check hash" event is logged for every non-empty "error", even when
-                // the message reported is a different one. Only "EX087" maps to code 108.
+                // The "Please check hash" event is logged only for "EX087", which maps to code
+                // 108; any other "error" logs and reports its own message.
                 val errorString = JSONObject(response.toString()).optString("error")
                 if (!errorString.isNullOrEmpty()) {
-                    PayUAnalyticsLogger.logEventWithDuration(
-                        paymentFlow.apiLayer.activity!!,
-                        "_Payment API",
-                        "Error Please check hash",
-                        timestamp
-                    )
                     if (errorString == "EX087") {
+                        PayUAnalyticsLogger.logEventWithDuration(
+                            paymentFlow.apiLayer.activity!!,
+                            "_Payment API",
+                            "Error Please check hash",
+                            timestamp
+                        )
                         callback.onError(
                             108, "Please check hash"
                         )
