@@ -85,13 +85,14 @@ class BinInfoClient(
         val timedOut = Ref.BooleanRef()
         val hashReceived = Ref.BooleanRef()
 
-        // Start timeout task
-        Timer().schedule(HashTimeoutTask(timedOut, hashReceived, callback), 10000)
+        // Start timeout task; its timer is cancelled once the task has run or the hash arrives
+        val timer = Timer()
+        timer.schedule(HashTimeoutTask(timedOut, hashReceived, callback, timer), 10000)
 
         if (tmpHashCommand != null) {
-            // The listener gets the same flag objects as the timeout task, so both work on one
-            // shared state.
-            callback.generateHash(tmpHashCommand, GuardedHashListener(timedOut, binInfoHashListener, hashReceived))
+            // The listener gets the same flag objects and timer as the timeout task, so both work
+            // on one shared state.
+            callback.generateHash(tmpHashCommand, GuardedHashListener(timedOut, binInfoHashListener, hashReceived, timer))
         }
 
     }

@@ -1,6 +1,7 @@
 package com.payu.threeDS2.utils
 
 import com.payu.threedsbase.interfaces.listeners.PayUHashGeneratedListener
+import java.util.Timer
 import kotlin.jvm.internal.Ref
 
 /**
@@ -15,7 +16,8 @@ import kotlin.jvm.internal.Ref
 internal class GuardedHashListener(
     private val timedOut: Ref.BooleanRef,
     private val delegate: PayUHashGeneratedListener,
-    private val hashReceived: Ref.BooleanRef
+    private val hashReceived: Ref.BooleanRef,
+    private val timer: Timer
 ) : PayUHashGeneratedListener {
     /**
      * If the timeout has already fired, the hash is dropped, because the merchant was already
@@ -28,5 +30,6 @@ internal class GuardedHashListener(
         // This is set after delivery whether or not the hash was passed on, so a later timeout run
         // stays silent.
         hashReceived.element = true
+        timer.cancel()
     }
 }

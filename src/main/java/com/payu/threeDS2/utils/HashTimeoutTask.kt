@@ -3,6 +3,7 @@ package com.payu.threeDS2.utils
 import android.os.Handler
 import android.os.Looper
 import com.payu.threedsbase.interfaces.listeners.PayU3DS2Callback
+import java.util.Timer
 import java.util.TimerTask
 import kotlin.jvm.internal.Ref
 
@@ -12,7 +13,8 @@ import kotlin.jvm.internal.Ref
 internal class HashTimeoutTask(
     private val timedOut: Ref.BooleanRef,
     private val hashReceived: Ref.BooleanRef,
-    private val callback: PayU3DS2Callback
+    private val callback: PayU3DS2Callback,
+    private val timer: Timer
 ) : TimerTask() {
     /**
      * Runs on the Timer thread, so the error is posted to the main looper before the merchant
@@ -26,6 +28,7 @@ internal class HashTimeoutTask(
         }
         // Set on every run so that a hash arriving late is suppressed by GuardedHashListener.
         timedOut.element = true
+        timer.cancel()
     }
 
     companion object {

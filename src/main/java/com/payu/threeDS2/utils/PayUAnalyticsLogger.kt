@@ -13,19 +13,20 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Keeps a single analytics client and the activity that created it. Later calls reuse both.
+ * Keeps a single analytics client and the application context of the activity that created it.
+ * Later calls reuse both.
  */
 object PayUAnalyticsLogger {
     private var payUAnalytics: PayUAnalytics? = null
     /**
-     * Only the first activity is kept. application_version in every event comes from that
-     * activity's package name.
+     * Only the first activity's application context is kept. application_version in every event
+     * comes from its package name.
      */
-    private var activity: Activity? = null
+    private var context: Context? = null
 
     fun logEvent(act: Activity, key: String, msg: String) {
         if (payUAnalytics == null) {
-            this.activity = act
+            this.context = act.applicationContext
             payUAnalytics =
                 AnalyticsFactory(act).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
         }
@@ -43,7 +44,7 @@ object PayUAnalyticsLogger {
      */
     fun logEventWithDuration(act: Activity, key: String, msg: String, ms: Long) {
         if (payUAnalytics == null) {
-            this.activity = act
+            this.context = act.applicationContext
             payUAnalytics =
                 AnalyticsFactory(act).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
         }
@@ -65,7 +66,7 @@ object PayUAnalyticsLogger {
         jsl.put("ts", simpdf.format(data))
         jsl.put("sdkIntegration", findPayuCallerClass())
         jsl.put("SDK version", "1.0.14")
-        jsl.put("application_version", activity?.applicationContext?.packageName)
+        jsl.put("application_version", context?.packageName)
         jsl.put("loggingSDK", "com.payu.threeDS2 1.0.14")
         jsl.put("txnid", SdkConfig.transactionId)
         jsl.put("merchant_key", SdkConfig.merchantKey)
