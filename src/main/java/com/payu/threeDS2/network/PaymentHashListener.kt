@@ -68,9 +68,7 @@ class PaymentHashListener(
                 append(paymentPostParams.result)
                 append("&txn_s2s_flow=4")
                 append("&auth_only=${paymentFlow.authOnlyFlag}")
-                append("&termUrl=")
-                append(if (paymentFlow.apiLayer.config.isProduction) "https://secure.payu.in/termUrl/DecoupledResponse"
-                    else "https://acssimuat.payubiz.in/termUrl/DecoupledResponse")
+                append("&termUrl=https://acssimuat.payubiz.in/termUrl/DecoupledResponse")
             }
         }
         val networkClient = NetworkClient()
