@@ -80,7 +80,9 @@ abstract class CardBaseViewModel(application: Application) : AndroidViewModel(ap
     /** Set once expiry or CVV took focus: an offer message no longer pulls focus back to the number. */
     var isFocusHandled = false
 
-    protected var cardNumber = ""
+    /** The whole number without spaces, as the screen hands it on (in vault mode: the typed digits and the saved last four). */
+    var cardNumber = ""
+        protected set
     protected var expiry = ""
     protected var cvv = ""
     /** The BIN looked up last, and what the gateway said of it. */

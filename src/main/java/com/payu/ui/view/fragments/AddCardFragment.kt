@@ -667,11 +667,9 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
                 if (!isCardNumberEnabled) {
                     sharedViewModel?.setOfferValid(false)
                 } else {
-                    // Spaces are stripped before validation, e.g. "4111 1111 1111 1111" becomes
-                    // "4111111111111111". In GlobalVault mode the number is the vault field's digits
-                    // and the saved last four.
-                    val number = if (initiatedFrom == "GlobalVault") gvCardInput?.text.toString() + last4DigitsText?.text else cardNumberInput?.text?.toString()
-                    val cardNumber = number?.replace(" ", "", true).toString()
+                    // The view model's number has its spaces stripped, e.g. "4111 1111 1111 1111"
+                    // becomes "4111111111111111"; in GlobalVault mode it ends with the saved last four.
+                    val cardNumber = viewModel?.cardNumber.toString()
                     Utils.getCategoryForOffer(viewModel?.cardOption?.cardBinInfo?.cardType?.name)?.let { category ->
                         SdkUiInitializer.apiLayer?.validateOfferDetails(category, cardNumber, null, null, this)
                     } ?: sharedViewModel?.setOfferValid(false)
