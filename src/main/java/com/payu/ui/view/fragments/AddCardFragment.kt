@@ -78,7 +78,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
     private var paymentOption: PaymentOption? = null
     private var cardNumberInput: MonitoringEditText? = null
     private var gvCardInput: MonitoringEditText? = null
-    private var cardNumberEditText: EditText? = null
+    private var bajajCardNumberInput: EditText? = null
     private var expiryInput: EditText? = null
     private var cvvInput: EditText? = null
     private var saveCardCheckBox: CheckBox? = null
@@ -172,7 +172,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
 
         // Instantiate all the edit text and buttons from xml
         cardNumberInput = view.findViewById(R.id.et_add_card)
-        cardNumberEditText = view.findViewById(R.id.et_bajaj_card_no)
+        bajajCardNumberInput = view.findViewById(R.id.et_bajaj_card_no)
         cardNumberLayout = view.findViewById(R.id.rlCardNumber)
         cvvLayout = view.findViewById(R.id.rlCvv)
         expiryInput = view.findViewById(R.id.etExpiry)
@@ -228,7 +228,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
 
         cardNumberInput?.onFocusChangeListener = this
         mobileNumberInput?.onFocusChangeListener = this
-        cardNumberEditText?.onFocusChangeListener = this
+        bajajCardNumberInput?.onFocusChangeListener = this
         cardNumberInput?.setOnMonitorListener(this)
         expiryInput?.onFocusChangeListener = this
         cvvInput?.onFocusChangeListener = this
@@ -590,7 +590,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
             model.cvvLength.observe(viewLifecycleOwner){ applyCvvLength(this,it) }
             model.emiTenures.observe(viewLifecycleOwner){ setEmiTenures(this,it) }
             model.offerError.observe(viewLifecycleOwner){ showOfferError(this,it) }
-            model.offerLabel.observe(viewLifecycleOwner){ showCardLabel(this,it) }
+            model.offerLabel.observe(viewLifecycleOwner){ showOfferLabel(this,it) }
             model.customNote.observe(viewLifecycleOwner){ showSiSummary(this,it) }
             model.expiryError.observe(viewLifecycleOwner){ showExpiryError(this,it) }
             model.cvvError.observe(viewLifecycleOwner){ showCvvError(this,it) }
@@ -620,7 +620,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
             model.cardCategory.observe(viewLifecycleOwner){ setCardCategory(this, it) }
             model.cardType.observe(viewLifecycleOwner){ setCardType(this,it) }
             model.showConsentText.observe(viewLifecycleOwner){ toggleConsentText(this,it) }
-            model.showNameOnCard.observe(viewLifecycleOwner) { animateSaveCardLayout(this,it) }
+            model.showNameOnCard.observe(viewLifecycleOwner) { animateNameOnCardLayout(this,it) }
             model.showProgress.observe(viewLifecycleOwner){ showProgress(this,it) }
             model.highlightCardNumber.observe(viewLifecycleOwner) { highlightCardLayout(this,it) }
             model.clearCvvFocus.observe(viewLifecycleOwner){ clearCvvFocus(this,it) }
@@ -688,8 +688,8 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
         globalLayoutListener =
             ViewUtils.attachViewTreeListener(addCardLayout, transparentView)
         transparentView?.visibility = View.VISIBLE
-        addCardScrollView?.setOnTouchListener { view, motionEvent -> ignoreTouchDown(view, motionEvent) }
-        activityScrollView?.setOnTouchListener { view, motionEvent -> ignoreTouchUp(view, motionEvent) }
+        addCardScrollView?.setOnTouchListener { view, motionEvent -> blockAddCardScroll(view, motionEvent) }
+        activityScrollView?.setOnTouchListener { view, motionEvent -> blockActivityScroll(view, motionEvent) }
     }
 
     private fun setupTextWatchers(et: MonitoringEditText) {
@@ -702,14 +702,14 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
         cvvWatcher = InputFormatWatcher(cvvInput!!, 6, '\u0000', this)
         nameOnCardWatcher = InputFormatWatcher(nameOnCardInput!!, 6, '\u0000', this)
         mobileNumberWatcher = InputFormatWatcher(mobileNumberInput!!, 6, '\u0000', this)
-        bajajCardNumberWatcher = InputFormatWatcher(cardNumberEditText!!, 6, '\u0000', this)
+        bajajCardNumberWatcher = InputFormatWatcher(bajajCardNumberInput!!, 6, '\u0000', this)
 
         et.addTextChangedListener(cardInputWatcher)
         expiryInput?.addTextChangedListener(expiryWatcher)
         cvvInput?.addTextChangedListener(cvvWatcher)
         nameOnCardInput?.addTextChangedListener(nameOnCardWatcher)
         mobileNumberInput?.addTextChangedListener(mobileNumberWatcher)
-        cardNumberEditText?.addTextChangedListener(bajajCardNumberWatcher)
+        bajajCardNumberInput?.addTextChangedListener(bajajCardNumberWatcher)
     }
 
     override fun getInflatedView(view: View, bottomSheet: RoundedCornerBottomSheet) {
@@ -751,10 +751,10 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
     /**
      * Both handlers consume every touch, so neither scroll view scrolls while the overlay is up.
      */
-    private val ignoreTouchDown: (view: View, event: MotionEvent) -> Boolean = { view, event -> true }
-    private val ignoreTouchUp: (view: View, event: MotionEvent) -> Boolean = { view, event -> true }
-    private val hideToolTip: (show: Boolean) -> Unit = { show ->
-        if (show)
+    private val blockAddCardScroll: (view: View, event: MotionEvent) -> Boolean = { view, event -> true }
+    private val blockActivityScroll: (view: View, event: MotionEvent) -> Boolean = { view, event -> true }
+    private val hideToolTip: (hide: Boolean) -> Unit = { hide ->
+        if (hide)
             ViewUtils.hideToolTip()
     }
     private val setSaveCardNudgeFlag: (AddCardFragment, Boolean) -> Unit = { fragment, value -> fragment.isSaveCardNudge = value}
@@ -801,20 +801,20 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
      * The scheme is stored only if BIN info already exists. The issuer image is then fetched for
      * cardOption, which must be non-null. A null scheme resets the placeholder.
      */
-    private val loadCardScheme: (AddCardFragment, CardScheme?) -> Unit = { fragment, it: CardScheme? ->
-        if (it != null) {
-            fragment.viewModel?.cardOption?.cardBinInfo?.cardScheme = it
-            val paymentOption1 =
+    private val loadCardScheme: (AddCardFragment, CardScheme?) -> Unit = { fragment, scheme: CardScheme? ->
+        if (scheme != null) {
+            fragment.viewModel?.cardOption?.cardBinInfo?.cardScheme = scheme
+            val imageParam =
                 ImageParam(
                     fragment.viewModel?.cardOption!!,
                     true,
                     R.drawable.payu_cards_placeholder
                 )
             SdkUiInitializer.apiLayer?.getImageForPaymentOption(
-                paymentOption1,
+                imageParam,
                 object : OnFetchImageListener {
-                    override fun onImageGenerated(imageObj: ImageDetails) {
-                        ImageViewUtils.setImage(fragment.issuerImage, imageObj)
+                    override fun onImageGenerated(imageDetails: ImageDetails) {
+                        ImageViewUtils.setImage(fragment.issuerImage, imageDetails)
                     }
                 })
 
@@ -827,7 +827,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
     private val setEmiTenures: (AddCardFragment, ArrayList<PaymentOption>?) -> Unit = { fragment, list ->
         fragment.emiTenures = list
     }
-    private val showCardLabel: (AddCardFragment, String?) -> Unit = { fragment, label ->
+    private val showOfferLabel: (AddCardFragment, String?) -> Unit = { fragment, label ->
         if (!label.isNullOrEmpty()) {
             fragment.cardNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
             fragment.offerText?.text = label
@@ -1217,7 +1217,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
         fragment.consentText?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    private val animateSaveCardLayout: (AddCardFragment, Boolean) -> Unit = { fragment , show ->
+    private val animateNameOnCardLayout: (AddCardFragment, Boolean) -> Unit = { fragment , show ->
         if (show) {
             fragment.nameOnCardLayout?.visibility = View.VISIBLE
             val fadeInAnimation = AlphaAnimation(0f, 1f).apply {
@@ -1232,7 +1232,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
                     duration = ANIMATION_DURATION
                 }
                 fragment.nameOnCardLayout?.animation = fadeOutAnimation
-                fadeOutAnimation.setAnimationListener(SaveCardAnimationListener(fragment))
+                fadeOutAnimation.setAnimationListener(NameOnCardAnimationListener(fragment))
         }
     }
 
@@ -1294,7 +1294,7 @@ internal class AddCardFragment : Fragment(), InputChangeListener, View.OnClickLi
     }
 
     /** Hides the name-on-card block once its fade-out ends, so it can fade out again later. */
-    class SaveCardAnimationListener(private val fragment: AddCardFragment) : Animation.AnimationListener {
+    class NameOnCardAnimationListener(private val fragment: AddCardFragment) : Animation.AnimationListener {
         override fun onAnimationStart(animation: Animation?) {}
 
         override fun onAnimationEnd(animation: Animation?) {
