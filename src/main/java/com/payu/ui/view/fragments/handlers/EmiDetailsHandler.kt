@@ -72,7 +72,7 @@ class EmiDetailsHandler(val cardBaseViewModel: CardBaseViewModel) : InputChangeL
         mobileNumberLabel?.text = label
     }
 
-    override fun onInputChanged(input: String, position: Int) {
+    override fun onInputChanged(input: String, id: Int) {
         if (cardBaseViewModel !is EmiTenuresViewModel) return
         cardBaseViewModel.mobileNumber = input
         cardBaseViewModel.onMobileNumberChanged(input)

@@ -23,20 +23,20 @@ import com.payu.ui.viewmodel.EmiTenuresViewModel
 class PanHandler(val viewModel: CardBaseViewModel?) : InputChangeListener,
     View.OnFocusChangeListener {
 
-    var cardNumberField: EditText? = null
-    var cardNumberLayout: RelativeLayout? = null
+    var panNumberField: EditText? = null
+    var panNumberLayout: RelativeLayout? = null
     var hintView: TextView? = null
     var textWatcher: InputFormatWatcher? = null
     var errorView: TextView? = null
 
     fun bindViews(view: View) {
-        cardNumberField = view.findViewById(R.id.etPanNumber)
-        cardNumberLayout = view.findViewById(R.id.rlPanNumber)
+        panNumberField = view.findViewById(R.id.etPanNumber)
+        panNumberLayout = view.findViewById(R.id.rlPanNumber)
         hintView = view.findViewById(R.id.tvPanNumberLabel)
         errorView = view.findViewById(R.id.tvPanNumberError)
-        cardNumberField?.let { textWatcher = InputFormatWatcher(it, 10, '\u0000', this) }
-        cardNumberField?.addTextChangedListener(textWatcher)
-        cardNumberField?.onFocusChangeListener = this
+        panNumberField?.let { textWatcher = InputFormatWatcher(it, 10, '\u0000', this) }
+        panNumberField?.addTextChangedListener(textWatcher)
+        panNumberField?.onFocusChangeListener = this
     }
 
     fun observeViewModel(context: Context, owner: LifecycleOwner) {
@@ -75,14 +75,14 @@ class PanHandler(val viewModel: CardBaseViewModel?) : InputChangeListener,
     }
 
     private fun updateEnabledState(disable: Boolean) {
-        cardNumberField?.isEnabled = !disable
+        panNumberField?.isEnabled = !disable
         if (disable) {
-            cardNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
+            panNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
             // A disabled field is dimmed to half opacity along with its hint.
-            cardNumberField?.alpha = 0.5f
+            panNumberField?.alpha = 0.5f
             hintView?.alpha = 0.5f
         } else {
-            cardNumberField?.alpha = 1f
+            panNumberField?.alpha = 1f
             hintView?.alpha = 1f
         }
     }
@@ -90,12 +90,12 @@ class PanHandler(val viewModel: CardBaseViewModel?) : InputChangeListener,
     private fun updateStrokeColor(context: Context, strokeColor: Int?) {
         // While the field is focused, the observed color is ignored in favour of the configured
         // primary color. Otherwise strokeColor must be non-null, or the !! throws.
-        if (cardNumberField?.hasFocus() != true) {
-            ViewUtils.updateStrokeColor(context, cardNumberLayout, strokeColor!!)
+        if (panNumberField?.hasFocus() != true) {
+            ViewUtils.updateStrokeColor(context, panNumberLayout, strokeColor!!)
         } else {
             ViewUtils.updateStrokeColor(
                 context,
-                cardNumberLayout,
+                panNumberLayout,
                 SdkUiInitializer.apiLayer?.config?.primaryColor,
                 R.color.one_payu_colorPrimary
             )
@@ -112,7 +112,7 @@ class PanHandler(val viewModel: CardBaseViewModel?) : InputChangeListener,
         }
     }
 
-    override fun onInputChanged(input: String, position: Int) {
+    override fun onInputChanged(input: String, id: Int) {
         if (viewModel !is EmiTenuresViewModel) return
         viewModel.panNumber = input
         // Validity updates on every keystroke, but panErrorText is set only on blur in
