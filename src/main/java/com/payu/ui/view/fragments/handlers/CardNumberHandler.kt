@@ -95,7 +95,7 @@ internal class CardNumberHandler(private val viewModel: CardBaseViewModel) :
     fun observeViewModel(context: Context, owner: LifecycleOwner) {
         viewModel.cardNumberLabelText.observe(owner){setLabelText(this, it)}
         viewModel.cardNumberError.observe(owner){showErrorMessage(context, this, it)}
-        viewModel.disableCardNumber.observe(owner){setInputEnabled(this, it)}
+        viewModel.disableCardNumber.observe(owner){setInputDisabled(this, it)}
         viewModel.selectedEmiOption.observe(owner){setSelectedOption(this, it)}
         viewModel.cardScheme.observe(owner){loadCardImage(this, it)}
         viewModel.cardNumberFocused.observe(owner){updateStrokeForFocus(context, this, it)}
@@ -207,13 +207,12 @@ internal class CardNumberHandler(private val viewModel: CardBaseViewModel) :
         }
 
         /**
-         * A true argument disables the field. The parameter name is the inverse of the effect, and
-         * both isEnabled assignments negate it.
+         * A true argument disables the field, and both isEnabled assignments negate it.
          */
-        private fun setInputEnabled(handler: CardNumberHandler, enabled: Boolean) {
-            handler.cardNumberField?.isEnabled = !enabled
-            handler.cameraImage?.isEnabled = !enabled
-            val alpha = if (enabled) {
+        private fun setInputDisabled(handler: CardNumberHandler, disabled: Boolean) {
+            handler.cardNumberField?.isEnabled = !disabled
+            handler.cameraImage?.isEnabled = !disabled
+            val alpha = if (disabled) {
                 handler.cardNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
                 handler.offerText?.visibility = View.GONE
                 // Disabling also clears the typed card number and hides the message, so no stale

@@ -42,7 +42,7 @@ class ExpiryCvvHandler(private val viewModel: CardBaseViewModel) :
     fun observeViewModel(context: Activity, owner: LifecycleOwner) {
         viewModel.cvvError.observe(owner) { error -> showCvvError(context, this, error) }
         viewModel.expiryError.observe(owner) { error -> showExpiryError(context, this, error) }
-        viewModel.disableExpiryCvv.observe(owner) { disabled -> setInputEnabled(this, disabled) }
+        viewModel.disableExpiryCvv.observe(owner) { disabled -> setInputDisabled(this, disabled) }
         viewModel.focusCvv.observe(owner) { focusCvv -> requestCvvFocus(this, focusCvv) }
         viewModel.releaseCvvFocus.observe(owner) { shouldClear -> clearCvvFocus(this, shouldClear) }
         viewModel.cvvFocused.observe(owner) { hasFocus -> updateCvvStroke(context, this, hasFocus) }
@@ -211,14 +211,14 @@ class ExpiryCvvHandler(private val viewModel: CardBaseViewModel) :
          * As in the card handler, true means disabled. Only the disabled path resets the layout
          * backgrounds.
          */
-        private fun setInputEnabled(
+        private fun setInputDisabled(
             handler: ExpiryCvvHandler,
-            enabled: Boolean
+            disabled: Boolean
         ) {
-            val isActive = !enabled
+            val isActive = !disabled
             handler.cvvField?.isEnabled = isActive
             handler.expiryField?.isEnabled = isActive
-            if (enabled) {
+            if (disabled) {
                 handler.cvvLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
                 handler.expiryLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
                 handler.cvvField?.alpha = 0.5f

@@ -40,12 +40,12 @@ internal class TotalAmountHandler(val activity: FragmentActivity) :
         applyFieldStyle(disable)
     }
 
-    fun setFieldsEnabled(enable: Boolean) {
-        selectionText?.isEnabled = !enable
-        titleText?.isEnabled = !enable
-        inputContainer?.isEnabled = !enable
+    fun setFieldsEnabled(disable: Boolean) {
+        selectionText?.isEnabled = !disable
+        titleText?.isEnabled = !disable
+        inputContainer?.isEnabled = !disable
 
-        applyFieldStyle(enable)
+        applyFieldStyle(disable)
     }
 
     fun applyFieldStyle(disable: Boolean) {
