@@ -32,9 +32,9 @@ class InputFormatWatcher(
         // put back after a valid month. Otherwise the field is cleared.
         if (s.indexOf("/", 0, true) == -1 && s.length > 2) {
             if (isValidMonth(s.subSequence(0, 2).toString())) {
-                val year = addExpirySlash(s.toString())
-                editText?.setText(year)
-                editText?.setSelection(year.length)
+                val expiry = addExpirySlash(s.toString())
+                editText?.setText(expiry)
+                editText?.setSelection(expiry.length)
             } else {
                 editText?.text?.clear()
             }
@@ -70,7 +70,7 @@ class InputFormatWatcher(
                         isAmex = Regex(amexPattern).matches(cleanString)
                     }
                     val formattedString = groupCardNumber(cleanString)
-                    var selectionPortion: Int? = editText?.selectionStart
+                    var selectionPosition: Int? = editText?.selectionStart
                     // Detached during setText so the change does not re-enter afterTextChanged. It
                     // is re-attached below.
                     editText?.removeTextChangedListener(this)
@@ -81,30 +81,30 @@ class InputFormatWatcher(
                      * Shift the cursor around an inserted or removed separator,
                      * otherwise move it to the end of the text.
                      * */
-                    if (selectionPortion != lengthAfter && lengthAfter > 0) {
+                    if (selectionPosition != lengthAfter && lengthAfter > 0) {
                         if (isAmex) {
                             // In "3782 822463 10005", positions 5 and 12 sit just after a
                             // separator.
-                            if (selectionPortion == 5 || selectionPortion == 12) {
+                            if (selectionPosition == 5 || selectionPosition == 12) {
                                 if (lengthAfter > previousLength) {
-                                    selectionPortion = selectionPortion!! + 1
+                                    selectionPosition = selectionPosition!! + 1
                                 } else if (lengthAfter < previousLength) {
-                                    selectionPortion = selectionPortion!! - 1
+                                    selectionPosition = selectionPosition!! - 1
                                 }
-                            } else if (selectionPortion == 15) {
-                                selectionPortion = lengthAfter
+                            } else if (selectionPosition == 15) {
+                                selectionPosition = lengthAfter
                             }
                         } else {
                             /* Step over the separator at a group boundary */
-                            if (selectionPortion!! > 0 && selectionPortion % groupSize == 0) {
+                            if (selectionPosition!! > 0 && selectionPosition % groupSize == 0) {
                                 if (lengthAfter > previousLength) {
-                                    selectionPortion = selectionPortion + 1
+                                    selectionPosition = selectionPosition + 1
                                 } else if (lengthAfter < previousLength) {
-                                    selectionPortion = selectionPortion - 1
+                                    selectionPosition = selectionPosition - 1
                                 }
                             }
                         }
-                        editText?.setSelection(selectionPortion!!)
+                        editText?.setSelection(selectionPosition!!)
                     } else {
                         editText?.setSelection(editText!!.text.length)
                     }
@@ -133,9 +133,9 @@ class InputFormatWatcher(
                 } else if (s.length == 3) {
                     // A third typed character gets a slash inserted: "123" becomes "12/3".
                     if (isValidMonth(s.subSequence(0, 2).toString())) {
-                        val year = addExpirySlash(s.toString())
-                        editText?.setText(year)
-                        editText?.setSelection(year.length)
+                        val expiry = addExpirySlash(s.toString())
+                        editText?.setText(expiry)
+                        editText?.setSelection(expiry.length)
                     } else {
                         editText?.text?.clear()
                     }
@@ -175,9 +175,9 @@ class InputFormatWatcher(
     /**
      * Inserts "/" before the third character only, unless it is one: "1225" and "12/25" become "12/25".
      */
-    fun addExpirySlash(year: String): String {
+    fun addExpirySlash(expiry: String): String {
         var counter = 0
-        return year.fold(StringBuilder(), { acc, c ->
+        return expiry.fold(StringBuilder(), { acc, c ->
             if (counter == 2 && c != '/') {
                 acc.append("/")
             }
