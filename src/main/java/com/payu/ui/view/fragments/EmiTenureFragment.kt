@@ -51,8 +51,8 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
     private var emiViewModel: EmiTenuresViewModel? = null
     private var sharedViewModel: CardPaymentViewModel? = null
     private var actionsHandler: ActionsHandler? = null
-    private var cardTenureHandler: ExpiryCvvHandler? = null
-    private var mobileHandler: CardVerifyErrorHandler? = null
+    private var expiryCvvHandler: ExpiryCvvHandler? = null
+    private var verifyErrorHandler: CardVerifyErrorHandler? = null
     private var cardNumHandler: CardNumberHandler? = null
     private var panHandler: PanHandler? = null
     private var tenuresAdapter: EmiTenuresAdapter? = null
@@ -138,10 +138,10 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
     */
     private fun observeViewModelData() {
         emiViewModel?.apply {
-            siSummaryText.observe(viewLifecycleOwner) { key ->
-                if (!key.isNullOrEmpty()) {
+            siSummaryText.observe(viewLifecycleOwner) { summary ->
+                if (!summary.isNullOrEmpty()) {
                     siSummaryTitleLayout?.visibility = VISIBLE
-                    siSummaryTitle?.text = key
+                    siSummaryTitle?.text = summary
                 }
             }
 
@@ -160,9 +160,9 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
             footerBankName.observe(viewLifecycleOwner) { bankName ->
                 footerEmiName?.text = bankName
             }
-            emiOptionList.observe(viewLifecycleOwner) { bankMap ->
+            emiOptionList.observe(viewLifecycleOwner) { emiOptions ->
                 paymentOptions = ArrayList()
-                bankMap.forEach { bank ->
+                emiOptions.forEach { bank ->
                     paymentOptions?.add((bank as EMIOption).clone() as EMIOption)
                 }
                 InternalConfig.interestCharged = null
@@ -212,10 +212,10 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 }
             }
 
-            totalAmount.observe(viewLifecycleOwner) { calculatedEmi ->
+            totalAmount.observe(viewLifecycleOwner) { total ->
                 sharedViewModel?.apply {
                     updateTotalAmount(
-                        calculatedEmi,
+                        total,
                         isEmiOffer = (InternalConfig.offerInfo?.offerType != "CASHBACK" && InternalConfig.offerInfo != null)
                                 || InternalConfig.emiOfferInfo != null
                     )
@@ -253,8 +253,8 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
 
             // While the overlay is shown, both scroll views swallow touches; hiding it removes the
             // layout listener and gives scrolling back.
-            showOverlay.observe(viewLifecycleOwner) { isEditable ->
-                if (isEditable) {
+            showOverlay.observe(viewLifecycleOwner) { isOverlayShown ->
+                if (isOverlayShown) {
                     attachLayoutListener()
                 } else {
                     ViewUtils.removeViewTreeListener(layoutListener, addCardLayout)
@@ -306,13 +306,13 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
             }
             // Each change of offer selection runs this block and then always rebuilds the summary
             // at the end, so the summary reflects whichever branch ran.
-            offerSelected.observe(viewLifecycleOwner) { showShowChangeOffer ->
-                if (showShowChangeOffer) {
+            offerSelected.observe(viewLifecycleOwner) { isOfferSelected ->
+                if (isOfferSelected) {
                     val offerInfo = InternalConfig.offerInfo
                     // Only a no cost EMI offer takes the recalculation path; any other offer, or
                     // none, is handed straight to the view model.
                     if (offerInfo == null || !offerInfo.isNoCostEmi) {
-                        emiViewModel?.onOfferChanged(showShowChangeOffer)
+                        emiViewModel?.onOfferChanged(isOfferSelected)
                     } else {
                         // A no cost EMI offer needs the EMI to be recalculated with its offer key
                         val offerKeys = ArrayList<String>()
@@ -351,7 +351,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                     // Deselecting clears the global offer first, so the view model sees no offer
                     // when it handles the change.
                     InternalConfig.offerInfo = null
-                    emiViewModel?.onOfferChanged(showShowChangeOffer)
+                    emiViewModel?.onOfferChanged(isOfferSelected)
                 }
                 emiViewModel?.updateSummary()
             }
@@ -411,8 +411,8 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 val v = inflater.inflate(R.layout.fragment_card_tenure, container, false)
                 cardNumHandler = emiViewModel?.let { CardNumberHandler(it) }
                 cardNumHandler?.bindViews(v)
-                cardTenureHandler = emiViewModel?.let { ExpiryCvvHandler(it) }
-                cardTenureHandler?.bindViews(v)
+                expiryCvvHandler = emiViewModel?.let { ExpiryCvvHandler(it) }
+                expiryCvvHandler?.bindViews(v)
                 v
             }
 
@@ -429,9 +429,9 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 cardNumHandler?.bindViews(v)
                 emiDetailsHandler = emiViewModel?.let { EmiDetailsHandler(it) }
                 emiDetailsHandler?.bindViews(v)
-                mobileHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
-                mobileHandler?.bindViews(v)
-                mobileHandler?.observeVerifyError(viewLifecycleOwner)
+                verifyErrorHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
+                verifyErrorHandler?.bindViews(v)
+                verifyErrorHandler?.observeVerifyError(viewLifecycleOwner)
                 v
             }
 
@@ -440,23 +440,23 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
                 cardNumHandler = emiViewModel?.let { CardNumberHandler(it) }
                 cardNumHandler?.bindViews(v)
 
-                mobileHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
-                mobileHandler?.bindViews(v)
-                mobileHandler?.observeVerifyError(viewLifecycleOwner)
+                verifyErrorHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
+                verifyErrorHandler?.bindViews(v)
+                verifyErrorHandler?.observeVerifyError(viewLifecycleOwner)
 
                 emiDetailsHandler = emiViewModel?.let { EmiDetailsHandler(it) }
                 emiDetailsHandler?.bindViews(v)
 
-                cardTenureHandler = emiViewModel?.let { ExpiryCvvHandler(it) }
-                cardTenureHandler?.bindViews(v)
+                expiryCvvHandler = emiViewModel?.let { ExpiryCvvHandler(it) }
+                expiryCvvHandler?.bindViews(v)
                 v
             }
 
             PaymentState.MobilePanTenureEligibility -> {
                 val v = inflater.inflate(R.layout.fragment_mobile_pan_tenure, container, false)
-                mobileHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
-                mobileHandler?.bindViews(v)
-                mobileHandler?.observeVerifyError(viewLifecycleOwner)
+                verifyErrorHandler = emiViewModel?.let { CardVerifyErrorHandler(it) }
+                verifyErrorHandler?.bindViews(v)
+                verifyErrorHandler?.observeVerifyError(viewLifecycleOwner)
 
                 emiDetailsHandler = emiViewModel?.let { EmiDetailsHandler(it) }
                 emiDetailsHandler?.bindViews(v)
@@ -526,7 +526,7 @@ internal class EmiTenureFragment : Fragment(), View.OnClickListener, ActionsHand
             saveCardCheckBox?.setOnCheckedChangeListener(this)
         }
         observeViewModelData()
-        cardTenureHandler?.observeViewModel(requireActivity(), viewLifecycleOwner)
+        expiryCvvHandler?.observeViewModel(requireActivity(), viewLifecycleOwner)
         emiViewModel?.also {
             cardNumHandler?.observeViewModel(requireContext(), viewLifecycleOwner)
             totalAmountHandler?.observeViewModel(it, requireContext(), viewLifecycleOwner)
