@@ -194,7 +194,7 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
         activityViewModel.paymentTypeSelected.observe(viewLifecycleOwner) { dispatchPaymentType(it) }
         activityViewModel.paymentEvent.observe(viewLifecycleOwner) { onPaymentEvent(it) }
         // The value is force-unwrapped, so a null posted to topBanksVisible throws.
-        topBanksVisible.observe(viewLifecycleOwner) { b -> toggleTopBanks(b!!) }
+        topBanksVisible.observe(viewLifecycleOwner) { visible -> toggleTopBanks(visible!!) }
     }
 
     private fun setSearchText(text: String?) {
@@ -321,8 +321,7 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
     private fun hideKeyboard(hide: Boolean) {
         if (activity != null && activity?.isFinishing != true && !requireActivity().isDestroyed) {
             val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            val view = searchEditText
-            imm.hideSoftInputFromWindow(view?.windowToken, 0)
+            imm.hideSoftInputFromWindow(searchEditText?.windowToken, 0)
         }
     }
 
@@ -340,8 +339,8 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
         view.layoutParams.width = width!!
     }
 
-    private fun setSearchHintDrawable(hasText: Boolean) {
-        if (hasText) {
+    private fun setSearchHintDrawable(show: Boolean) {
+        if (show) {
             searchEditText?.let {
                 it.setCompoundDrawablesWithIntrinsicBounds(R.drawable.payu_search_hint, 0, 0, 0)
                 it.compoundDrawablePadding =
@@ -385,7 +384,7 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
      * intent apps plus the UPI header flags, and every other type publishes the raw
      * paymentOptions.
      */
-    private fun dispatchPaymentType(paymentType: Boolean?) {
+    private fun dispatchPaymentType(selected: Boolean?) {
         val type = this.paymentType ?: return
         val vm = this.viewModel ?: return
 
@@ -676,7 +675,7 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
         changeOfferButton?.setOnClickListener { onChangeOfferClick(it) }
         searchEditText?.onFocusChangeListener =
             View.OnFocusChangeListener { v, hasFocus -> onSearchFocusChanged(v, hasFocus) }
-        searchView?.setOnSearchClickListener { resetViewModelState(it) }
+        searchView?.setOnSearchClickListener { onSearchClick(it) }
 
         // Submit and change are handled the same way. Returning false lets SearchView keep its
         // default behaviour, including on submit.
@@ -739,7 +738,7 @@ internal class NetBankingFragment : Fragment(), BankAdapter.OnBankAdapterListene
      * Opening search hides the all-banks title, clears any bank selection and widens the search
      * view to full width.
      */
-    private fun resetViewModelState(view: View) {
+    private fun onSearchClick(view: View) {
         val vm = this.viewModel ?: return
         vm.allBanksTitleVisible.value = false
         vm.searchCloseVisible.value = false
