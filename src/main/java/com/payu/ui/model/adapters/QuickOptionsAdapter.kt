@@ -52,11 +52,11 @@ class QuickOptionsAdapter(checkoutOptions: CheckoutOptions, private val onOption
         when (option) {
             is SavedCardOption -> {
                 holder.bind(option.bankName?.trim(), "•••• ${option.cardNumber?.trim()}")
-                apiLayer?.getImageForPaymentOption(ImageParam(option, true, R.drawable.payu_cards_placeholder), OptionIconListener3(holder))
+                apiLayer?.getImageForPaymentOption(ImageParam(option, true, R.drawable.payu_cards_placeholder), SavedCardIconListener(holder))
             }
             is UPIOption -> {
                 holder.bind(option.vpa, option.bankName)
-                apiLayer?.getImageForPaymentOption(ImageParam(option, false, R.drawable.payu_upi), OptionIconListener5(holder))
+                apiLayer?.getImageForPaymentOption(ImageParam(option, false, R.drawable.payu_upi), SavedUpiIconListener(holder))
             }
             else -> {
                 holder.bind(holder.itemView.context.getString(titles.getValue(option.paymentType!!)), null)
@@ -66,7 +66,7 @@ class QuickOptionsAdapter(checkoutOptions: CheckoutOptions, private val onOption
                     PaymentType.UPI -> R.drawable.payu_upi
                     else -> R.drawable.payu_cards_placeholder
                 }
-                apiLayer?.getImageForPaymentOption(ImageParam(option.optionList!![0], false, placeholder), OptionIconListener6(holder))
+                apiLayer?.getImageForPaymentOption(ImageParam(option.optionList!![0], false, placeholder), PaymentTypeIconListener(holder))
             }
         }
         holder.itemView.setOnClickListener { onOptionClicked(option) }

@@ -7,11 +7,11 @@ import com.payu.ui.model.utils.ImageViewUtils
 /**
  * Puts the fetched image on this quick-option row's icon when loading completes.
  */
-class OptionIconListener6(private val holder: QuickOptionsAdapter.ViewHolder): OnFetchImageListener  {
+class SavedUpiIconListener(private val holder: QuickOptionsAdapter.ViewHolder): OnFetchImageListener  {
     /**
      * This method will be invoked when image conversion is completed.
      */
     override fun onImageGenerated(result: ImageDetails) {
-        ImageViewUtils.setImage(holder.ivPaymentOptionIcon,result)
+        ImageViewUtils.setImage(holder.ivPaymentOptionIcon, result)
     }
 }

@@ -7,7 +7,7 @@ import com.payu.ui.model.utils.ImageViewUtils
 /**
  * Puts the fetched image on this quick-option row's icon when loading completes.
  */
-class OptionIconListener3(private val holder: QuickOptionsAdapter.ViewHolder): OnFetchImageListener  {
+class SavedCardIconListener(private val holder: QuickOptionsAdapter.ViewHolder): OnFetchImageListener  {
     /**
      * This method will be invoked when image conversion is completed.
      */
