@@ -127,8 +127,7 @@ class BinInfoClient(
                     // form-encoded body.
                     body = binInfoPostData.toString()
                 }
-                val networkClient = NetworkClient()
-                networkClient.execute(
+                NetworkClient().execute(
                     HttpMethod.Post,
                     request,
                     BinInfoResponseListener(binInfoClient, callback)

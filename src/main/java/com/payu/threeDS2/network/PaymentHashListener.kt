@@ -3,7 +3,6 @@ package com.payu.threeDS2.network
 import com.payu.paymentparamhelper.HashCommand
 import com.payu.paymentparamhelper.PaymentParams
 import com.payu.paymentparamhelper.PaymentPostParams
-import com.payu.paymentparamhelper.PostData
 import com.payu.threeDS2.config.PayUConfig
 import com.payu.threeDS2.interfaces.listeners.ApiResultListener
 import com.payu.threeDS2.utils.PayUAnalyticsLogger
@@ -41,11 +40,10 @@ class PaymentHashListener(
         val paymentPostParams = PaymentPostParams(
             paymentParams,
             "CC"
-        ).paymentPostParams as PostData
+        ).paymentPostParams
 
         if (paymentPostParams.status.equals("ERROR", ignoreCase = true)) {
-            val result = paymentPostParams.result
-            callback.onError(paymentPostParams.code, result)
+            callback.onError(paymentPostParams.code, paymentPostParams.result)
             return
         }
 
@@ -71,8 +69,7 @@ class PaymentHashListener(
                 append("&termUrl=https://acssimuat.payubiz.in/termUrl/DecoupledResponse")
             }
         }
-        val networkClient = NetworkClient()
-        networkClient.execute(
+        NetworkClient().execute(
             HttpMethod.Post,
             paymentRequest,
             PaymentResponseListener(paymentFlow, callback)

@@ -16,8 +16,7 @@ object HashGenerator {
         val postData: String = when (command) {
             HashCommand.BinInfoHash.hashName -> {
                 val sb = StringBuilder()
-                val paramName = "key"
-                sb.append(HashEncoder.encodePair(paramName, param.key))
+                sb.append(HashEncoder.encodePair("key", param.key))
 
                 sb.append(HashEncoder.encodePair("hash", hashString))
                 sb.append(HashEncoder.encodePair("command", command))
@@ -39,12 +38,11 @@ object HashGenerator {
             HashCommand.AuthorizePaymentHash.hashName -> {
                 // Fields are joined in this fixed order. authentication_info is always an empty
                 // JSON array.
-                val sb = HashEncoder.encodePair("key", param.key) +
+                HashEncoder.encodePair("key", param.key) +
                         HashEncoder.encodePair("txnid", param.txnId) +
                         HashEncoder.encodePair("amount", param.amount) +
                         HashEncoder.encodePair("hash", hashString) +
                         HashEncoder.encodePair("authentication_info", "[]")
-                sb
             }
             else -> {
                 return null
