@@ -9,7 +9,7 @@ import io.ktor.http.HttpMethod
 
 class AuthorizePaymentHashListener(
     private val callback: PayU3DS2Callback,
-    private val requestContext: PaymentParamsValidator,
+    private val validator: PaymentParamsValidator,
     private val requestData: Any
 ) : PayUHashGeneratedListener {
 
@@ -32,7 +32,7 @@ class AuthorizePaymentHashListener(
             )
         }
 
-        requestContext.run {
+        validator.run {
             val url =
                 if (apiLayer.config.isProduction) {
                     "https://secure.payu.in/AuthorizeTransaction.php"

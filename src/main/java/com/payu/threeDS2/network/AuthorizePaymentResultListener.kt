@@ -5,7 +5,7 @@ import com.payu.threeDS2.utils.PayUAnalyticsLogger
 import com.payu.threedsbase.interfaces.listeners.PayU3DS2Callback
 
 class AuthorizePaymentResultListener(
-    private val requestContext: PaymentParamsValidator,
+    private val validator: PaymentParamsValidator,
     private val callback: PayU3DS2Callback
 ) : ApiResultListener {
 
@@ -14,7 +14,7 @@ class AuthorizePaymentResultListener(
      */
     override fun onSuccess(response: Any, duration: Long) {
         PayUAnalyticsLogger.logEventWithDuration(
-            requestContext.apiLayer.activity!!,
+            validator.apiLayer.activity!!,
             "Authorize Payment API",
             "",
             duration
@@ -25,7 +25,7 @@ class AuthorizePaymentResultListener(
 
     override fun onError(errorCode: Int, errorMessage: String, duration: Long) {
         PayUAnalyticsLogger.logEventWithDuration(
-            requestContext.apiLayer.activity!!,
+            validator.apiLayer.activity!!,
             "Authorize Payment API",
             "Error $errorMessage",
             duration

@@ -75,7 +75,7 @@ class BinInfoClient(
 
         // The key was already checked as non-empty, so the hash string is built from the merchant
         // key for the BinInfoHash command.
-        val tmpHashCommand = binInfoParams.let { params ->
+        val hashParams = binInfoParams.let { params ->
             params.key?.let { key ->
                 HashStringHelper().getHashString(key, HashCommand.BinInfoHash)
             }
@@ -89,10 +89,10 @@ class BinInfoClient(
         val timer = Timer()
         timer.schedule(HashTimeoutTask(timedOut, hashReceived, callback, timer), 10000)
 
-        if (tmpHashCommand != null) {
+        if (hashParams != null) {
             // The listener gets the same flag objects and timer as the timeout task, so both work
             // on one shared state.
-            callback.generateHash(tmpHashCommand, GuardedHashListener(timedOut, binInfoHashListener, hashReceived, timer))
+            callback.generateHash(hashParams, GuardedHashListener(timedOut, binInfoHashListener, hashReceived, timer))
         }
 
     }

@@ -145,9 +145,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             APICommand.AuthenticatePayment -> {
                 loading.value = false
                 val paymentModel = JSONObject(response.toString())
-                val isSuccess: String = paymentModel.getString("status")
+                val status: String = paymentModel.getString("status")
                 // Any status other than "FAILURE" is reported as success.
-                if (isSuccess == "FAILURE") {
+                if (status == "FAILURE") {
                     SdkUiInitializer.callback?.onPaymentFailure(paymentModel.getString("errorMessage"))
                 } else {
                     SdkUiInitializer.callback?.onPaymentSuccess(response)
