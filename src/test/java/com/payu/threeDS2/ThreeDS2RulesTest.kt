@@ -43,15 +43,15 @@ class ThreeDS2RulesTest {
         assertEquals("k|t1|10.00|Book|Asha|a@b.in|||||||||||", HashStringHelper().getHashString(params)["hashString"])
 
         params.cardToken = "tok 1"
-        assertEquals("key=k&hash=h&command=getBinInfo&var1=1&var2=tok+1&var7=2.2.0", HashGenerator.generateHash("getBinInfo", "h", params))
+        assertEquals("key=k&hash=h&command=getBinInfo&var1=1&var2=tok+1&var7=2.2.0", HashGenerator.generatePostData("getBinInfo", "h", params))
         params.cardBin = "512345"
         params.siParams = Any()
-        assertEquals("key=k&hash=h&command=getBinInfo&var1=1&var2=512345&var7=2.2.0&var5=1", HashGenerator.generateHash("getBinInfo", "h", params))
+        assertEquals("key=k&hash=h&command=getBinInfo&var1=1&var2=512345&var7=2.2.0&var5=1", HashGenerator.generatePostData("getBinInfo", "h", params))
         assertEquals(
             "key=k&txnid=t1&amount=10.00&hash=h&authentication_info=%5B%5D",
-            HashGenerator.generateHash(HashCommand.AuthorizePaymentHash.hashName, "h", params)
+            HashGenerator.generatePostData(HashCommand.AuthorizePaymentHash.hashName, "h", params)
         )
-        assertNull(HashGenerator.generateHash(HashCommand.PaymentHash.hashName, "h", params))
+        assertNull(HashGenerator.generatePostData(HashCommand.PaymentHash.hashName, "h", params))
 
         params.apply { surl = "s"; furl = "f"; hash = "h"; cardNumber = "5123456789012346"; expiryMonth = "12"; expiryYear = "2030"; cvv = "123" }
         assertEquals(

@@ -24,8 +24,8 @@ class AuthorizePaymentHashListener(
 
         // requestData must be PaymentParams; the server-supplied hash is combined with them to
         // build the payload.
-        val authHash = (requestData as PaymentParams).run {
-            HashGenerator.generateHash(
+        val authPostData = (requestData as PaymentParams).run {
+            HashGenerator.generatePostData(
                 HashCommand.AuthorizePaymentHash.hashName,
                 hashFromAuthPayload,
                 this
@@ -42,8 +42,8 @@ class AuthorizePaymentHashListener(
 
             val apiRequest = ApiRequest().apply {
                 this.url = url
-                // The generated hash object's string form is sent as the POST body.
-                this.body = authHash.toString()
+                // The generated post data's string form is sent as the POST body.
+                this.body = authPostData.toString()
             }
 
             NetworkClient().execute(

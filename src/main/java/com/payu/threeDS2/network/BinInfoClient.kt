@@ -110,7 +110,7 @@ class BinInfoClient(
         override fun onHashGenerated(map: HashMap<String, String>) {
             val binInfoHashValue = map.get(HashCommand.BinInfoHash.hashName)
             if (!binInfoHashValue.isNullOrEmpty()) {
-                val binInfoPostData = HashGenerator.generateHash(
+                val binInfoPostData = HashGenerator.generatePostData(
                     HashCommand.BinInfoHash.hashName,
                     binInfoHashValue,
                     paymentParams

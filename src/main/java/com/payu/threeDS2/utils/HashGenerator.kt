@@ -5,10 +5,9 @@ import com.payu.paymentparamhelper.PaymentParams
 
 object HashGenerator {
     /**
-     * Builds the encoded post body for a supported hash command and returns it hashed. Any other
-     * command returns null.
+     * Builds the encoded post body for a supported hash command. Any other command returns null.
      */
-    fun generateHash(
+    fun generatePostData(
         command: String,
         hashString: String,
         param: PaymentParams
