@@ -34,16 +34,16 @@ object ClevertapLogger {
             ).getAnalyticsClass(AnalyticsType.CLEVERTAP) as ClevertapAnalytics
         }
 
-        val clikemap = HashMap<String, Any>()
+        val clevertapEvent = HashMap<String, Any>()
         val eventMap = HashMap<String, String>()
         val txnId = SdkConfig.transactionId
         val merchantkey = SdkConfig.merchantKey
 
-        clikemap["evtName"] = eventName
+        clevertapEvent["evtName"] = eventName
         // String concatenation turns a null transaction id or key into the text "null" instead of
         // failing.
-        clikemap["identity"] = txnId + merchantkey
-        clikemap["type"] = "event"
+        clevertapEvent["identity"] = txnId + merchantkey
+        clevertapEvent["type"] = "event"
 
         // An empty status is left out of the event data rather than sent as a blank value.
         if (transactionStatus.isNotEmpty()) {
@@ -62,10 +62,10 @@ object ClevertapLogger {
         if (txnId != null) {
             eventMap["Transaction identifier"] = txnId
         }
-        clikemap["evtData"] = eventMap
+        clevertapEvent["evtData"] = eventMap
 
         // The safe call keeps logging silent if the factory gave no client.
-        clevertapAnalytics?.log(clikemap)
+        clevertapAnalytics?.log(clevertapEvent)
     }
 
 }

@@ -61,9 +61,9 @@ object PayUAnalyticsLogger {
         val jsl = JSONObject()
         // Uses the device's default locale and time zone, e.g. "2024-01-05 13:04:09" style output.
         val simpdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val data = Date()
+        val date = Date()
 
-        jsl.put("ts", simpdf.format(data))
+        jsl.put("ts", simpdf.format(date))
         jsl.put("sdkIntegration", findPayuCallerClass())
         jsl.put("SDK version", "1.0.14")
         jsl.put("application_version", context?.packageName)
@@ -96,14 +96,14 @@ object PayUAnalyticsLogger {
 
     // Returns the class name of the last com.payu frame on the current stack.
     fun findPayuCallerClass(): String? {
-        var va: StackTraceElement? = null
+        var caller: StackTraceElement? = null
         val st = Thread.currentThread().stackTrace
         for (element in st) {
             if (element.className.startsWith("com.payu")) {
-                va = element
+                caller = element
             }
         }
-        return va?.className
+        return caller?.className
     }
 
 }
