@@ -139,8 +139,8 @@ class PaymentHashListener(
                 } else {
                     // Without "error", the message comes from "metaData". When neither is present,
                     // the generic message is reported.
-                    val optJSONObject = JSONObject(response.toString()).optJSONObject("metaData")
-                    if (optJSONObject != null) {
+                    val metaData = JSONObject(response.toString()).optJSONObject("metaData")
+                    if (metaData != null) {
                         PayUAnalyticsLogger.logEventWithDuration(
                             paymentFlow.apiLayer.activity!!,
                             "_Payment API",
