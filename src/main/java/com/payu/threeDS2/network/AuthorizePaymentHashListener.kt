@@ -9,7 +9,7 @@ import io.ktor.http.HttpMethod
 
 class AuthorizePaymentHashListener(
     private val callback: PayU3DS2Callback,
-    private val requestContext: PaymentParamsValidator,
+    private val validator: PaymentParamsValidator,
     private val requestData: Any
 ) : PayUHashGeneratedListener {
 
@@ -24,15 +24,15 @@ class AuthorizePaymentHashListener(
 
         // requestData must be PaymentParams; the server-supplied hash is combined with them to
         // build the payload.
-        val authHash = (requestData as PaymentParams).run {
-            HashGenerator.generateHash(
+        val authPostData = (requestData as PaymentParams).run {
+            HashGenerator.generatePostData(
                 HashCommand.AuthorizePaymentHash.hashName,
                 hashFromAuthPayload,
                 this
             )
         }
 
-        requestContext.run {
+        validator.run {
             val url =
                 if (apiLayer.config.isProduction) {
                     "https://secure.payu.in/AuthorizeTransaction.php"
@@ -42,8 +42,8 @@ class AuthorizePaymentHashListener(
 
             val apiRequest = ApiRequest().apply {
                 this.url = url
-                // The generated hash object's string form is sent as the POST body.
-                this.body = authHash.toString()
+                // The generated post data's string form is sent as the POST body.
+                this.body = authPostData.toString()
             }
 
             NetworkClient().execute(

@@ -5,10 +5,9 @@ import com.payu.paymentparamhelper.PaymentParams
 
 object HashGenerator {
     /**
-     * Builds the encoded post body for a supported hash command and returns it hashed. Any other
-     * command returns null.
+     * Builds the encoded post body for a supported hash command. Any other command returns null.
      */
-    fun generateHash(
+    fun generatePostData(
         command: String,
         hashString: String,
         param: PaymentParams
@@ -16,8 +15,7 @@ object HashGenerator {
         val postData: String = when (command) {
             HashCommand.BinInfoHash.hashName -> {
                 val sb = StringBuilder()
-                val paramName = "key"
-                sb.append(HashEncoder.encodePair(paramName, param.key))
+                sb.append(HashEncoder.encodePair("key", param.key))
 
                 sb.append(HashEncoder.encodePair("hash", hashString))
                 sb.append(HashEncoder.encodePair("command", command))
@@ -39,12 +37,11 @@ object HashGenerator {
             HashCommand.AuthorizePaymentHash.hashName -> {
                 // Fields are joined in this fixed order. authentication_info is always an empty
                 // JSON array.
-                val sb = HashEncoder.encodePair("key", param.key) +
+                HashEncoder.encodePair("key", param.key) +
                         HashEncoder.encodePair("txnid", param.txnId) +
                         HashEncoder.encodePair("amount", param.amount) +
                         HashEncoder.encodePair("hash", hashString) +
                         HashEncoder.encodePair("authentication_info", "[]")
-                sb
             }
             else -> {
                 return null
