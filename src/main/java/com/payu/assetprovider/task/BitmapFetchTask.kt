@@ -18,10 +18,10 @@ open class BitmapFetchTask : AsyncTask<String, Void?, ImageDetails>() {
      * Only the first argument is used. The result is never null; on any failure both drawableType
      * and drawable are null.
      */
-    override fun doInBackground(vararg url: String): ImageDetails {
-        if (url.isNotEmpty() && URLUtil.isValidUrl(url[0])) {
+    override fun doInBackground(vararg urls: String): ImageDetails {
+        if (urls.isNotEmpty() && URLUtil.isValidUrl(urls[0])) {
             var connection: HttpURLConnection? = null
-            val url = URL(url[0])
+            val url = URL(urls[0])
             return try {
                 connection = url.openConnection() as HttpURLConnection
                 connection.connect()
