@@ -6,10 +6,10 @@ object OtpLogger {
     /**
      * Read once when the object is first used, so later log-level changes are not seen.
      */
-    private val debugLoggable = Log.isLoggable(TAG, Log.VERBOSE)
+    private val verboseLoggable = Log.isLoggable(TAG, Log.VERBOSE)
 
     fun logVerbose(message: String) {
-        if (debugLoggable) {
+        if (verboseLoggable) {
             Log.v(TAG, message)
         }
     }
