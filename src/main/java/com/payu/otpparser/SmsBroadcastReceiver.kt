@@ -46,9 +46,7 @@ class SmsBroadcastReceiver(private var smsBroadcastReceiverListener: SmsBroadcas
                 messages[i] = SmsMessage.createFromPdu(pdusObj[i] as ByteArray, format)
                 sb.append(messages[i]?.messageBody)
             }
-            val message = sb.toString()
-
-            smsBroadcastReceiverListener.onSmsReceived(message)
+            smsBroadcastReceiverListener.onSmsReceived(sb.toString())
         }
     }
 

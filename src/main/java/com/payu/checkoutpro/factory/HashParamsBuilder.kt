@@ -181,8 +181,7 @@ internal class HashParamsBuilder(val payUPaymentParams: PayUPaymentParams) {
 
                 if (null != payUPaymentParams.splitPaymentDetails) {
                     // Kept apart from hashString with a leading pipe, e.g. details "X" give "|X".
-                    val postSalt = "|" + payUPaymentParams.splitPaymentDetails
-                    hashParams["postSalt"] = postSalt
+                    hashParams["postSalt"] = "|" + payUPaymentParams.splitPaymentDetails
                 }
             }
 
@@ -252,8 +251,7 @@ internal class HashParamsBuilder(val payUPaymentParams: PayUPaymentParams) {
                 hashParams["hashString"] = hashString
 
                 if (null != payUPaymentParams.splitPaymentDetails) {
-                    val postSalt = "|" + payUPaymentParams.splitPaymentDetails
-                    hashParams["postSalt"] = postSalt
+                    hashParams["postSalt"] = "|" + payUPaymentParams.splitPaymentDetails
                 }
             }
 
