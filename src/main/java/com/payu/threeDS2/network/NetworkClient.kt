@@ -34,21 +34,21 @@ class NetworkClient {
 
     fun execute(
         httpMethod: HttpMethod,
-        payUNetworkData: ApiRequest,
-        payUAsyncTaskResponse: ApiResultListener
+        apiRequest: ApiRequest,
+        resultListener: ApiResultListener
     ) {
         // All reported durations are measured from this point.
         val timestamp = System.currentTimeMillis()
         // Validation errors are delivered right away on the caller's thread. Network results
         // arrive later through the main looper.
         if (httpMethod == HttpMethod.Post &&
-            (payUNetworkData.body.isNullOrEmpty())
+            (apiRequest.body.isNullOrEmpty())
         ) {
-            payUAsyncTaskResponse.onError(1, "Request body missing", System.currentTimeMillis() - timestamp)
+            resultListener.onError(1, "Request body missing", System.currentTimeMillis() - timestamp)
             return
         }
-        if (payUNetworkData.url.isNullOrEmpty()) {
-            payUAsyncTaskResponse.onError(1, "API endpoint path missing", System.currentTimeMillis() - timestamp)
+        if (apiRequest.url.isNullOrEmpty()) {
+            resultListener.onError(1, "API endpoint path missing", System.currentTimeMillis() - timestamp)
             return
         }
 
@@ -66,21 +66,21 @@ class NetworkClient {
             addHeader("accept", "application/json")
 
             if (httpMethod == HttpMethod.Post) {
-                post(payUNetworkData.body!!.toRequestBody(mediaType))
-                url(payUNetworkData.url!!)
+                post(apiRequest.body!!.toRequestBody(mediaType))
+                url(apiRequest.url!!)
             } else {
                 // GET parameters are joined as given, with no encoding. For example, {a=1, b=2}
                 // gives "?a=1&b=2", and no params leaves a trailing "?".
                 var queryParams = ""
-                (payUNetworkData.params.orEmpty() + payUNetworkData.extras.orEmpty()).forEach { entry ->
+                (apiRequest.params.orEmpty() + apiRequest.extras.orEmpty()).forEach { entry ->
                     queryParams += "${entry.key}=${entry.value}&"
                 }
-                url("${payUNetworkData.url}?${queryParams.dropLast(1)}")
+                url("${apiRequest.url}?${queryParams.dropLast(1)}")
             }
 
             // Custom headers are added after "accept". addHeader appends, so a custom "accept"
             // becomes a second value.
-            payUNetworkData.headers?.forEach { entry ->
+            apiRequest.headers?.forEach { entry ->
                 addHeader(entry.key, entry.value)
             }
         }.build()
@@ -89,13 +89,13 @@ class NetworkClient {
         this.activeCall = call
 
         call.enqueue(
-            NetworkCallback(payUAsyncTaskResponse, timestamp, this)
+            NetworkCallback(resultListener, timestamp, this)
         )
     }
 
 
     class NetworkCallback(
-        private val payUAsyncTaskResponse: ApiResultListener,
+        private val resultListener: ApiResultListener,
         private val timestamp: Long,
         private val networkClient: NetworkClient
     ) : Callback {
@@ -104,7 +104,7 @@ class NetworkClient {
 
             private fun deliverResponse(
                 response: Response,
-                payUAsyncTaskResponse: ApiResultListener,
+                resultListener: ApiResultListener,
                 timestamp: Long,
                 networkClient: NetworkClient,
                 jsonString: String?
@@ -114,28 +114,28 @@ class NetworkClient {
                 // 500.
                 when {
                     response.code == 504 -> {
-                        payUAsyncTaskResponse.onError(504, "Gateway timeout.", System.currentTimeMillis() - timestamp)
+                        resultListener.onError(504, "Gateway timeout.", System.currentTimeMillis() - timestamp)
                     }
 
                     response.code >= 500 -> {
-                        payUAsyncTaskResponse.onError(500, "Something went wrong, please try again", System.currentTimeMillis() - timestamp)
+                        resultListener.onError(500, "Something went wrong, please try again", System.currentTimeMillis() - timestamp)
                     }
 
                     networkClient.isValidJson(jsonString) && response.code == 200 -> {
-                        payUAsyncTaskResponse.onSuccess(jsonString ?: "", System.currentTimeMillis() - timestamp)
+                        resultListener.onSuccess(jsonString ?: "", System.currentTimeMillis() - timestamp)
                     }
 
                     else -> {
-                        payUAsyncTaskResponse.onError(500, "Something went wrong, please try again", System.currentTimeMillis() - timestamp)
+                        resultListener.onError(500, "Something went wrong, please try again", System.currentTimeMillis() - timestamp)
                     }
                 }
             }
 
             private fun deliverFailure(
-                payUAsyncTaskResponse: ApiResultListener,
+                resultListener: ApiResultListener,
                 timestamp: Long
             ) {
-                payUAsyncTaskResponse.onError(1, "Something went wrong, please try again", System.currentTimeMillis() - timestamp)
+                resultListener.onError(1, "Something went wrong, please try again", System.currentTimeMillis() - timestamp)
             }
         }
 
@@ -146,7 +146,7 @@ class NetworkClient {
          */
         override fun onFailure(call: Call, e: IOException) {
             Handler(Looper.getMainLooper()).post {
-                deliverFailure(payUAsyncTaskResponse, timestamp)
+                deliverFailure(resultListener, timestamp)
             }
         }
 
@@ -160,7 +160,7 @@ class NetworkClient {
             }
 
             Handler(Looper.getMainLooper()).post {
-                deliverResponse(response, payUAsyncTaskResponse, timestamp, networkClient, jsonString)
+                deliverResponse(response, resultListener, timestamp, networkClient, jsonString)
             }
         }
     }
