@@ -58,40 +58,40 @@ object PayUAnalyticsLogger {
     }
 
     fun buildEventJson(cont: Context): JSONObject {
-        val jsl = JSONObject()
+        val eventJson = JSONObject()
         // Uses the device's default locale and time zone, e.g. "2024-01-05 13:04:09" style output.
-        val simpdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val date = Date()
 
-        jsl.put("ts", simpdf.format(date))
-        jsl.put("sdkIntegration", findPayuCallerClass())
-        jsl.put("SDK version", "1.0.14")
-        jsl.put("application_version", context?.packageName)
-        jsl.put("loggingSDK", "com.payu.threeDS2 1.0.14")
-        jsl.put("txnid", SdkConfig.transactionId)
-        jsl.put("merchant_key", SdkConfig.merchantKey)
+        eventJson.put("ts", dateFormat.format(date))
+        eventJson.put("sdkIntegration", findPayuCallerClass())
+        eventJson.put("SDK version", "1.0.14")
+        eventJson.put("application_version", context?.packageName)
+        eventJson.put("loggingSDK", "com.payu.threeDS2 1.0.14")
+        eventJson.put("txnid", SdkConfig.transactionId)
+        eventJson.put("merchant_key", SdkConfig.merchantKey)
 
         val deviceName =
             Build.MANUFACTURER + "_" + Build.MODEL
         val androidVersion = Build.VERSION.SDK_INT
         var activityManager =
             cont.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val totalInternalMemory =
+        val totalMemoryInfo =
             ActivityManager.MemoryInfo()
-        activityManager.getMemoryInfo(totalInternalMemory)
+        activityManager.getMemoryInfo(totalMemoryInfo)
         // Converts bytes to MiB. For example, 4294967296 bytes gives 4096.
-        val totalMemory = totalInternalMemory.totalMem / 1048576L
+        val totalMemory = totalMemoryInfo.totalMem / 1048576L
         activityManager = cont.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo =
             ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
         val freeMemory = memoryInfo.availMem / 1048576L
-        jsl.put(
+        eventJson.put(
             "device_details",
             deviceName + "_" + androidVersion + "_" + ((freeMemory * 100 / totalMemory).toString() + "%")
         )
 
-        return jsl
+        return eventJson
     }
 
     // Returns the class name of the last com.payu frame on the current stack.
